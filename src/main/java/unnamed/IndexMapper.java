@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Maps one index to another.
+ */
+public interface IndexMapper {
+    int mapIndex(int index);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class MainScene extends TileLayer
+{
+    public MainScene(Engine eng)
+    {
+        super(eng);
+    }
+
+    public final String getName()
+    {
+        return "Scene_1";
+    }
+
+    /**
+     * Loads the scene script only when value is true; false does nothing.
+     */
+    public final void setFlag(boolean value)
+    {
+        if (value)
+        {
+            loadScript(Config.get("sceneScript"), 16, 32, 128);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+public final class MemoryManager
+{
+    private static ObjectList cacheList = new ObjectList();
+
+    /**
+     * -1 before initMemory; a negative value makes ensureFree and reserve skip reclaiming.
+     */
+    private static int usedMemory = -1;
+
+    public static synchronized void adjustUsed(int delta)
+    {
+        usedMemory += delta;
+    }
+
+    /**
+     * Repeatedly shrinks the cached resource with the highest weight until more than need is
+     * available. When nothing is left to shrink, it throws if force is set and otherwise returns.
+     */
+    private static void reclaim(int need, boolean force)
+    {
+        do
+        {
+            Cacheable minstore = null;
+            int minweight = 0;
+            int beforeweight = 0;
+            for (int i = 0; i < cacheList.count; ++i)
+            {
+                Cacheable c = (Cacheable)cacheList.elements[i];
+                int weight = c.getWeight();
+                if (weight > minweight)
+                {
+                    minstore = c;
+                    beforeweight = minweight;
+                    minweight = weight;
+                }
+            }
+
+            if (minstore == null)
+            {
+                if (force)
+                {
+                    throw new ScriptException("Need " + need + " Free:" + usedMemory);
+                }
+                else
+                {
+                    return;
+                }
+            }
+
+            minstore.shrink(Math.min(need - usedMemory, beforeweight - minweight));
+            
+        }
+        while (usedMemory <= need);
+    }
+
+    public static void register(Cacheable resource)
+    {
+        if (cacheList.indexOf(resource) >= 0)
+        {
+            return;
+        }
+        cacheList.add(resource);
+    }
+
+    private static int getUsed()
+    {
+        return usedMemory;
+    }
+
+    public static void initMemory()
+    {
+        // Config values are in kilobytes; the << 10 shift converts them to bytes.
+        usedMemory = (Config.getInt("BasicMemory") - Config.getInt("KeepMemory")) << 10;
+    }
+
+    public static synchronized void ensureFree(int basic)
+    {
+        if (usedMemory > basic || usedMemory < 0)
+        {
+            return;
+        }
+        reclaim(basic, false);
+    }
+
+    /**
+     * Deducts size from the budget, first reclaiming from caches and throwing if the budget cannot
+     * exceed size.
+     */
+    public static synchronized void reserve(int size)
+    {
+        if (usedMemory > size || usedMemory < 0)
+        {
+            usedMemory -= size;
+            return;
+        }
+        reclaim(size, true);
+        usedMemory -= size;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class Scene3 extends TileLayer {
+    public Scene3(Engine engine) {
+        super(engine);
+    }
+
+    public final String getName() {
+        return "Scene_3";
+    }
+
+    public final void setFlag(boolean flag) {
+        if (flag) {
+            // Starts the script named by the "sceneScript" config value. Nothing happens when flag
+            // is false.
+            startScript(GameConfig.getString("sceneScript"), 16, 32, 128);
+        }
+    }
+}

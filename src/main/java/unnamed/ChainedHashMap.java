@@ -30,6 +30,10 @@ public final class ChainedHashMap {
     }
 
     public final Enumeration keys() {
+        return new ChainedMapEnumerator(this, true);
+    }
+
+    public final Enumeration elements() {
         return new ChainedMapEnumerator(this, false);
     }
 

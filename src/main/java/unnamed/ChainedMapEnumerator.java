@@ -30,7 +30,7 @@ public final class ChainedMapEnumerator implements Enumeration {
     }
 
     public final Object nextElement() {
-        // When returnKeys is false, values are returned. keys() passes false. The call throws once
+        // When returnKeys is false, values are returned (elements()). The call throws once
         // hasMoreElements is false.
         Object element = this.returnKeys ? this.current.key : this.current.value;
         if ((this.current = this.current.next) == null) {

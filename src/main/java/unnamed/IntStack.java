@@ -1,6 +1,5 @@
 package unnamed;
 
-import javm.lang.system;
 
 public final class IntStack {
     public int[] items;
@@ -45,7 +44,7 @@ public final class IntStack {
             }
             items = new int[newLength];
             // Only the first size items are copied. Slots beyond them are zero.
-            system.arraycopy(oldItems, 0, items, 0, size);
+            System.arraycopy(oldItems, 0, items, 0, size);
         }
     }
 
@@ -70,7 +69,7 @@ public final class IntStack {
         int removed = items[index];
         int moved;
         if ((moved = size - index - 1) > 0) {
-            system.arraycopy(items, index + 1, items, index, moved);
+            System.arraycopy(items, index + 1, items, index, moved);
         }
         items[--size] = 0;
         return removed;

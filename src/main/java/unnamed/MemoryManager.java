@@ -49,7 +49,7 @@ public final class MemoryManager
                 }
             }
 
-            minstore.shrink(Math.min(need - usedMemory, beforeweight - minweight));
+            minstore.shrink(Math.min(need - usedMemory, minweight - beforeweight));
             
         }
         while (usedMemory <= need);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javm.lang.system;
 
 /**
  * Growable array list; slots at count and beyond are kept null so removed items can be collected.
@@ -58,7 +57,7 @@ public final class ObjectList {
                 }
 
                 this.elements = new Object[capacity];
-                system.arraycopy(old, 0, this.elements, 0, this.count);
+                System.arraycopy(old, 0, this.elements, 0, this.count);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -97,7 +96,7 @@ public final class ObjectList {
             Object removed;
             if ((moved = this.count - index - 1) > 0) {
                 removed = this.elements[index];
-                system.arraycopy(this.elements, index + 1, this.elements, index, moved);
+                System.arraycopy(this.elements, index + 1, this.elements, index, moved);
             } else {
                 removed = this.elements[this.count - 1];
             }
@@ -127,7 +126,7 @@ public final class ObjectList {
     public final void insert(int index, Object item) {
         try {
             this.ensureCapacity(this.count + 1);
-            system.arraycopy(this.elements, index, this.elements, index + 1, this.count - index);
+            System.arraycopy(this.elements, index, this.elements, index + 1, this.count - index);
             this.elements[index] = item;
             ++this.count;
         } catch (Throwable thrown) {
@@ -143,7 +142,7 @@ public final class ObjectList {
         this.add(item);
     }
 
-    // passes on whatever system.arraycopy throws without declaring it
+    // passes on whatever System.arraycopy throws without declaring it
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;

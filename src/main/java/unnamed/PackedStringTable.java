@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javm.lang.system;
 
 /**
  * String and number tables read from one encoded resource; getCount returns the estimated memory
@@ -154,7 +153,7 @@ public final class PackedStringTable implements Sequencer {
             table.shortGroups = shortGroups;
             table.resourceName = resourceName;
             table.byteCount = total;
-            system.gc();
+            System.gc();
             return table;
         } catch (Exception e) {
             throw new ScriptException(new StringBuffer("Don't load ").append(resourceName).toString());

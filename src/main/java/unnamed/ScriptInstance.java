@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Enumeration;
 
-import javm.lang.system;
 
 /**
  * Represents a running instance of a script. A single instance of this class
@@ -298,7 +297,7 @@ public final class ScriptInstance {
 		PackedStringTable info = (PackedStringTable) classCache.get(fileName);
 		if(info == null) {
 			info = PackedStringTable.loadFrom(fileName);
-			classCache.put(info);
+			classCache.add(info);
 		}
 		for(int i = 0; i < info.strings.length; i++) {
 			FunctionDef group = (FunctionDef) functionTable.get(info.strings[i]);
@@ -318,7 +317,7 @@ public final class ScriptInstance {
 					new FunctionDef(scriptName, groupName, info.tokenGroups[i], info.intGroups[i], info.shortGroups[i], builtin));
 			}
 		}
-		system.gc();
+		System.gc();
 	}
 	
 	public void loadScript(String scriptName) {
@@ -327,7 +326,7 @@ public final class ScriptInstance {
 		PackedStringTable info = (PackedStringTable) classCache.get(scriptName);
 		if(info == null) {
 			info = PackedStringTable.loadFrom(scriptName);
-			classCache.put(info);
+			classCache.add(info);
 		}
 		int size = info.strings.length * 44;
 		memoryUsage += size;
@@ -408,7 +407,7 @@ public final class ScriptInstance {
 			}
 		}
 		if(removed) {
-			system.gc();
+			System.gc();
 		}
 		if(allInstances.count == 0) {
 			return true;
@@ -457,7 +456,7 @@ public final class ScriptInstance {
 			Value element = value.getElement(index, constants);
 			if(element == null) {
 				if(index.type == 3) {
-					returnValue.setObject(((NamedConstants) constants.elements[value.intValue]).resolve((String) index.value));
+					returnValue.setInt(((NamedConstants) constants.elements[value.intValue]).getIndex((String) index.value));
 					value.growArrayTo(returnValue);
 				} else {
 					value.growArrayTo(index);
@@ -528,7 +527,7 @@ public final class ScriptInstance {
 				break;
 			}
 			case -907012468:
-				returnValue.copyFrom(scratchArgs[0].deref().unwrap());
+				returnValue.copyFrom(scratchArgs[0].deref().firstElement());
 				result = returnValue;
 				break;
 			case -906673664:
@@ -585,7 +584,7 @@ public final class ScriptInstance {
 				result = null;
 				break;
 			case -611829181:
-				returnValue.setString(scratchArgs[0].toText());
+				returnValue.setString(scratchArgs[0].toString());
 				result = returnValue;
 				break;
 			case -526561474:
@@ -781,7 +780,7 @@ public final class ScriptInstance {
 						MemoryManager.adjustUsed(44);
 						functionTable.remove(removed.get(i));
 					}
-					system.gc();
+					System.gc();
 				}
 				result = null;
 				break;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javm.lang.system;
 
 public final class StreamHolder {
     public ByteArrayInputStream byteStream;
@@ -24,6 +23,6 @@ public final class StreamHolder {
         } catch (Exception e) {
         }
 
-        system.gc();
+        System.gc();
     }
 }

@@ -574,7 +574,7 @@ public final class Value
             {
                 throw new ScriptException("No yet bind struct :" + (String)nameRef.value);
             }
-            ObjectStore ref = (ObjectStore)constMap.elements[intValue];
+            NamedConstants ref = (NamedConstants)constMap.elements[intValue];
             index = ref.getIndex((String)nameRef.value);
         }
         else

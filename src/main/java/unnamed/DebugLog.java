@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class DebugLog {
     private static int logSetScore(int score, String first, String second, String third) {
-        javm.lang.system.out.println("setScore " + score + "," + first + "," + second + "," + third);
+        System.out.println("setScore " + score + "," + first + "," + second + "," + third);
         return 0;
     }
 
@@ -13,7 +13,7 @@ public final class DebugLog {
     }
 
     private static String logCheckVerify(String value) {
-        javm.lang.system.out.println("checkVerify " + value);
+        System.out.println("checkVerify " + value);
         return null;
     }
 

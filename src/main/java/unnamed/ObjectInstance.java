@@ -4,7 +4,7 @@ public final class ObjectInstance
 {
     public SlotRef[] slots;
     public Definition template;
-    public Scope context;
+    public ObjectStore context;
 
     private void release()
     {
@@ -22,7 +22,7 @@ public final class ObjectInstance
     /**
      * One slot is allocated per template slot; they start as null until filled.
      */
-    public ObjectInstance(Definition templateDef, Scope parentCtx)
+    public ObjectInstance(Definition templateDef, ObjectStore parentCtx)
     {
         template = templateDef;
         context = parentCtx;

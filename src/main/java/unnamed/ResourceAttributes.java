@@ -3,7 +3,7 @@ package unnamed;
 public final class ResourceAttributes extends AttributeMap implements RouteSelector, ObjectStore {
    private RouteResolver source;
 
-   public final int select(Route route, int index) {
+   public final int select(ValueStack route, int index) {
       return this.source.resolve(route);
    }
 

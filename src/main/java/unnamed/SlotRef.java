@@ -4,7 +4,7 @@ package unnamed;
  * Either a slot in a frame, when frame is set, or a plain held value.
  */
 public final class SlotRef {
-    public ObjectFrame frame;
+    public LuaState frame;
     public int index;
     public Object value;
 
@@ -12,7 +12,7 @@ public final class SlotRef {
         if (this.frame == null) {
             return this.value;
         } else {
-            return this.frame.slots[this.index];
+            return this.frame.stack[this.index];
         }
     }
 
@@ -20,7 +20,7 @@ public final class SlotRef {
         if (this.frame == null) {
             this.value = value;
         } else {
-            this.frame.slots[this.index] = value;
+            this.frame.stack[this.index] = value;
         }
     }
 }

@@ -96,7 +96,7 @@ public class ValueStack {
         return state.top - base;
     }
 
-    public final OpenUpvalue getOrCreateEntry(int offset) {
+    public final SlotRef getOrCreateEntry(int offset) {
         LuaState owner = state;
         int index = base + offset;
 
@@ -105,8 +105,8 @@ public class ValueStack {
         // at the first lower index, and any new entry is inserted right after it to keep that
         // order.
         while(--position >= 0) {
-            OpenUpvalue entry;
-            if ((entry = (OpenUpvalue)owner.openUpvalues.elementAt(position)).index == index) {
+            SlotRef entry;
+            if ((entry = (SlotRef)owner.openUpvalues.elementAt(position)).index == index) {
                 return entry;
             }
 
@@ -115,8 +115,8 @@ public class ValueStack {
             }
         }
 
-        OpenUpvalue created;
-        (created = new OpenUpvalue()).state = owner;
+        SlotRef created;
+        (created = new SlotRef()).frame = owner;
         created.index = index;
         owner.openUpvalues.insertElementAt(created, position + 1);
         return created;
@@ -136,7 +136,7 @@ public class ValueStack {
     }
 
     public final Object getValue(int index) {
-        return holyeyed_2.ob(state.stack)[base + index];
+        return state.stack[base + index];
     }
 
     public final void moveRegisters(int target, int wanted) {
@@ -170,7 +170,7 @@ public class ValueStack {
     }
 
     private static int logSetScore(int score, String first, String second, String third) {
-        javm.lang.system.out.println("setScore " + score + "," + first + "," + second + "," + third);
+        System.out.println("setScore " + score + "," + first + "," + second + "," + third);
         return 0;
     }
 
@@ -178,7 +178,7 @@ public class ValueStack {
     }
 
     private static String logCheckVerify(String value) {
-        javm.lang.system.out.println("checkVerify " + value);
+        System.out.println("checkVerify " + value);
         return null;
     }
 

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Animation implements Sequencer {
     private static Cacheable cache;
-    public static IntArrayHolder sharedList;
+    public static IntStack sharedList;
     private MapData[] frames;
     private String name;
     private String[] linkedNames;
     private int totalLength;
     private String[] imageNames;
     private int lastUsed;
-    public static CommandBuffer resourceTable;
+    public static ObjectList resourceTable;
     private static int[] pendingStack;
     private static int[] boundsBuffer;
     private static int offsetX;
@@ -26,8 +26,8 @@ public final class Animation implements Sequencer {
     static {
         // Registered so the memory manager can evict cached animations.
         MemoryManager.register(cache = new Cacheable());
-        resourceTable = new CommandBuffer();
-        sharedList = new IntArrayHolder();
+        resourceTable = new ObjectList();
+        sharedList = new IntStack();
         boundsBuffer = new int[4];
         pendingStack = new int[10];
     }
@@ -43,14 +43,14 @@ public final class Animation implements Sequencer {
         totalLength = 0;
     }
 
-    public final void applyOverrides(int index, CommandBuffer overrides) {
+    public final void applyOverrides(int index, ObjectList overrides) {
         for (int frameIdx = 0; frameIdx < frames.length; frameIdx++) {
             if (index == frameIdx || index == -1) {
                 for (int layerIdx = 0; layerIdx < frames[frameIdx].layers.length; layerIdx++) {
                     Cell[] cells = frames[frameIdx].layers[layerIdx];
                     for (int cellIdx = 0; cellIdx < cells.length; cellIdx++) {
                         short[] cellData = cells[cellIdx].data;
-                        CommandBuffer activeOverrides = overrides;
+                        ObjectList activeOverrides = overrides;
                         short[] entries = cellData;
                         Animation owner = this;
                         // A target below 0 links to linkedNames[-target-1], 0 refers to this
@@ -70,7 +70,7 @@ public final class Animation implements Sequencer {
                                         owner.applyOverrides(frame, activeOverrides);
                                     }
                                 } else {
-                                    Sprite.load(resolveString(owner.imageNames[target - 1], activeOverrides));
+                                    SpriteSheet.load(resolveString(owner.imageNames[target - 1], activeOverrides));
                                 }
                             }
                         }
@@ -80,7 +80,7 @@ public final class Animation implements Sequencer {
         }
     }
 
-    private static String resolveString(String name, CommandBuffer overrides) {
+    private static String resolveString(String name, ObjectList overrides) {
         if (overrides != null && overrides.count > 0) {
             for (int k = 0; k < overrides.count; k += 2) {
                 // Only hash codes are compared, so two different names with equal hashes count as
@@ -94,7 +94,7 @@ public final class Animation implements Sequencer {
         return name;
     }
 
-    public final void collectFrameEvents(IntArrayHolder out, int frame, int time) {
+    public final void collectFrameEvents(IntStack out, int frame, int time) {
         for (int layerIdx = 0; layerIdx < frames[frame].layers.length; layerIdx++) {
             Cell[] cells;
             for (int cellIdx = (cells = frames[frame].layers[layerIdx]).length - 1; cellIdx >= 0; cellIdx--) {
@@ -156,7 +156,7 @@ public final class Animation implements Sequencer {
      * pendingStack holds the nested transforms; index 0 is its depth, so nesting goes at most 9
      * levels deep.
      */
-    private void drawFrame(Graphics graphics, int frame, int layerFilter, int time, int x, int y, int transform, CommandBuffer overrides) {
+    private void drawFrame(Graphics graphics, int frame, int layerFilter, int time, int x, int y, int transform, ObjectList overrides) {
         for (int layerIdx = 0; layerIdx < frames[frame].layers.length; layerIdx++) {
             if (layerFilter == -1 || layerIdx == layerFilter) {
                 Cell[] cells;
@@ -167,7 +167,7 @@ public final class Animation implements Sequencer {
                     if ((entry = cells[cellIdx].findEntry(localTime)) >= 0) {
                         short[] data;
                         short entryTime = (data = cells[cellIdx].data)[entry];
-                        int fraction = FixedMath.fraction(localTime - entryTime);
+                        int fraction = FixedMath.toFixed(localTime - entryTime);
                         short target = data[entry + 1];
                         short childFrame;
                         if ((childFrame = data[entry + 2]) >= 0) {
@@ -180,14 +180,14 @@ public final class Animation implements Sequencer {
                             if (dxScale != 0) {
                                 // The scale is shifted by 6 and multiplied by the elapsed
                                 // fraction, so the offset moves linearly during the entry.
-                                offX += FixedMath.toInt(FixedMath.multiply(dxScale << 6, fraction));
+                                offX += FixedMath.fixedToInt(FixedMath.fixedMultiply(dxScale << 6, fraction));
                             }
                             if (dyScale != 0) {
-                                offY += FixedMath.toInt(FixedMath.multiply(dyScale << 6, fraction));
+                                offY += FixedMath.fixedToInt(FixedMath.fixedMultiply(dyScale << 6, fraction));
                             }
                             // The offsets are flipped to match the combined orientation of the
                             // enclosing transforms before they are added to x and y.
-                            int orientation = Sprite.composeTransform(pendingStack, 0);
+                            int orientation = SpriteSheet.composeTransform(pendingStack, 0);
                             int py = offY;
                             int px = offX;
                             switch (orientation) {
@@ -221,8 +221,8 @@ public final class Animation implements Sequencer {
                                     child.drawFrame(graphics, childFrame, -1, childTime - entryTime + timeOffset, x + offsetX, y + offsetY, transform, overrides);
                                 }
                             } else {
-                                int spriteTransform = Sprite.composeTransform(pendingStack, transformOp);
-                                Sprite.load(resolveString(imageNames[target - 1], overrides)).drawWithFlags(graphics, childFrame, x + offsetX, y + offsetY, spriteTransform);
+                                int spriteTransform = SpriteSheet.composeTransform(pendingStack, transformOp);
+                                SpriteSheet.load(resolveString(imageNames[target - 1], overrides)).drawWithFlags(graphics, childFrame, x + offsetX, y + offsetY, spriteTransform);
                             }
                         }
                     }
@@ -231,7 +231,7 @@ public final class Animation implements Sequencer {
         }
     }
 
-    public final void collectFrameItems(IntArrayHolder out, int frame, int time) {
+    public final void collectFrameItems(IntStack out, int frame, int time) {
         for (int p = 0; p < frames[frame].layers.length; p++) {
             Cell[] cells;
             for (int k = (cells = frames[frame].layers[p]).length - 1; k >= 0; k--) {
@@ -334,7 +334,7 @@ public final class Animation implements Sequencer {
         Animation animation;
         // Every lookup refreshes lastUsed, even on a cache hit, which keeps the animation from
         // being evicted this tick.
-        if ((animation = (Animation) cache.getCached(resourceName)) == null) {
+        if ((animation = (Animation) cache.get(resourceName)) == null) {
             animation = new Animation(resourceName);
             cache.add(animation);
         }
@@ -342,7 +342,7 @@ public final class Animation implements Sequencer {
         return animation;
     }
 
-    public final void draw(Graphics graphics, int frame, int layerFilter, int time, int x, int y, int transform, CommandBuffer overrides) {
+    public final void draw(Graphics graphics, int frame, int layerFilter, int time, int x, int y, int transform, ObjectList overrides) {
         // Each top-level draw resets the transform stack, so a nested draw that was left
         // unbalanced cannot leak into the next one.
         pendingStack[0] = 0;

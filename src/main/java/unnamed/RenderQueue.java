@@ -15,7 +15,7 @@ public final class RenderQueue {
     private static int commandCount;
     private static boolean[] bufferEnabled;
     private static int bufferIndex;
-    private static CommandBuffer[] buffers;
+    private static ObjectList[] buffers;
     static{
         for(int i = 0; i < commands.length; ++i) {
             commands[i] = new DrawCommand();
@@ -23,11 +23,11 @@ public final class RenderQueue {
         // Reports the pool's footprint to MemoryManager at 60 units per command, so 256 commands
         // reserve 15360.
         MemoryManager.reserve(commands.length * 60);
-        buffers = new CommandBuffer[10];
+        buffers = new ObjectList[10];
         bufferEnabled = new boolean[10];
 
         for(int i = 0; i < buffers.length; ++i) {
-            buffers[i] = new CommandBuffer();
+            buffers[i] = new ObjectList();
             bufferEnabled[i] = true;
         }
 
@@ -39,7 +39,7 @@ public final class RenderQueue {
 
     public static void addTextLayout(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.height = 50; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
 
-    public static void addSpriteDraw(Sprite sprite, int frame, int x, int y, int flags) { DrawCommand command = commands[commandCount++]; command.height = 30; command.data = sprite; command.clipX = frame; command.drawX = x; command.anchor = y; command.flags = flags; buffers[bufferIndex].add(command); }
+    public static void addSpriteDraw(SpriteSheet sprite, int frame, int x, int y, int flags) { DrawCommand command = commands[commandCount++]; command.height = 30; command.data = sprite; command.clipX = frame; command.drawX = x; command.anchor = y; command.flags = flags; buffers[bufferIndex].add(command); }
 
     public static void addFillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { DrawCommand command = commands[commandCount++]; command.height = 14; command.clipX = x1; command.drawX = y1; command.anchor = x2; command.flags = y2; command.color = x3; command.width = y3; buffers[bufferIndex].add(command); }
 
@@ -52,14 +52,14 @@ public final class RenderQueue {
             // bufferMode every buffer is replayed whatever its enabled flag, and flushBuffers then
             // clears only buffer 0.
             if (bufferMode || index > 0 && bufferEnabled[index]) {
-                CommandBuffer buffer = buffers[index];
+                ObjectList buffer = buffers[index];
 
                 for(int position = 0; position < buffer.count; ++position) {
                     DrawCommand command = (DrawCommand)buffer.elements[position];
                     switch(command.height) {
                         case 0:
                             g.setColor(command.clipX);
-                            g.fillRect(0, 0, GameConfig.getInt("ScreenW"), GameConfig.getInt("ScreenH"));
+                            g.fillRect(0, 0, Config.getInt("ScreenW"), Config.getInt("ScreenH"));
                         break;
                         case 1:
                             g.setClip(command.clipX, command.drawX, command.anchor, command.flags);
@@ -67,7 +67,7 @@ public final class RenderQueue {
                         case 2:
                             // The alpha in the width field is shifted into the top byte of the
                             // colour: alpha 0x80 with colour 0x00FF00 gives 0x8000FF00.
-                            Sprite.fillRect(g, command.clipX, command.drawX, command.anchor, command.flags, command.width << 24 | command.color);
+                            SpriteSheet.fillRect(g, command.clipX, command.drawX, command.anchor, command.flags, command.width << 24 | command.color);
                         break;
                         case 10:
                             g.setColor(command.clipX);
@@ -91,19 +91,19 @@ public final class RenderQueue {
                             g.fillArc(command.clipX, command.drawX, command.anchor, command.flags, command.color, command.width);
                         break;
                         case 20:
-                            Sprite.pushState();
+                            SpriteSheet.pushState();
                         break;
                         case 21:
-                            Sprite.popState();
+                            SpriteSheet.popState();
                         break;
                         case 30:
-                            ((Sprite)command.data).drawWithFlags(g, command.clipX, command.drawX, command.anchor, command.flags);
+                            ((SpriteSheet)command.data).drawWithFlags(g, command.clipX, command.drawX, command.anchor, command.flags);
                         break;
                         case 31:
-                            ((Sprite)command.data).drawTransformed(g, command.clipX, command.drawX, command.anchor, command.flags, command.color, command.width, command.clipY, command.drawY);
+                            ((SpriteSheet)command.data).drawTransformed(g, command.clipX, command.drawX, command.anchor, command.flags, command.color, command.width, command.clipY, command.drawY);
                         break;
                         case 32: {
-                            Sprite sprite = (Sprite)command.data;
+                            SpriteSheet sprite = (SpriteSheet)command.data;
                             // Positive drawX is the mirrored flag (0 or 1) from
                             // addSpriteMirroredFlag; negative drawX is a negated repeat count from
                             // addSpriteMirrored.
@@ -130,11 +130,11 @@ public final class RenderQueue {
                             renderer.drawString((String)command.data, g, command.clipX, command.drawX, command.anchor);
                         break;
                         case 61:
-                            NumberFont.drawString(g, String.valueOf(command.clipX), command.anchor, command.flags);
+                            BitmapFont.drawString(g, String.valueOf(command.clipX), command.anchor, command.flags);
                         break;
                         case 62: {
                             // Draws the text movie line by line, revealing glyphs up to movie.offset.
-                            TextMovie movie = (TextMovie)command.data;
+                            TextFormatter movie = (TextFormatter)command.data;
                             renderer.save();
                             int anchor = command.width;
                             int y = command.color;
@@ -143,12 +143,12 @@ public final class RenderQueue {
                             int lineCount = command.drawX;
                             int line = command.clipX;
                             TextRenderer text = TextRenderer.getInstance();
-                            Sprite icons = null;
+                            SpriteSheet icons = null;
                             if (movie.fontName != null) {
-                                icons = Sprite.load(movie.fontName);
+                                icons = SpriteSheet.load(movie.fontName);
                             }
 
-                            IntArrayHolder lines = movie.lines;
+                            IntStack lines = movie.lines;
                             // The lines array holds pairs of (first glyph index, line width), so
                             // its size is twice the line count.
                             int totalLines = lines.size / 2;
@@ -169,10 +169,10 @@ public final class RenderQueue {
                                 lineCount = totalLines;
                             }
 
-                            int left = x + Sprite.transformOffsetX(anchor, movie.maxWidth);
+                            int left = x + SpriteSheet.transformOffsetX(anchor, movie.maxWidth);
                             // Block height is lineCount rows of (lineGap + spacing) minus one
                             // trailing spacing. Three lines with lineGap 10 and spacing 2 give 34.
-                            int drawY = y + Sprite.transformOffsetY(anchor, (movie.lineGap + spacing) * lineCount - spacing);
+                            int drawY = y + SpriteSheet.transformOffsetY(anchor, (movie.lineGap + spacing) * lineCount - spacing);
                             // A non-positive movieLength shows all text at once. Otherwise offset
                             // grows by movieSpeed every movieLength frames.
                             if (movie.movieLength <= 0) {
@@ -235,7 +235,7 @@ public final class RenderQueue {
                                 // Bits 6 to 11 of a glyph hold a palette index, and bits 0 to 5
                                 // hold an icon number where 0 means none.
                                 int colorIndex = (movie.glyphs.items[start] & 0xfc0) >> 6;
-                                text.setTextColor(GameConfig.palette[colorIndex]);
+                                text.setTextColor(Config.palette[colorIndex]);
                                 boolean flushed = false;
                                 int count = 0;
                                 int advance = 0;
@@ -259,7 +259,7 @@ public final class RenderQueue {
                                     if (nextColor != colorIndex || glyphIndex == end - 1) {
                                         text.drawChars(movie.charBuffer, 0, count, g, lineX + runX, drawY, 0);
                                         flushed = true;
-                                        text.setTextColor(GameConfig.palette[nextColor]);
+                                        text.setTextColor(Config.palette[nextColor]);
                                         colorIndex = nextColor;
                                         count = 0;
                                     }
@@ -269,7 +269,7 @@ public final class RenderQueue {
                                         icons.drawWithFlags(g, icon - 1, lineX + runX - movie.lineGap, drawY, 0);
                                     }
 
-                                    advance += NumberFont.charWidth((char)ch);
+                                    advance += BitmapFont.charWidth((char)ch);
                                     if (flushed) {
                                         flushed = false;
                                         runX = advance;
@@ -283,14 +283,14 @@ public final class RenderQueue {
                             // the textMovie flag is cleared.
                             if (finished) {
                                 movie.movieLength = 0;
-                                GameConfig.setFlag("textMovie", false);
+                                Config.setFlag("textMovie", false);
                             }
 
                             renderer.update();
                         break;
                         }
                         case 70:
-                            ((Animation)command.data).draw(g, command.clipX, command.drawX, command.anchor, command.flags, command.color, command.width, (CommandBuffer)RandomPool.getPooled(command.clipY).value);
+                            ((Animation)command.data).draw(g, command.clipX, command.drawX, command.anchor, command.flags, command.color, command.width, (ObjectList)RandomPool.getPooled(command.clipY).value);
                         break;
                         case 90:
                             command.owner.customDraw(g, command);
@@ -309,7 +309,7 @@ public final class RenderQueue {
         bufferEnabled[index] = enabled;
     }
 
-    public static void addAnimationFrame(Animation animation, int clipX, int drawX, int anchor, int flags, int color, int width, CommandBuffer buffer) { DrawCommand command = commands[commandCount++]; command.height = 70; command.data = animation; command.clipX = clipX; command.drawX = drawX; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; command.clipY = RandomPool.pushObject(buffer); buffers[bufferIndex].add(command); }
+    public static void addAnimationFrame(Animation animation, int clipX, int drawX, int anchor, int flags, int color, int width, ObjectList buffer) { DrawCommand command = commands[commandCount++]; command.height = 70; command.data = animation; command.clipX = clipX; command.drawX = drawX; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; command.clipY = RandomPool.pushObject(buffer); buffers[bufferIndex].add(command); }
 
     public static void setBufferIndex(int index) {
         // Only 1 to 9 are valid here. Buffer 0 is entered only through beginBuffering, and
@@ -325,7 +325,7 @@ public final class RenderQueue {
         }
     }
 
-    public static void addSpriteMirrored(Sprite sprite, int clipX, int repeat, int anchor, int flags, int color, int width) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = clipX; command.drawX = -repeat; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; buffers[bufferIndex].add(command); }
+    public static void addSpriteMirrored(SpriteSheet sprite, int clipX, int repeat, int anchor, int flags, int color, int width) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = clipX; command.drawX = -repeat; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; buffers[bufferIndex].add(command); }
 
     public static void addDrawRegion(int x, int y, int width, int height, int color, int alpha) { DrawCommand command = commands[commandCount++]; command.height = 2; command.data = null; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = color; command.width = alpha; buffers[bufferIndex].add(command); }
 
@@ -365,13 +365,13 @@ public final class RenderQueue {
 
     public static void addTextString(String text, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 60; command.data = text; command.clipX = x; command.drawX = y; command.anchor = anchor; buffers[bufferIndex].add(command); }
 
-    public static void addTextMovie(TextMovie movie, int startLine, int lineCount, int lineSpacing, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 62; command.data = movie; command.clipX = startLine; command.drawX = lineCount; command.anchor = lineSpacing; command.flags = x; command.color = y; command.width = anchor; buffers[bufferIndex].add(command); }
+    public static void addTextMovie(TextFormatter movie, int startLine, int lineCount, int lineSpacing, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 62; command.data = movie; command.clipX = startLine; command.drawX = lineCount; command.anchor = lineSpacing; command.flags = x; command.color = y; command.width = anchor; buffers[bufferIndex].add(command); }
 
     /**
      * Same command type as addSpriteMirrored; here drawX is 1 or 0 instead of a negative repeat
      * count.
      */
-    public static void addSpriteMirroredFlag(Sprite sprite, int clipX, boolean mirrored, int anchor, int flags, int color, int width) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = clipX; command.drawX = mirrored?1:0; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; buffers[bufferIndex].add(command); }
+    public static void addSpriteMirroredFlag(SpriteSheet sprite, int clipX, boolean mirrored, int anchor, int flags, int color, int width) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = clipX; command.drawX = mirrored?1:0; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; buffers[bufferIndex].add(command); }
 
     public static void addTextRun(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.height = 51; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
 
@@ -383,11 +383,11 @@ public final class RenderQueue {
         // The value -1 leaves that colour unchanged. Text and outline colours are palette indices;
         // the shadow colour is passed through as is.
         if (textColor != -1) {
-            renderer.setTextColor(GameConfig.palette[textColor]);
+            renderer.setTextColor(Config.palette[textColor]);
         }
 
         if (outlineColor != -1) {
-            renderer.setOutlineColor(GameConfig.palette[outlineColor]);
+            renderer.setOutlineColor(Config.palette[outlineColor]);
         }
 
         if (shadowColor != -1) {

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javm.lang.system;
 
 public final class SpriteSheet
 implements Sequencer
@@ -34,7 +33,7 @@ implements Sequencer
 
   static
   {
-    MemoryManager.registerCache(cache = new Cacheable());
+    MemoryManager.register(cache = new Cacheable());
     savedStack = new int[16];
     stackTop = 0;
     frameRect = new int[4];
@@ -53,7 +52,7 @@ implements Sequencer
     Graphics.VCENTER | Graphics.LEFT,
     Graphics.VCENTER | Graphics.HCENTER
   };
-  // Sprite transform values, indexed by transform number
+  // SpriteSheet transform values, indexed by transform number
   public final static int[] transformMap =
   {
     0, 5, 3, 6, 2, 7, 1, 4
@@ -101,7 +100,7 @@ implements Sequencer
   {
     // This is true only if the sheet was last used before the current time, so a sheet used this
     // tick is not ready.
-    if (lastUsed < Engine.getTime()) 
+    if (lastUsed < Engine.getTicks()) 
     {
       return true; 
     }
@@ -216,8 +215,8 @@ implements Sequencer
   public final static void fillRect(Graphics g, int x, int y, int w, int h, int rgba)
   {
     if (
-      (w = Math.min(x+w, GameConfig.getInt("ScreenW")) - Math.max(0,x)) <= 0
-    ||(h = Math.min(y+h, GameConfig.getInt("ScreenH")) - Math.max(0,y)) <= 0 
+      (w = Math.min(x+w, Config.getInt("ScreenW")) - Math.max(0,x)) <= 0
+    ||(h = Math.min(y+h, Config.getInt("ScreenH")) - Math.max(0,y)) <= 0 
     ) return;
     // w and h are now clipped to the screen. limit is how many full rows fit in fillBuffer.
     // Example: a 1000-int buffer with w=100 allows 10 rows per drawRGB. fillBuffer exists only
@@ -246,8 +245,8 @@ implements Sequencer
       {
         // Room for a screen-sized image is made before decoding, because the PNG size is not known
         // until it is loaded.
-        int memAmount = GameConfig.getInt("ScreenW") * GameConfig.getInt("ScreenH");
-        if (GameConfig.getInt("ImageMemory") == 0) 
+        int memAmount = Config.getInt("ScreenW") * Config.getInt("ScreenH");
+        if (Config.getInt("ImageMemory") == 0) 
         {
           MemoryManager.ensureFree(memAmount);
         }
@@ -258,8 +257,8 @@ implements Sequencer
         this.isPng = true;
         // The image is charged as its decoded pixels. isPng is true here, so this is always 4
         // bytes per pixel.
-        int need = this.width * this.height * ( this.isPng ? 4 : GameConfig.getInt("PixelByte"));
-        if (GameConfig.getInt("ImageMemory") == 0) 
+        int need = this.width * this.height * ( this.isPng ? 4 : Config.getInt("PixelByte"));
+        if (Config.getInt("ImageMemory") == 0) 
         {
           this.memoryUsed+= need;
           MemoryManager.reserve(need);
@@ -339,8 +338,8 @@ LoadSeg:
         }
       }
       // The pixel cost uses 4 bytes per pixel for PNG-flagged sheets, otherwise PixelByte.
-      int clip = this.width * this.height * ( this.isPng ? 4 : GameConfig.getInt("PixelByte"));
-      if (GameConfig.getInt("ImageMemory") == 0)
+      int clip = this.width * this.height * ( this.isPng ? 4 : Config.getInt("PixelByte"));
+      if (Config.getInt("ImageMemory") == 0)
       {
         this.memoryUsed+= clip;
         MemoryManager.reserve(clip);
@@ -525,8 +524,8 @@ LoadSeg:
   public static void initMemory() 
   {
     // ImageMemory is given in KB and the budget is kept in bytes.
-    freeMemory = GameConfig.getInt("ImageMemory") << 10;
-    int effectBorder = GameConfig.getInt("EffectBuffer");
+    freeMemory = Config.getInt("ImageMemory") << 10;
+    int effectBorder = Config.getInt("EffectBuffer");
     if (effectBorder > 0)
     {
       // The buffer holds 4-byte ints.
@@ -542,10 +541,10 @@ LoadSeg:
     if (sprite == null) 
     {
       sprite = new SpriteSheet(_path);
-      system.gc();
+      System.gc();
       cache.add(sprite);
     } 
-    sprite.lastUsed = Engine.getTime();
+    sprite.lastUsed = Engine.getTicks();
     return sprite;
   } 
 //Expect push pop shall balance

@@ -290,7 +290,7 @@ public final class TextFormatter {
                     int end;
                     for (end = index + 1; end < codes.size; ++end) {
                         int next = codes.items[end] >>> 16 & 0xffff;
-                        if ("\n([\"'".indexOf(next) >= 0) {
+                        if ("\0\n([\"'".indexOf(next) >= 0) {
                             break;
                         }
 

@@ -16,8 +16,8 @@ public final class TextRenderer {
   private static TextRenderer instance;
   
   public TextRenderer() {
-    textColor = Config.colors[1];
-    backColor = Config.colors[0];
+    textColor = Config.palette[1];
+    backColor = Config.palette[0];
     // The high byte is set to 0xFF so that every colour passed to Graphics is opaque.
     outlineColor = -16777216;
     buffer = new IntStack(16);

@@ -19,7 +19,7 @@ public final class MainScene extends TileLayer
     {
         if (value)
         {
-            loadScript(Config.get("sceneScript"), 16, 32, 128);
+            startScript(Config.getString("sceneScript"), 16, 32, 128);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class Scene3 extends TileLayer {
         if (flag) {
             // Starts the script named by the "sceneScript" config value. Nothing happens when flag
             // is false.
-            startScript(GameConfig.getString("sceneScript"), 16, 32, 128);
+            startScript(Config.getString("sceneScript"), 16, 32, 128);
         }
     }
 }

@@ -12,7 +12,7 @@ public final class SceneObject implements Sortable {
    public SettingsUtil sprite;
    public String spriteName;
    public int spriteIndex;
-   public CommandBuffer parent;
+   public ObjectList parent;
    public boolean visible = true;
 
    // A type flag of 1 means the sprite is taken from spriteFiles, otherwise from spriteNames.
@@ -50,10 +50,10 @@ public final class SceneObject implements Sortable {
    public final int getFrame() {
       // Only one of sprite or spriteName is set, so the frame comes from whichever representation
       // was built.
-      return this.sprite != null?this.sprite.frame:this.spriteIndex;
+      return this.sprite != null?this.sprite.startIndex:this.spriteIndex;
    }
 
-   public SceneObject(int typeId, String spriteName, int frame, int tileX, int tileY, int layer, CommandBuffer parent) {
+   public SceneObject(int typeId, String spriteName, int frame, int tileX, int tileY, int layer, ObjectList parent) {
       this.typeId = typeId;
       // Names ending in ".ae" load an animated sprite; any other name is stored as-is with its
       // frame index.

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javm.lang.system;
 
 public abstract class TileLayer extends ScriptRunner {
    private TileMap map;
@@ -85,7 +84,7 @@ public abstract class TileLayer extends ScriptRunner {
             cache.cellY = Math.max(0, cellY - 1);
             cache.startX = 0;
             cache.startY = 0;
-            cache.buffer.drawRegion(TileCache.tileImage, 0, 0, cache.cellX, cache.cellY, cache.cellX + TileCache.cellCountX, cache.cellY + TileCache.cellCountY);
+            cache.buffer.drawTiles(TileCache.tileImage, 0, 0, cache.cellX, cache.cellY, cache.cellX + TileCache.cellCountX, cache.cellY + TileCache.cellCountY);
          }
 
          int tileX = scrollX - (cellX - cache.cellX << 4);
@@ -121,7 +120,7 @@ public abstract class TileLayer extends ScriptRunner {
          for(int n = 0; n < tileMap.allObjects.count; ++n) {
             SceneObject object = (SceneObject)tileMap.allObjects.elements[n];
             if(object.visible) {
-               int[] bounds = object.sprite != null ? Animation.get(object.sprite.name).getFrameBounds(object.sprite.frameIndex) : SpriteSheet.get(object.spriteName).getFrameRect(object.spriteIndex);
+               int[] bounds = object.sprite != null ? Animation.loadAnimation(object.sprite.animationName).getFrameBounds(object.sprite.startIndex) : SpriteSheet.load(object.spriteName).getFrameRect(object.spriteIndex);
                int boundsX = bounds[0];
                int boundsY = bounds[1];
                int boundsWidth = bounds[2];
@@ -153,7 +152,7 @@ public abstract class TileLayer extends ScriptRunner {
             }
 
             if(object.sprite != null) {
-               object.sprite.reset();
+               object.sprite.play();
             }
          }
 
@@ -173,10 +172,10 @@ public abstract class TileLayer extends ScriptRunner {
             int originX = tileMap.offsetX;
             int originY = tileMap.offsetY;
             if(object.sprite != null) {
-               Animation.get(object.sprite.name).draw(g, object.sprite.frameIndex, -1, object.sprite.offsetX, originX + object.tileX, originY + object.tileY, object.layer, object.spriteNames);
-               object.sprite.reset();
+               Animation.loadAnimation(object.sprite.animationName).draw(g, object.sprite.startIndex, -1, object.sprite.frameOffset, originX + object.tileX, originY + object.tileY, object.layer, object.parent);
+               object.sprite.play();
             } else {
-               SpriteSheet.get(object.spriteName).drawFrame(g, object.spriteIndex, originX + object.tileX, originY + object.tileY, object.layer);
+               SpriteSheet.load(object.spriteName).drawFrame(g, object.spriteIndex, originX + object.tileX, originY + object.tileY, object.layer);
             }
          }
 
@@ -187,14 +186,14 @@ public abstract class TileLayer extends ScriptRunner {
          return;
       }
       case 132355872: {
-         SpriteSheet sheet = (SpriteSheet)RandomPool.nextFromPool(command.owner).value;
+         SpriteSheet sheet = ((Layer)RandomPool.getPooled(command.clipX).value).getSheet();
          int x = command.drawX;
-         int y = command.drawY;
-         int width = command.drawWidth;
-         int height = command.drawHeight;
+         int y = command.anchor;
+         int width = command.flags;
+         int height = command.color;
          int color;
          // without a configured colour the centre pixel of the sheet fills the box
-         if((color = Config.colorTable[command.colorIndex]) == 0) {
+         if((color = Config.palette[command.width]) == 0) {
             Image image = (Image)sheet.getImage();
             int imageWidth = image.getWidth();
             image.getRGB(this.pixelBuffer, 0, 1, imageWidth / 2, image.getHeight() / 2, 1, 1);
@@ -227,13 +226,13 @@ public abstract class TileLayer extends ScriptRunner {
          return;
       }
       case 136286369: {
-         SpriteSheet sheet = (SpriteSheet)RandomPool.nextFromPool(command.owner).value;
+         SpriteSheet sheet = ((Layer)RandomPool.getPooled(command.clipX).value).getSheet();
          int frameWidth = sheet.getFrameWidth(0);
          int frameHeight = sheet.getFrameHeight(0);
          int rows = command.drawX;
-         int columns = command.drawY;
-         int left = command.drawWidth;
-         int top = command.drawHeight;
+         int columns = command.anchor;
+         int left = command.flags;
+         int top = command.color;
 
          for(int row = 0; row < rows; ++row) {
             for(int column = 0; column < columns; ++column) {
@@ -285,15 +284,15 @@ public abstract class TileLayer extends ScriptRunner {
       Integer second = null;
       switch(("_" + name).hashCode()) {
       case -2027472122: {
-         SceneObject object = (SceneObject)args[0].getObject();
-         this.returnValue.set(object.sprite.path);
-         return this.returnValue;
+         SceneObject object = (SceneObject)args[0].getValue();
+         this.result.setString(object.sprite.animationName);
+         return this.result;
       }
       case -1865779206:
          if(args[0].getType() == 2) {
-            this.map.focus(this.map.findObjectById(args[0].getInt()));
+            this.map.collectNeighbors(this.map.findObjectById(args[0].getInt()));
          } else {
-            this.map.focus((SceneObject)args[0].getObject());
+            this.map.collectNeighbors((SceneObject)args[0].getValue());
          }
 
          return null;
@@ -312,31 +311,31 @@ public abstract class TileLayer extends ScriptRunner {
          this.map.setTiles(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt());
          return null;
       case -1327872984:
-         this.returnValue.set(((SceneObject)args[0].getObject()).typeId);
-         return this.returnValue;
+         this.result.setInt(((SceneObject)args[0].getValue()).typeId);
+         return this.result;
       case -1269101718:
       case -419613100:
       case 640494237:
          break;
       case -1141346940: {
-         ObjectList objects = this.map.objectData();
-         ((Value)argPool.get(0)).set(objects.size());
+         ObjectList objects = this.map.getVisibleObjects();
+         ((Value)argPool.get(0)).setInt(objects.size());
 
          for(int n = 0; n < objects.size(); ++n) {
-            ((Value)argPool.get(n + 1)).set(((SceneObject)objects.get(n)).typeId);
+            ((Value)argPool.get(n + 1)).setInt(((SceneObject)objects.get(n)).typeId);
          }
 
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.result.setArray(argPool);
+         return this.result;
       }
       case -873337817:
-         this.returnValue.set(((SceneObject)args[0].getObject()).getFrame());
-         return this.returnValue;
+         this.result.setInt(((SceneObject)args[0].getValue()).getFrame());
+         return this.result;
       case -742589777:
-         this.returnValue.set(((SceneObject)args[0].getObject()).sprite);
-         return this.returnValue;
+         this.result.setObject(((SceneObject)args[0].getValue()).sprite);
+         return this.result;
       case -693984864:
-         ((SceneObject)args[0].getObject()).setPosition(args[1].getInt(), args[2].getInt());
+         ((SceneObject)args[0].getValue()).setPosition(args[1].getInt(), args[2].getInt());
          return null;
       case -691674179:
          first = new Integer(args[0].intValue);
@@ -345,21 +344,21 @@ public abstract class TileLayer extends ScriptRunner {
       case -532195178: {
          SceneObject object = new SceneObject(args[0].getInt(), args[1].getString(), args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt(), toArgList(args[6]));
          this.map.addObject(object);
-         this.returnValue.set(object);
-         return this.returnValue;
+         this.result.setObject(object);
+         return this.result;
       }
       case -298971922: {
          SceneObject object;
          if((object = this.map.findObjectById(args[0].getInt())) != null) {
-            this.returnValue.set(object);
+            this.result.setObject(object);
          } else {
-            this.returnValue.clear();
+            this.result.clear();
          }
 
-         return this.returnValue;
+         return this.result;
       }
       case 40633816:
-         ((SceneObject)args[0].getObject()).setVisible(args[1].isTrue());
+         ((SceneObject)args[0].getValue()).setVisible(args[1].isTrue());
          return null;
       case 66566838:
          Config.setString(xorDecode(new byte[]{}), args[0].getString());
@@ -375,7 +374,7 @@ public abstract class TileLayer extends ScriptRunner {
          this.offsetY = args[1].getInt();
          return null;
       case 325371430: {
-         SceneObject object = (SceneObject)args[0].getObject();
+         SceneObject object = (SceneObject)args[0].getValue();
          if(args[1].getType() == 5) {
             ObjectList items;
             short[] data = new short[(items = args[1].getArray()).size()];
@@ -392,27 +391,27 @@ public abstract class TileLayer extends ScriptRunner {
          return null;
       }
       case 552808325:
-         this.returnValue.set(this.map.getTileType((SceneObject)args[0].getObject()));
-         return this.returnValue;
+         this.result.setInt(this.map.getTileType((SceneObject)args[0].getValue()));
+         return this.result;
       case 564072455:
-         this.map.getOffset(slotValues);
+         this.map.getMapSize(slotValues);
 
          for(int n = 0; n < 2; ++n) {
-            ((Value)argPool.get(n)).set(slotValues[n]);
+            ((Value)argPool.get(n)).setInt(slotValues[n]);
          }
 
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.result.setArray(argPool);
+         return this.result;
       case 689517232: {
          ObjectList objects = this.map.getOutsideObjects();
-         ((Value)argPool.get(0)).set(objects.size());
+         ((Value)argPool.get(0)).setInt(objects.size());
 
          for(int n = 0; n < objects.size(); ++n) {
-            ((Value)argPool.get(n + 1)).set(((SceneObject)objects.get(n)).typeId);
+            ((Value)argPool.get(n + 1)).setInt(((SceneObject)objects.get(n)).typeId);
          }
 
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.result.setArray(argPool);
+         return this.result;
       }
       case 779826105:
          prepareResources();
@@ -420,63 +419,63 @@ public abstract class TileLayer extends ScriptRunner {
          try {
             String path = args[0].getString();
             this.map = new TileMap(path);
-            loadSprites(new StringBuffer(String.valueOf(path.substring(0, path.indexOf(".")))).append(xorDecode(new byte[]{})).toString());
+            postMessage(new StringBuffer(String.valueOf(path.substring(0, path.indexOf(".")))).append(xorDecode(new byte[]{})).toString());
          } catch (Exception e) {
             e.printStackTrace();
          }
 
          return null;
       case 790367148: {
-         int[] values = styleState.getValues();
+         int[] values = frame.getFrameCounts();
          prepareResources();
-         engine.resetStates().setStringValue(args[0].getString(), values[0], values[1], values[2]);
+         engine.getRunner().startScript(args[0].getString(), values[0], values[1], values[2]);
          return null;
       }
       case 874683635:
-         this.map.convertPoint(args[0].getInt(), args[1].getInt(), slotValues);
-         ((Value)argPool.get(0)).set(slotValues[0]);
-         ((Value)argPool.get(1)).set(slotValues[1]);
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.map.clampOffset(args[0].getInt(), args[1].getInt(), slotValues);
+         ((Value)argPool.get(0)).setInt(slotValues[0]);
+         ((Value)argPool.get(1)).setInt(slotValues[1]);
+         this.result.setArray(argPool);
+         return this.result;
       case 985428432:
-         this.map.getOrigin(slotValues);
-         ((Value)argPool.get(0)).set(slotValues[0]);
-         ((Value)argPool.get(1)).set(slotValues[1]);
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.map.getOffset(slotValues);
+         ((Value)argPool.get(0)).setInt(slotValues[0]);
+         ((Value)argPool.get(1)).setInt(slotValues[1]);
+         this.result.setArray(argPool);
+         return this.result;
       case 1013905593: {
          SceneObject object;
          if((object = this.map.findNearestObject()) != null) {
-            this.returnValue.set(object);
+            this.result.setObject(object);
          } else {
-            this.returnValue.clear();
+            this.result.clear();
          }
 
-         return this.returnValue;
+         return this.result;
       }
       case 1060482391:
-         this.map.removeObject((SceneObject)args[0].getObject());
+         this.map.removeObject((SceneObject)args[0].getValue());
          return null;
       case 1077751338: {
-         SceneObject object = (SceneObject)args[0].getObject();
-         ((Value)argPool.get(0)).set(object.tileX);
-         ((Value)argPool.get(1)).set(object.tileY);
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         SceneObject object = (SceneObject)args[0].getValue();
+         ((Value)argPool.get(0)).setInt(object.tileX);
+         ((Value)argPool.get(1)).setInt(object.tileY);
+         this.result.setArray(argPool);
+         return this.result;
       }
       case 1265524249: {
          short[] data;
-         if((data = ((SceneObject)args[0].getObject()).extraData) != null) {
+         if((data = ((SceneObject)args[0].getValue()).extraData) != null) {
             for(int n = 0; n < data.length; ++n) {
-               ((Value)argPool.get(n)).set(data[n]);
+               ((Value)argPool.get(n)).setInt(data[n]);
             }
 
-            this.returnValue.set(argPool);
+            this.result.setArray(argPool);
          } else {
-            this.returnValue.clear();
+            this.result.clear();
          }
 
-         return this.returnValue;
+         return this.result;
       }
       case 1383019782: {
          ObjectList items;
@@ -484,7 +483,7 @@ public abstract class TileLayer extends ScriptRunner {
             this.tileIndexes = new int[items.size()];
 
             for(int n = 0; n < items.size(); ++n) {
-               this.tileIndexes[n] = ColorUtil.parse(((Value)items.get(n)).getString());
+               this.tileIndexes[n] = ColorUtil.parseColor(((Value)items.get(n)).getString());
             }
 
             return null;
@@ -494,42 +493,42 @@ public abstract class TileLayer extends ScriptRunner {
          return null;
       }
       case 1590186652:
-         ((SceneObject)args[0].getObject()).setFrame(args[1].getInt());
+         ((SceneObject)args[0].getValue()).setFrame(args[1].getInt());
          return null;
       case 1691572891:
-         this.returnValue.set(ColorUtil.format(this.filterValue(ColorUtil.parse(args[0].getString()))));
-         return this.returnValue;
+         this.result.setBoolean(ColorUtil.normalizeColor(this.filterValue(ColorUtil.parseColor(args[0].getString()))));
+         return this.result;
       case 1691572893:
-         this.returnValue.set(ColorUtil.format(this.filterValue(ColorUtil.parse(args[0].getString())), args[1].getInt(), args[2].getInt()));
-         return this.returnValue;
+         this.result.setBoolean(ColorUtil.packColor(this.filterValue(ColorUtil.parseColor(args[0].getString())), args[1].getInt(), args[2].getInt()));
+         return this.result;
       case 1759559646:
          this.map.setOffset(args[0].getInt(), args[1].getInt());
          return null;
       case 1939629865: {
-         this.map.getOrigin(slotValues);
-         SceneObject object = (SceneObject)args[0].getObject();
-         ((Value)argPool.get(0)).set(slotValues[0] + object.tileX);
-         ((Value)argPool.get(1)).set(slotValues[1] + object.tileY);
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.map.getOffset(slotValues);
+         SceneObject object = (SceneObject)args[0].getValue();
+         ((Value)argPool.get(0)).setInt(slotValues[0] + object.tileX);
+         ((Value)argPool.get(1)).setInt(slotValues[1] + object.tileY);
+         this.result.setArray(argPool);
+         return this.result;
       }
       case 2091494314:
-         this.map.convertPoint(args[0].getInt(), args[1].getInt(), slotValues);
+         this.map.clampOffset(args[0].getInt(), args[1].getInt(), slotValues);
          this.map.setOffset(slotValues[0], slotValues[1]);
          return null;
       case 2109392056:
-         this.map.drawTiles((SceneObject)args[0].getObject(), args[1].getInt(), args[2].getInt(), slotValues);
-         ((Value)argPool.get(0)).set(slotValues[0]);
-         ((Value)argPool.get(1)).set(slotValues[1]);
-         this.returnValue.set(argPool);
-         return this.returnValue;
+         this.map.slideAgainstTiles((SceneObject)args[0].getValue(), args[1].getInt(), args[2].getInt(), slotValues);
+         ((Value)argPool.get(0)).setInt(slotValues[0]);
+         ((Value)argPool.get(1)).setInt(slotValues[1]);
+         this.result.setArray(argPool);
+         return this.result;
       default:
          switch(name.hashCode()) {
          case -1819965287:
-            construct(ColorUtil.table[this.filterValue(ColorUtil.currentIndex())]);
-            return this.returnValue;
+            setResult(ColorUtil.palette[this.filterValue(ColorUtil.getPaletteIndex())]);
+            return this.result;
          case -588335264:
-            ((SceneObject)args[0].getObject()).spriteNames = toArgList(args[1]);
+            ((SceneObject)args[0].getValue()).parent = toArgList(args[1]);
             return null;
          default:
             return super.invoke(script, name, args);
@@ -538,15 +537,15 @@ public abstract class TileLayer extends ScriptRunner {
 
       // the remaining calls go to the dispatcher with up to two numbers
       Integer nameHash = new Integer(name.hashCode());
-      Value result = this.returnValue;
+      Value result = this.result;
       CommandDispatcher.prepare();
       CommandDispatcher.dispatch(nameHash, result, first, second);
-      return this.returnValue;
+      return this.result;
    }
 
    private static void prepareResources() {
-      Engine.init();
-      RenderQueue.init();
+      Engine.prepare();
+      RenderQueue.flushBuffers();
       int spriteLimit;
       if((spriteLimit = Config.getInt(xorDecode(new byte[]{}))) > 0 && spriteLimit < 1500) {
          SpriteSheet.ensureMemory(spriteLimit << 10);
@@ -557,7 +556,7 @@ public abstract class TileLayer extends ScriptRunner {
          MemoryManager.ensureFree(memoryLimit << 10);
       }
 
-      system.gc();
+      System.gc();
    }
 
    public TileLayer(Engine engine) {
@@ -576,7 +575,7 @@ public abstract class TileLayer extends ScriptRunner {
       for(int n = 0; n < items.count; ++n) {
          String spriteName = (String)((Value)items.elements[n]).value;
          names.add(spriteName);
-         SpriteSheet.get(spriteName);
+         SpriteSheet.load(spriteName);
       }
 
       return names;

@@ -25,7 +25,7 @@ public final class TileMap {
   
   private SpriteSheet[] tileSprites = new SpriteSheet[16];
   
-  ViewState viewState = new ViewState(this);
+  TileCache viewState = new TileCache(this);
   
   int offsetX;
   
@@ -115,7 +115,7 @@ public final class TileMap {
           objectNames, soundNames)).sprite != null) {
         SettingsUtil sprite = object.sprite;
         // Objects with a sprite start from a random value drawn below their seed.
-        sprite.value = RandomPool
+        sprite.frameOffset = RandomPool
             .randomBelowMain(sprite.seed);
       }
       allObjects.add(object);

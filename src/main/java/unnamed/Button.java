@@ -22,7 +22,7 @@ public final class Button {
      * Shared by every Button constructor; its size is reset before each use, so construction is
      * not reentrant.
      */
-    private static IntArrayHolder scratchBuffer = new IntArrayHolder();
+    private static IntStack scratchBuffer = new IntStack();
 
     public final int[] getBounds() {
         return bounds;
@@ -31,9 +31,9 @@ public final class Button {
     private void updateSprite() {
         // The mode is only set when it differs, so the sprite is not restarted every update.
         if (repeat) {
-            if (sprite.mode != stateFrames[state]) sprite.setMode(stateFrames[state]);
+            if (sprite.startIndex != stateFrames[state]) sprite.setFrame(stateFrames[state]);
         } else {
-            if (sprite.mode != stateFrameMap[state]) sprite.setMode(stateFrameMap[state]);
+            if (sprite.startIndex != stateFrameMap[state]) sprite.setFrame(stateFrameMap[state]);
         }
         armed = true;
     }
@@ -50,7 +50,8 @@ public final class Button {
     }
 
     public final void draw() {
-        RenderQueue.addAnimationFrame(Animation.loadAnimation(sprite.animationName), sprite.mode, -1, sprite.offsets, posX, posY, spriteId, sprite.stateFlags);
+        RenderQueue.addAnimationFrame(Animation.loadAnimation(sprite.animationName), sprite.startIndex, -1, sprite.frameOffset, posX, posY, spriteId, sprite.options);
+        sprite.play();
     }
 
     /**
@@ -107,7 +108,7 @@ public final class Button {
         this.triggers = triggers;
         state = 0;
         sprite = new SettingsUtil(name, true);
-        sprite.setMode(0);
+        sprite.setFrame(0);
 
         // Calculate Hit Bounds
         scratchBuffer.size = 0;

@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javm.lang.system;
 
 public final class RandomPool
 {
@@ -40,7 +39,7 @@ public final class RandomPool
     {
         for (int i = 0; i < randoms.length; ++i)
         {
-            randoms[i] = new Random(system.currentTimeMillis());
+            randoms[i] = new Random(System.currentTimeMillis());
         }
     }
 
@@ -88,6 +87,7 @@ public final class RandomPool
     public static DataInputStream openResource(String name)
     {
         String packName = null;
+        String entry = name;
         for (int i = 0; i < BitmapFont.labels.length; i++)
         {
             if (name.endsWith("." + BitmapFont.labels[i]))
@@ -103,10 +103,10 @@ public final class RandomPool
             {
                 if (name.charAt(0) == '/')
                 {
-                    name = name.substring(1);
+                    entry = name.substring(1);
                 }
 
-                InputStream ins = "".getClass().getResourceAsStream(packName);
+                InputStream ins = RandomPool.class.getResourceAsStream(packName);
                 DataInputStream dis = new DataInputStream(ins);
                 // The header is count bytes of name/size entries, followed by the data blocks in
                 // the same order.
@@ -120,7 +120,7 @@ public final class RandomPool
                     // Each entry takes the UTF length prefix, the name and the size short: 2 +
                     // length + 2 bytes, assuming single-byte characters.
                     pos += fn.length() + 4;
-                    if (fn.equals(name))
+                    if (fn.equals(entry))
                     {
                         // Skips the rest of the header plus the data of earlier entries, to reach
                         // this entry's data.
@@ -143,7 +143,7 @@ public final class RandomPool
             }
         }
 
-        return new DataInputStream(name.getClass().getResourceAsStream(name));
+        return new DataInputStream(RandomPool.class.getResourceAsStream(name));
     }
 
     // Shared result buffer: [0] digit count, [1] 1 if non-negative else 0, then the digits
@@ -168,7 +168,7 @@ public final class RandomPool
             abs = temp;
         }
         while (temp != 0);
-        system.arraycopy(buffer, 13 - count, buffer, 2, count);
+        System.arraycopy(buffer, 13 - count, buffer, 2, count);
         buffer[0] = count;
         return buffer;
     }
@@ -206,11 +206,20 @@ public final class RandomPool
         return false;
     }
 
-    private static long startTime = system.currentTimeMillis();
+    /**
+     * exist_1: 1 when a resource of that name can be opened (from its pack or as a plain
+     * resource), else 0.
+     */
+    public static int hashString(String name)
+    {
+        return canOpen(name) ? 1 : 0;
+    }
+
+    private static long startTime = System.currentTimeMillis();
 
     public static int elapsedMillis()
     {
-        return (int)(system.currentTimeMillis() - startTime);
+        return (int)(System.currentTimeMillis() - startTime);
     }
 
     public static int pushObject(Object obj)

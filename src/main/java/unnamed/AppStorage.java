@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class AppStorage {
    // stores the array as a count byte followed by the ints in record 1
@@ -22,14 +23,14 @@ public final class AppStorage {
          }
 
          byte[] bytes = bytesOut.toByteArray();
-         RecordStorage storage;
-         if((storage = RecordStorage.open(storeName, true)).getNumRecords() == 0) {
+         RecordStore storage;
+         if((storage = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
             storage.addRecord(bytes, 0, bytes.length);
          } else {
             storage.setRecord(1, bytes, 0, bytes.length);
          }
 
-         storage.close();
+         storage.closeRecordStore();
          return true;
       } catch (Exception e) {
          return false;
@@ -38,9 +39,9 @@ public final class AppStorage {
 
    public static final int[] loadIntArray(String storeName) {
       try {
-         RecordStorage storage;
-         byte[] bytes = (storage = RecordStorage.open(storeName, false)).getRecord(1);
-         storage.close();
+         RecordStore storage;
+         byte[] bytes = (storage = RecordStore.openRecordStore(storeName, false)).getRecord(1);
+         storage.closeRecordStore();
          ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes);
          DataInputStream dataIn;
          byte count;

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javm.lang.system;
 
 /**
  * Builds SMS charge routes from the "key:value" lines of the /dcn.bin resource and returns them as
@@ -32,7 +31,7 @@ public final class PaymentCodes {
                 protectedCodes = decodeValue(protectedCodes);
                 String[] pairs = splitString(protectedCodes, ";");
                 int n = pairs.length;
-                // sort "code|amount" entries by amount, descending
+                // sort "code|amount" entries by amount, ascending
                 for (int i = 0; i < n; i++) {
                     for (int j = 1 + i; j < n; j++) {
                         String pairText = pairs[j];
@@ -48,9 +47,9 @@ public final class PaymentCodes {
                     }
                 }
                 matchingSentinels = new Vector();
-                // Scanning from the end visits the smallest amounts first. Once bestAmount is set,
+                // Scanning from the end visits the largest amounts first. Once bestAmount is set,
                 // only codes with that same amount are added. For example, with amount 12 and
-                // entries of 10, 6 and 4, the 4 matches first and the 6 is then rejected.
+                // entries of 10, 6 and 4, the 6 matches first and the 4 is then rejected.
                 for (int i = -1 + pairs.length; i >= 0; i--) {
                     int delimiter = pairs[i].indexOf("|");
                     if (delimiter > 0) {
@@ -74,13 +73,13 @@ public final class PaymentCodes {
             String shortCodes = findConfigValue(config, "DJSMSCode2");
             // With short codes present, this takes the section route when currentTimeMillis % 10
             // is 0 to 4, about half of the calls.
-            if (foundAmount && bestAmount == 2 && (shortCodes == null || shortCodes.length() == 0 || system.currentTimeMillis() % 10L < 5L)) {
+            if (foundAmount && bestAmount == 2 && (shortCodes == null || shortCodes.length() == 0 || System.currentTimeMillis() % 10L < 5L)) {
                 String wrapperCode = (String)matchingSentinels.elementAt(randomIndex(matchingSentinels.size()));
                 return buildRouteFromSection(config, wrapperCode, String.valueOf(bestAmount), producerId, gameId, actionId, modelId);
             }
             // With generic codes present, this takes the short route when currentTimeMillis % 10
             // is 0 to 7, about eight calls in ten. The rest fall through to the generic route.
-            if (shortCodes != null && shortCodes.length() > 0 && (genericCodes == null || genericCodes.length() == 0 || system.currentTimeMillis() % 10L < 8L)) {
+            if (shortCodes != null && shortCodes.length() > 0 && (genericCodes == null || genericCodes.length() == 0 || System.currentTimeMillis() % 10L < 8L)) {
                 shortCodes = decodeValue(shortCodes);
                 String dest = decodeValue(findConfigValue(config, "DJSMSDest2"));
                 String descriptionText = findConfigValue(config, "DJSMSDesc2");
@@ -93,7 +92,7 @@ public final class PaymentCodes {
                     String[] descriptionItems = splitString(descriptionText, ";");
                     // The Dest and Desc lists must have at least as many ';' items as the code
                     // list, or the shared index goes out of bounds.
-                    int selectedIndex = (int)(system.currentTimeMillis() % (long)shortCodeItems.length);
+                    int selectedIndex = (int)(System.currentTimeMillis() % (long)shortCodeItems.length);
                     if (mixedCodes != null && mixedCodes.length() > 0) {
                         useShortCode = "1".equals(splitString(mixedCodes, ";")[selectedIndex]);
                     }
@@ -132,7 +131,7 @@ public final class PaymentCodes {
                     String[] genericCodeItems = splitString(genericCodes, ";");
                     String[] destItems = splitString(dest, ";");
                     String[] descriptionItems = splitString(descriptionText, ";");
-                    int selectedIndex = (int)(system.currentTimeMillis() % (long)genericCodeItems.length);
+                    int selectedIndex = (int)(System.currentTimeMillis() % (long)genericCodeItems.length);
                     if (mixedCodes != null && mixedCodes.length() > 0) {
                         useShortCode = "1".equals(splitString(mixedCodes, ";")[selectedIndex]);
                     }
@@ -323,7 +322,7 @@ public final class PaymentCodes {
             if (freeCode.indexOf(';') > 0) {
                 String[] freeCodeItems = splitString(freeCode, ";");
                 String[] freeDestItems = splitString(freeDest, ";");
-                int selectedIndex = (int)(system.currentTimeMillis() % (long)freeCodeItems.length);
+                int selectedIndex = (int)(System.currentTimeMillis() % (long)freeCodeItems.length);
                 freeCode = freeCodeItems[selectedIndex];
                 freeDest = freeDestItems[selectedIndex];
             }
@@ -343,7 +342,7 @@ public final class PaymentCodes {
         try {
             // The leading '/' makes this an absolute classpath lookup. If the resource is missing,
             // input is null and the read throws.
-            input = new Object().getClass().getResourceAsStream("/dcn.bin");
+            input = PaymentCodes.class.getResourceAsStream("/dcn.bin");
             byte[] chunk = new byte[512];
             int readCount;
             while ((readCount = input.read(chunk)) > 0) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import holyeyed.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -88,7 +88,7 @@ public final class TextPageCanvas extends Canvas {
      * Only records a command (1 left, 2 right, 3 up, 4 down); key codes that match no configured
      * key leave command unchanged.
      */
-    public final void KeyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode == this.keyLeft) {
             this.command = 1;
         } else if (keyCode == this.keyRight) {
@@ -191,7 +191,7 @@ public final class TextPageCanvas extends Canvas {
             if (this.width == 0 || this.height == 0) {
                 String displaySize;
                 if ((displaySize = this.midlet.getAppProperty("Nokia-MIDlet-Original-Display-Size")) != null) {
-                    String[] parts = SettingsUtil.splitString(displaySize, ",");
+                    String[] parts = AppStorage.splitString(displaySize, ",");
                     this.width = Integer.parseInt(parts[0]);
                     this.height = Integer.parseInt(parts[1]);
                 } else {
@@ -215,7 +215,7 @@ public final class TextPageCanvas extends Canvas {
      * Draws the visible window from scrollTop, then both labels on the bottom row and a down or up
      * arrow when more lines lie below or above.
      */
-    protected final void pai_m(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.width, this.height);

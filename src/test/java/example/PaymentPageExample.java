@@ -1,0 +1,26 @@
+package example;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ChargeInfo;
+import unnamed.PaymentCodes;
+import unnamed.TextPageCanvas;
+
+/**
+ * Example caller of the payment library, built by the tests and not shipped in the game: it charges
+ * 6 through the /dcn.bin routes and opens the payment page with the ChargeInfo's text. The page
+ * takes its keys and size from /edition by the "edition" app property, so run it with a JAD that
+ * has that property (see the README).
+ */
+public class PaymentPageExample extends MIDlet {
+    protected void startApp() {
+        ChargeInfo info = PaymentCodes.createPayment("123", "456", null, null, 6);
+        new TextPageCanvas(this, new String[][] {{info.feeCount, info.feeContent, info.toString()}});
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import javm.lang.system;
 
 /**
  * Bridges script code to the engine: owns at most one running script frame and dispatches built-in
@@ -50,7 +49,7 @@ public class ScriptRunner {
             this.frame.destroy();
         }
         this.frame = ScriptInstance.create(this, level, overrideA, overrideB, false);
-        this.frame.construct(name);
+        this.frame.loadScript(name);
     }
 
     /**
@@ -143,55 +142,55 @@ public class ScriptRunner {
         // script functions are dispatched by the hash code of their name
         switch (funcName.hashCode()) {
         case -2110871157:
-            RenderQueue.setBufferEnabled(args[0].asInt(), args[1].asBoolean());
+            RenderQueue.setBufferEnabled(args[0].getInt(), args[1].isTrue());
             return null;
         case -2065682373:
-            MenuTable.setItem(args[0].asInt(), args[1].asString());
+            MenuTable.setItem(args[0].getInt(), args[1].getString());
             return null;
         case -2061096091:
             // Start index inclusive, end exclusive, as in String.substring; out-of-range indices
             // throw.
-            this.result.setString(args[0].asString().substring(args[1].asInt(), args[2].asInt()));
+            this.result.setString(args[0].getString().substring(args[1].getInt(), args[2].getInt()));
             return this.result;
         case -2055247305:
-            RandomPool.setSeed(args[0].asInt());
+            RandomPool.setMainSeed(args[0].getInt());
             return null;
         case -2055247304:
-            RandomPool.setRange(args[0].asInt(), args[1].asInt());
+            RandomPool.setSeed2(args[0].getInt(), args[1].getInt());
             return null;
         case -2050879850:
             this.result.setInt(RenderQueue.getBufferIndex());
             return this.result;
         case -2008248523:
-            ((TextMovie)args[0].asObject()).setPosition(args[1].asInt(), args[2].asInt());
+            ((TextFormatter)args[0].getValue()).setMovie(args[1].getInt(), args[2].getInt());
             return null;
         case -2001811379: {
-            String[] parts = RandomPool.split(args[0].asString(), args[1].asString());
+            String[] parts = RandomPool.splitString(args[0].getString(), args[1].getString());
             // Capacity is one more than the number of parts; the list holds exactly the parts.
             ObjectList list = new ObjectList(parts.length + 1);
             for (int i = 0; i < parts.length; i++) {
                 list.add(new Value(parts[i]));
             }
-            this.result.setObject(list);
+            this.result.setArray(list);
             return this.result;
         }
         case -1966667477:
-            this.result.setInt(RandomPool.nextInt(args[0].asInt()));
+            this.result.setInt(RandomPool.randomBelowMain(args[0].getInt()));
             return this.result;
         case -1966667476:
-            this.result.setInt(RandomPool.nextInt(args[0].asInt(), args[1].asInt()));
+            this.result.setInt(RandomPool.nextRandom(args[0].getInt(), args[1].getInt()));
             return this.result;
         case -1934672952:
-            ((Button)args[0].asObject()).draw();
+            ((Button)args[0].getValue()).draw();
             return null;
         case -1921341406:
             this.engine.setPaused(false);
             return null;
         case -1905666138:
-            VibrationCommands.vibrate(args[0].asString(), -1);
+            VibrationCommands.vibrate(args[0].getString(), -1);
             return null;
         case -1905666137:
-            VibrationCommands.vibrate(args[0].asString(), args[1].asInt());
+            VibrationCommands.vibrate(args[0].getString(), args[1].getInt());
             return null;
         case -1819965287:
             // The palette, color and key queries below answer only while the calling frame is on
@@ -205,26 +204,26 @@ public class ScriptRunner {
             return this.result;
         case -1819965286:
             if (frame.isActiveChain()) {
-                this.result.setBoolean(ColorUtil.normalizeColor(ColorUtil.parseColor(args[0].asString())));
+                this.result.setBoolean(ColorUtil.normalizeColor(ColorUtil.parseColor(args[0].getString())));
             } else {
                 this.result.setBoolean(false);
             }
             return this.result;
         case -1819965284:
             if (frame.isActiveChain()) {
-                this.result.setBoolean(ColorUtil.packColor(ColorUtil.parseColor(args[0].asString()), args[1].asInt(), args[2].asInt()));
+                this.result.setBoolean(ColorUtil.packColor(ColorUtil.parseColor(args[0].getString()), args[1].getInt(), args[2].getInt()));
             } else {
                 this.result.setBoolean(false);
             }
             return this.result;
         case -1700757821:
-            ((SettingsUtil)args[0].asObject()).load();
+            ((SettingsUtil)args[0].getValue()).load();
             return null;
         case -1700757819:
-            ((SettingsUtil)args[0].asObject()).setAttribute(args[1].asString(), args[2].asString());
+            ((SettingsUtil)args[0].getValue()).setAttribute(args[1].getString(), args[2].getString());
             return null;
         case -1545521604: {
-            SettingsUtil slot = (SettingsUtil)args[0].asObject();
+            SettingsUtil slot = (SettingsUtil)args[0].getValue();
             this.result.setString(slot.getText());
             return this.result;
         }
@@ -232,19 +231,19 @@ public class ScriptRunner {
             // A string argument (type 3) is parsed as text; any other type is converted from an
             // integer.
             if (args[0].getType() == 3) {
-                this.result.setInt(FixedMath.parseFixed(args[0].asString()));
+                this.result.setInt(FixedMath.parseFixed(args[0].getString()));
             } else {
-                this.result.setInt(FixedMath.toFixed(args[0].asInt()));
+                this.result.setInt(FixedMath.toFixed(args[0].getInt()));
             }
             return this.result;
         case -1493124240:
-            this.result.setObject(new SettingsUtil(args[0].asString(), args[1].asBoolean()));
+            this.result.setObject(new SettingsUtil(args[0].getString(), args[1].isTrue()));
             return this.result;
         case -1320569657:
-            SystemCommands.execute(args[0].asString());
+            SystemCommands.execute(args[0].getString());
             return null;
         case -1315400471:
-            this.result.setInt(RandomPool.hashString(args[0].asString()));
+            this.result.setInt(RandomPool.hashString(args[0].getString()));
             return this.result;
         case -1233137423:
             this.result.setInt(0);
@@ -256,7 +255,7 @@ public class ScriptRunner {
             this.result.setInt(0);
             return this.result;
         case -1223786435: {
-            String value = this.lookupString(args[0].asString());
+            String value = this.lookupString(args[0].getString());
             if (value != null) {
                 this.result.setString(value);
             } else {
@@ -265,11 +264,11 @@ public class ScriptRunner {
             return this.result;
         }
         case -1220648455:
-            ColorUtil.setColorEnabled(args[0].asBoolean());
-            KeyInput.setKeyState(args[0].asBoolean());
+            ColorUtil.setColorEnabled(args[0].isTrue());
+            KeyInput.setKeyState(args[0].isTrue());
             return null;
         case -1175111130:
-            this.result.setInt(FixedMath.fixedToInt(args[0].asInt()));
+            this.result.setInt(FixedMath.fixedToInt(args[0].getInt()));
             return this.result;
         // Pending draws are flushed before the engine is reset so no queued work outlives the
         // reset.
@@ -279,23 +278,23 @@ public class ScriptRunner {
             this.engine.reset();
             return null;
         case -1149837685:
-            RenderQueue.addFillBackground(Config.values[args[0].asInt()]);
+            RenderQueue.addFillBackground(Config.palette[args[0].getInt()]);
             return null;
         case -1144064034:
             this.result.setBoolean(frame.isActiveChain());
             return this.result;
         case -1143648826:
-            RenderQueue.addDrawArc(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt(), args[4].asInt(), args[5].asInt());
+            RenderQueue.addFillArc(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt());
             return null;
         case -1135134037: {
-            TextMovie movie = new TextMovie();
-            movie.setText(args[0].asString(), args[1].asString(), args[2].asInt(), args[3].asInt());
+            TextFormatter movie = new TextFormatter();
+            movie.setText(args[0].getString(), args[1].getString(), args[2].getInt(), args[3].getInt());
             this.result.setObject(movie);
             return this.result;
         }
         case -1045834073: {
-            int key = ColorUtil.parseColor(args[0].asString());
-            boolean enabled = args[1].asBoolean();
+            int key = ColorUtil.parseColor(args[0].getString());
+            boolean enabled = args[1].isTrue();
             ColorUtil.setColorEnabled(key, enabled);
             // The complement key is switched together with the key so both stay in the same state.
             ColorUtil.setColorEnabled(ColorUtil.getComplement(key), enabled);
@@ -306,7 +305,7 @@ public class ScriptRunner {
             RenderQueue.addSetClip(0, 0, Config.getInt("ScreenW"), Config.getInt("ScreenH"));
             return null;
         case -903520643:
-            ((SettingsUtil)args[0].asObject()).seek(args[1].asInt());
+            ((SettingsUtil)args[0].getValue()).seek(args[1].getInt());
             return null;
         case -863633313:
             this.result.setInt(SystemCommands.getSystemTime());
@@ -315,19 +314,19 @@ public class ScriptRunner {
             this.result.setInt(RandomPool.elapsedMillis());
             return this.result;
         case -764115704:
-            ((Button)args[0].asObject()).setActive(args[1].asBoolean());
+            ((Button)args[0].getValue()).setActive(args[1].isTrue());
             return null;
         case -691396262:
-            this.result.setInt(FixedMath.fixedMultiply(args[0].asInt(), args[1].asInt()));
+            this.result.setInt(FixedMath.fixedDivide(args[0].getInt(), args[1].getInt()));
             return this.result;
         case -682736691:
-            this.result.setInt(FixedMath.fixedDivide(args[0].asInt(), args[1].asInt()));
+            this.result.setInt(FixedMath.fixedMultiply(args[0].getInt(), args[1].getInt()));
             return this.result;
         case -618663940:
-            RenderQueue.addFillRect(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt());
+            RenderQueue.addFillRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
         case -522374690: {
-            TextMovie movie = (TextMovie)args[0].asObject();
+            TextFormatter movie = (TextFormatter)args[0].getValue();
             this.result.setInt(movie.getTotalWidth());
             return this.result;
         }
@@ -339,25 +338,25 @@ public class ScriptRunner {
             }
             return this.result;
         case -455417496:
-            this.result.setString(RandomPool.joinStrings(args[0].asString(), args[1].asString(), args[2].asString()));
+            this.result.setString(RandomPool.joinStrings(args[0].getString(), args[1].getString(), args[2].getString()));
             return this.result;
         case -410738487:
             RenderQueue.endBuffering();
             return null;
         case -371755117:
-            RenderQueue.setColor(Config.values[args[0].asInt()]);
+            RenderQueue.addSetColor(Config.palette[args[0].getInt()]);
             return null;
         case -371755115:
-            RenderQueue.setColor(ScriptRunner.packRgb(args[0].asInt(), args[1].asInt(), args[2].asInt()));
+            RenderQueue.addSetColor(ScriptRunner.packRgb(args[0].getInt(), args[1].getInt(), args[2].getInt()));
             return null;
         case -299064051:
-            RenderQueue.addDrawLine(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt());
+            RenderQueue.addDrawLine(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
         case -237833651:
-            this.result.setInt(((Button)args[0].asObject()).updateState());
+            this.result.setInt(((Button)args[0].getValue()).updateState());
             return this.result;
         case -236512321: {
-            TextMovie movie = (TextMovie)args[0].asObject();
+            TextFormatter movie = (TextFormatter)args[0].getValue();
             this.result.setInt(movie.lineCount());
             return this.result;
         }
@@ -368,33 +367,33 @@ public class ScriptRunner {
             // Keys stay null when args[1] is neither a string (type 3) nor a list (type 5).
             int[] keys = null;
             if (args[1].getType() == 3) {
-                keys = new int[]{ColorUtil.parseColor(args[1].asString())};
+                keys = new int[]{ColorUtil.parseColor(args[1].getString())};
             }
             if (args[1].getType() == 5) {
-                ObjectList names = args[1].asList();
+                ObjectList names = args[1].getArray();
                 keys = new int[names.size()];
                 for (int i = 0; i < names.size(); i++) {
-                    keys[i] = ColorUtil.parseColor(((Value)names.get(i)).asString());
+                    keys[i] = ColorUtil.parseColor(((Value)names.get(i)).getString());
                 }
             }
-            this.result.setObject(new Button(args[0].asBoolean(), keys, args[2].asString(), args[3].asInt()));
+            this.result.setObject(new Button(args[0].isTrue(), keys, args[2].getString(), args[3].getInt()));
             return this.result;
         }
         case -175776350:
             RenderQueue.addTextEnd();
             return null;
         case -136516174:
-            this.result.setObject(new Layer(args[0].asString(), args[1].asBoolean()));
+            this.result.setObject(new Layer(args[0].getString(), args[1].isTrue()));
             return this.result;
         case -131296515:
-            RenderQueue.addDrawRectOutline(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt());
+            RenderQueue.addDrawRectOutline(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
         case -73412599:
-            RenderQueue.addTextMovie((TextMovie)args[0].asObject(), args[1].asInt(), args[2].asInt(), args[3].asInt(), args[4].asInt(), args[5].asInt(),
-                    args[6].asInt());
+            RenderQueue.addTextMovie((TextFormatter)args[0].getValue(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt(),
+                    args[6].getInt());
             return null;
         case -61787980: {
-            SettingsUtil slot = (SettingsUtil)args[0].asObject();
+            SettingsUtil slot = (SettingsUtil)args[0].getValue();
             // Animation.sharedList and resourceTable are shared buffers: the returned list is
             // reused by the next call of this or the other frame queries below, so a script must
             // copy it to keep it.
@@ -404,7 +403,7 @@ public class ScriptRunner {
             slotArray.clear();
             slot.getAnimation().collectFrameItems(intList, slot.startIndex, slot.frameOffset);
             RandomPool.fillFromIntArray(intList, slotArray);
-            this.result.setObject(slotArray);
+            this.result.setArray(slotArray);
             return this.result;
         }
         // Deliberate fall-through: each name sets its own argument slot and every later one to 0,
@@ -432,39 +431,39 @@ public class ScriptRunner {
         case -44017969:
             break;
         case 118998693:
-            RenderQueue.addFillArc(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt(), args[4].asInt(), args[5].asInt());
+            RenderQueue.addDrawArc(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt());
             return null;
         case 119550670:
-            VibrationCommands.setLevel(args[0].asInt());
+            VibrationCommands.setLevel(args[0].getInt());
             return null;
         case 123695623:
-            RenderQueue.addSetClip(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt());
+            RenderQueue.addSetClip(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
         case 142479327:
-            SystemCommands.setSystemVar(args[0].asString(), args[1]);
+            SystemCommands.setSystemVar(args[0].getString(), args[1]);
             return null;
         case 153060575:
-            this.result.setString(SystemCommands.getProperty(args[0].asString()));
+            this.result.setString(SystemCommands.getProperty(args[0].getString()));
             return this.result;
         case 208130497:
             this.result.setBoolean(VibrationCommands.isVibrating());
             return this.result;
         case 275521197:
-            KeyInput.bindKey(args[0].asInt(), args[1].asInt());
+            KeyInput.bindKey(args[0].getInt(), args[1].getInt());
             return null;
         case 275521198:
-            KeyInput.bindKey(args[0].asInt(), args[1].asInt(), args[2].asBoolean());
+            KeyInput.bindKey(args[0].getInt(), args[1].getInt(), args[2].isTrue());
             return null;
         case 350226482:
             Engine.prepare();
             RenderQueue.flushBuffers();
-            this.engine.setRunning(args[0].asBoolean());
+            this.engine.setRunning(args[0].isTrue());
             return null;
         case 357096402:
-            this.result.copyFrom(SystemCommands.getSystemVar(args[0].asString()));
+            this.result.copyFrom(SystemCommands.getSystemVar(args[0].getString()));
             return this.result;
         case 412644619:
-            RenderQueue.setBufferIndex(args[0].asInt());
+            RenderQueue.setBufferIndex(args[0].getInt());
             return null;
         case 477813502:
             Engine.prepare();
@@ -473,23 +472,23 @@ public class ScriptRunner {
             // 524288.
             SpriteSheet.ensureMemory(Config.getInt("ImageMemory") << 10);
             MemoryManager.ensureFree(Config.getInt("BasicMemory") << 10);
-            system.gc();
+            System.gc();
             return null;
         case 484543176:
             this.result.setString(SystemCommands.getSystemText());
             return this.result;
         case 517353726:
             // deref() reaches the list through a reference argument.
-            MenuTable.show(args[0].asInt(), args[1].asInt(), args[2].deref().asList(), args[3].asBoolean());
+            MenuTable.show(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].isTrue());
             return null;
         case 517353727:
-            MenuTable.show(args[0].asInt(), args[1].asInt(), args[2].deref().asList(), args[3].deref().asList(), args[4].asBoolean());
+            MenuTable.show(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].deref().getArray(), args[4].isTrue());
             return null;
         case 522728746:
-            RenderQueue.beginBuffering(((Image)((SpriteSheet)args[0].asObject()).getImage()).getGraphics());
+            RenderQueue.beginBuffering(((Image)((SpriteSheet)args[0].getValue()).getImage()).getGraphics());
             return null;
         case 681844558:
-            this.result.setBoolean(this.checkFlag(args[0].asString()));
+            this.result.setBoolean(this.checkFlag(args[0].getString()));
             return this.result;
         case 704152902:
             this.result.setInt(KeyInput.getPressed());
@@ -498,103 +497,103 @@ public class ScriptRunner {
             this.result.setInt(KeyInput.getReleased());
             return this.result;
         case 727202108:
-            RenderQueue.addTextLayout(args[0].asInt(), args[1].asInt(), args[2].asInt());
+            RenderQueue.addTextLayout(args[0].getInt(), args[1].getInt(), args[2].getInt());
             return null;
         case 757325680:
             this.engine.shutdown();
             return null;
         case 856725942: {
-            SettingsUtil slot = (SettingsUtil)args[0].asObject();
+            SettingsUtil slot = (SettingsUtil)args[0].getValue();
             IntStack events = Animation.sharedList;
             ObjectList eventTable = Animation.resourceTable;
             events.clear();
             eventTable.clear();
             slot.getAnimation().collectFrameEvents(events, slot.startIndex, slot.frameOffset);
             RandomPool.fillFromIntArray(events, eventTable);
-            this.result.setObject(eventTable);
+            this.result.setArray(eventTable);
             return this.result;
         }
         case 867433675:
             // Writes straight into the shared Config table that color and fill calls index into.
-            Config.values[args[0].asInt()] = args[1].asInt();
+            Config.palette[args[0].getInt()] = args[1].getInt();
             return null;
         case 896593483:
             ScriptLog.write(args[0].toString());
             return null;
         case 908576697: {
-            SettingsUtil slot = (SettingsUtil)args[0].asObject();
+            SettingsUtil slot = (SettingsUtil)args[0].getValue();
             ObjectList animationData = Animation.resourceTable;
             animationData.clear();
-            RandomPool.fillFromIntArray(slot.getAnimation().getFrameBounds(slot.startIndex), animationData);
-            this.result.setObject(animationData);
+            RandomPool.fillFromInts(slot.getAnimation().getFrameBounds(slot.startIndex), animationData);
+            this.result.setArray(animationData);
             return this.result;
         }
         case 968341738:
-            RenderQueue.addTextString(args[0].asString(), args[1].asInt(), args[2].asInt(), args[3].asInt());
+            RenderQueue.addTextString(args[0].getString(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
         case 1052606395: {
-            SettingsUtil slot = (SettingsUtil)args[0].asObject();
-            RenderQueue.addAnimationFrame(slot.getAnimation(), slot.startIndex, args[1].asInt(), slot.frameOffset, args[2].asInt(),
-                    args[3].asInt(), args[4].asInt(), slot.options);
+            SettingsUtil slot = (SettingsUtil)args[0].getValue();
+            RenderQueue.addAnimationFrame(slot.getAnimation(), slot.startIndex, args[1].getInt(), slot.frameOffset, args[2].getInt(),
+                    args[3].getInt(), args[4].getInt(), slot.options);
             return null;
         }
         case 1053982829:
-            RenderQueue.addSpriteDraw(SpriteSheet.get(((Layer)args[0].asObject()).sheetKey), args[1].asInt(), args[2].asInt(), args[3].asInt(), args[4].asInt());
+            RenderQueue.addSpriteDraw(SpriteSheet.load(((Layer)args[0].getValue()).sheetKey), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt());
             return null;
         case 1100481719:
-            RenderQueue.addDrawRegion(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt(), Config.values[args[4].asInt()], args[5].asInt());
+            RenderQueue.addDrawRegion(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(), Config.palette[args[4].getInt()], args[5].getInt());
             return null;
         case 1213498880:
-            ((TextMovie)args[0].asObject()).setText(args[1].asString(), args[2].asString(), args[3].asInt(), args[4].asInt());
+            ((TextFormatter)args[0].getValue()).setText(args[1].getString(), args[2].getString(), args[3].getInt(), args[4].getInt());
             return null;
         case 1218276406:
-            this.result.setInt(((Layer)args[0].asObject()).getSheet().getFrameWidth(args[1].asInt()));
+            this.result.setInt(((Layer)args[0].getValue()).getSheet().getFrameHeight(args[1].getInt()));
             return this.result;
         case 1218290821:
-            this.result.setInt(((Layer)args[0].asObject()).getSheet().getFrameHeight(args[1].asInt()));
+            this.result.setInt(((Layer)args[0].getValue()).getSheet().getFrameWidth(args[1].getInt()));
             return this.result;
         case 1343431209: {
-            TextMovie movie = (TextMovie)args[0].asObject();
+            TextFormatter movie = (TextFormatter)args[0].getValue();
             this.result.setBoolean(movie.hasMovie());
             return this.result;
         }
         case 1388460607: {
             // The first argument is a reference; the updated bit mask is written back through it,
             // so the script's variable changes in place.
-            int bits = args[0].deref().asInt();
-            args[0].deref().setInt(ScriptRunner.setBit(bits, args[1].asInt(), args[2].asBoolean()));
+            int bits = args[0].deref().getInt();
+            args[0].deref().setInt(ScriptRunner.setBit(bits, args[1].getInt(), args[2].isTrue()));
             return null;
         }
         case 1433735847:
-            this.result.setString(StringTable.lookup(args[0].asString()));
+            this.result.setString(StringTable.lookup(args[0].getString()));
             return this.result;
         case 1442756237:
             SystemCommands.quit();
             return null;
         case 1562633074:
-            VibrationCommands.startVibration(args[0].asInt());
+            VibrationCommands.startVibration(args[0].getInt());
             return null;
         case 1581741119: {
             // start the named script with the arguments of the running one
-            int[] startArgs = this.frame.getStartArgs();
+            int[] startArgs = this.frame.getFrameCounts();
             // Flush queued draws before the running script is replaced.
             Engine.prepare();
             RenderQueue.flushBuffers();
-            this.engine.getRunner().startScript(args[0].asString(), startArgs[0], startArgs[1], startArgs[2]);
+            this.engine.getRunner().startScript(args[0].getString(), startArgs[0], startArgs[1], startArgs[2]);
             return null;
         }
         case 1581860387:
-            RenderQueue.addIndexedSprite(args[0].asInt(), args[1].asBoolean(), args[2].asInt(), args[3].asInt(), args[4].asInt());
+            RenderQueue.addNumberDraw(args[0].getInt(), args[1].isTrue(), args[2].getInt(), args[3].getInt(), args[4].getInt());
             return null;
         case 1581860389:
             // Type 1 selects the boolean mirror form; any other type is treated as an integer
             // mode.
             if (args[2].getType() == 1) {
-                RenderQueue.addSpriteMirroredFlag(((Layer)args[0].asObject()).getSheet(), args[1].asInt(), args[2].asBoolean(), args[3].asInt(), args[4].asInt(),
-                        args[5].asInt(), args[6].asInt());
+                RenderQueue.addSpriteMirroredFlag(((Layer)args[0].getValue()).getSheet(), args[1].getInt(), args[2].isTrue(), args[3].getInt(), args[4].getInt(),
+                        args[5].getInt(), args[6].getInt());
             } else {
-                RenderQueue.addSpriteMirrored(((Layer)args[0].asObject()).getSheet(), args[1].asInt(), args[2].asInt(), args[3].asInt(), args[4].asInt(),
-                        args[5].asInt(), args[6].asInt());
+                RenderQueue.addSpriteMirrored(((Layer)args[0].getValue()).getSheet(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(),
+                        args[5].getInt(), args[6].getInt());
             }
             return null;
         case 1601973143:
@@ -604,7 +603,7 @@ public class ScriptRunner {
             this.engine.processEvents();
             return null;
         case 1681701536:
-            VibrationCommands.stopVibration(args[0].asInt());
+            VibrationCommands.stopVibration(args[0].getInt());
             return null;
         case 1714749573:
             VibrationCommands.pauseAll();
@@ -612,42 +611,42 @@ public class ScriptRunner {
         case 1745270073:
             Engine.prepare();
             RenderQueue.flushBuffers();
-            this.engine.setFlag(args[0].asString(), args[1].asBoolean());
+            this.engine.setFlag(args[0].getString(), args[1].isTrue());
             return null;
         case 1757908724:
-            RenderQueue.addTextRun(args[0].asInt(), args[1].asInt(), args[2].asInt());
+            RenderQueue.addTextRun(args[0].getInt(), args[1].getInt(), args[2].getInt());
             return null;
         case 1878694584:
-            VibrationCommands.playPattern(args[0].asString(), 1);
+            VibrationCommands.playPattern(args[0].getString(), 1);
             return null;
         case 1878694585:
-            VibrationCommands.playPattern(args[0].asString(), args[1].asInt());
+            VibrationCommands.playPattern(args[0].getString(), args[1].getInt());
             return null;
         case 1931033070:
             ColorUtil.resetPalette();
             KeyInput.clearKeys();
             return null;
         case 1949573066:
-            this.result.setBoolean(ScriptRunner.isBitSet(args[0].asInt(), args[1].asInt()));
+            this.result.setBoolean(ScriptRunner.isBitSet(args[0].getInt(), args[1].getInt()));
             return this.result;
         case 2017901986:
-            RenderQueue.addFillTriangle(args[0].asInt(), args[1].asInt(), args[2].asInt(), args[3].asInt(), args[4].asInt(), args[5].asInt());
+            RenderQueue.addFillTriangle(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(), args[5].getInt());
             return null;
         case 2058609991: {
             ObjectList arraySlot = Animation.resourceTable;
             arraySlot.clear();
-            RandomPool.fillFromIntArray(((Button)args[0].asObject()).getBounds(), arraySlot);
-            this.result.setObject(arraySlot);
+            RandomPool.fillFromInts(((Button)args[0].getValue()).getBounds(), arraySlot);
+            this.result.setArray(arraySlot);
             return this.result;
         }
         case 2101559456:
-            ((SettingsUtil)args[0].asObject()).play();
+            ((SettingsUtil)args[0].getValue()).play();
             return null;
         case 2101559457:
-            ((SettingsUtil)args[0].asObject()).setFrame(args[1].asInt());
+            ((SettingsUtil)args[0].getValue()).setFrame(args[1].getInt());
             return null;
         case 2108175911:
-            ((Button)args[0].asObject()).setPosition(args[1].asInt(), args[2].asInt());
+            ((Button)args[0].getValue()).setPosition(args[1].getInt(), args[2].getInt());
             return null;
         default:
             throw new ScriptException("Invalid function :" + funcName);
@@ -655,7 +654,7 @@ public class ScriptRunner {
 
         // Reached only from the argument-count cases above; args[0] is the name and slots 1 to 8
         // are passed on after pushValue.
-        RenderQueue.render(this, args[0].asString(), RandomPool.pushValue(args[1]), RandomPool.pushValue(args[2]), RandomPool.pushValue(args[3]),
+        RenderQueue.addCustomLayer(this, args[0].getString(), RandomPool.pushValue(args[1]), RandomPool.pushValue(args[2]), RandomPool.pushValue(args[3]),
                 RandomPool.pushValue(args[4]), RandomPool.pushValue(args[5]), RandomPool.pushValue(args[6]), RandomPool.pushValue(args[7]),
                 RandomPool.pushValue(args[8]));
         return null;

@@ -258,7 +258,9 @@ public final class ScriptInstance {
 		sharedBuffer.append(allInstances.count).append(',');
 		sharedBuffer.append(sharedGlobals.count).append(',');
 		sharedBuffer.append(globalVars.count);
-		return sharedBuffer.toString();
+		String state = sharedBuffer.toString();
+		sharedBuffer.setLength(0);
+		return state;
 	}
 	
 	public int[] getFrameCounts() {
@@ -584,7 +586,7 @@ public final class ScriptInstance {
 				result = null;
 				break;
 			case -611829181:
-				returnValue.setString(scratchArgs[0].toString());
+				returnValue.setString(scratchArgs[0].typeName());
 				result = returnValue;
 				break;
 			case -526561474:

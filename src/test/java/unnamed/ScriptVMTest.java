@@ -74,6 +74,19 @@ public class ScriptVMTest {
 	}
 
 	@Test
+	public void typeOfNamesTheTypeAndStateLeavesThreadNamesIntact() throws Exception {
+		ScriptAssembler a = new ScriptAssembler();
+		a.fn("Child_0").op(NULL, 0).op(RET, 0);
+		a.fn("Main_0").str("type").num(1).num(5).call("TypeOf_1", 0).op(STOREX, -2)
+			.call("State_0", 0).op(POP, 0).str("Child").call("FuncThread_1", 0).op(POP, 0)
+			.call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 13);
+		ScriptInstance s = load(a, false);
+		ticks(2);
+		s.destroy();
+		assertEquals("number", ScriptInstance.findGlobal("type").getString());
+	}
+
+	@Test
 	public void structFieldWriteUsesTheFieldSlot() throws Exception {
 		ScriptAssembler a = new ScriptAssembler();
 		a.fn("F_0").op(NULL, 0).op(SET, 0).str("Pt").str("x,y").call("DefineStruct_2", 0).op(POP, 0)

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 
 /**
@@ -485,7 +484,7 @@ public class ScriptRunner {
             MenuTable.show(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].deref().getArray(), args[4].isTrue());
             return null;
         case 522728746:
-            RenderQueue.beginBuffering(((Image)((SpriteSheet)args[0].getValue()).getImage()).getGraphics());
+            RenderQueue.beginBuffering(((Layer)args[0].getValue()).getSheet().getGraphics());
             return null;
         case 681844558:
             this.result.setBoolean(this.checkFlag(args[0].getString()));

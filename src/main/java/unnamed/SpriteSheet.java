@@ -375,6 +375,17 @@ LoadSeg:
   {
     return image;
   }
+  // A decoded image is immutable: the first draw into it replaces it with a mutable copy.
+  final public Graphics getGraphics()
+  {
+    if (!image.isMutable())
+    {
+      Image copy = Image.createImage(image.getWidth(), image.getHeight());
+      copy.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+      image = copy;
+    }
+    return image.getGraphics();
+  }
   final  public void drawWithFlags(Graphics g, int idx, int x, int y, int trans)
   {
     // Only a single flip entry is pushed, so drawComposite sees this transform as the top of an

@@ -366,6 +366,24 @@ public class DrawTest {
     }
 
     @Test
+    public void scriptDrawsIntoItsImageBetweenBufferRenderCalls() throws Exception {
+        ScriptAssembler a = new ScriptAssembler().fn("Main_0");
+        call(a, "createImage_2", "/dt_buffered.png", true).op(SET, 0);
+        draw(a, "startBufferRender_1", L0);
+        draw(a, "setColor_3", 0, 0, 255);
+        draw(a, "fillRect_4", 0, 0, 2, 4);
+        draw(a, "stopBufferRender_0");
+        int loop = a.pc();
+        draw(a, "drawImage_5", L0, 0, 10, 10, 0);
+        put("/dt_buffered.png", png(4, 4, 0xFF0000));
+        run(a, loop);
+        Image img = frame();
+        assertEquals(0x0000FF, rgb(img, 11, 11));
+        assertEquals(0xFF0000, rgb(img, 13, 11));
+        runner.stopScript();
+    }
+
+    @Test
     public void bufferRenderDrawsIntoTargetAndRestoresLayer() {
         Image target = Image.createImage(8, 8);
         RenderQueue.setBufferIndex(7);

@@ -266,6 +266,7 @@ public final class TextFormatter {
         int glyphCount = 0;
         int lineStart = 0;
         int afterBreak = 0;
+        int wordEnd = 0;
 
         for (int index = 0; index < codes.size; index++) {
             int code;
@@ -284,7 +285,7 @@ public final class TextFormatter {
                 int wrapped = 0;
                 // Unless the character is a break, space or opening bracket or quote, the word
                 // runs to the next space or opening mark and is measured as a whole.
-                if ("\n ([\"'".indexOf(charCode) < 0) {
+                if ("\n ([\"'".indexOf(charCode) < 0 && index >= wordEnd) {
                     int wordWidth = width;
                     StringBuffer buffer = new StringBuffer();
                     int end;
@@ -303,15 +304,18 @@ public final class TextFormatter {
                     }
 
                     int wordLength = end - (index + 1);
-                    // A word reaching maxWidth moves to a new line; a word wider than a line still
-                    // goes on that line in full.
+                    // A word reaching maxWidth moves to a new line; from there it goes on a glyph at
+                    // a time, so a word wider than a line is broken only where a glyph does not fit.
                     if (lineWidth + wordWidth >= maxWidth) {
-                        this.lines.push(lineStart);
-                        this.lines.push(lineWidth);
-                        lineStart = index;
-                        lineWidth = 0;
-                        wrapped = 1;
-                        afterBreak = 0;
+                        if (lineWidth != 0) {
+                            this.lines.push(lineStart);
+                            this.lines.push(lineWidth);
+                            lineStart = index;
+                            lineWidth = 0;
+                            wrapped = 1;
+                            afterBreak = 0;
+                        }
+                        wordEnd = end;
                     } else {
                         for (int i = index; i < index + wordLength; ++i) {
                             this.glyphs.push(codes.items[i]);

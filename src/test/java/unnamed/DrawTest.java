@@ -363,6 +363,17 @@ public class DrawTest {
         text.setText("a$Nb", null, 20, 0);
         assertEquals(2, text.lineCount());
         assertEquals(1, text.lines.items[2]);
+        // A word wider than a line starts a line and breaks only where the next glyph does not fit.
+        String longWord = "Supercalifragilisticexpialidocious";
+        int lines = 1;
+        for (int i = 0, w = 0; i < longWord.length(); w += BitmapFont.charWidth(longWord.charAt(i++))) {
+            if (w + BitmapFont.charWidth(longWord.charAt(i)) > 64) {
+                lines++;
+                w = 0;
+            }
+        }
+        text.setText(longWord, null, 8, 0);
+        assertEquals(lines, text.lineCount());
     }
 
     @Test

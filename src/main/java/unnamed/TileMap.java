@@ -427,7 +427,7 @@ public final class TileMap {
     }
     
     if (dx < 0) {
-      int xcol = (left - dx) / 16 - 1;
+      int xcol = (left + dx) / 16;
       int minY = top / 16;
       int maxY = bottom / 16;
       for (i = minY; i <= maxY; i++) {
@@ -467,7 +467,7 @@ public final class TileMap {
     }
     
     if (dy < 0) {
-      int yrow = (top - dy) / 16 - 1;
+      int yrow = (top + dy) / 16;
       int minX = left / 16;
       int maxX = right / 16;
       for (i = minX; i <= maxX; i++) {

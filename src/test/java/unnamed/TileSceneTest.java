@@ -172,6 +172,12 @@ public class TileSceneTest {
         call(scene, "setSpritePos_3", object, 60, 82);
         assertEquals("7,-3", list(call(scene, "checkBlock_3", object, 10, 0), 2));
         assertEquals("-10,4", list(call(scene, "checkBlock_3", object, -10, 4), 2));
+        // moving left, the wall stops the box (left edge 166) one pixel short of column 9
+        call(scene, "setSpritePos_3", object, 178, 82);
+        assertEquals("-5,0", list(call(scene, "checkBlock_3", object, -10, 0), 2));
+        // moving up a pixel below the lone block (top edge 97) reaches no blocked row
+        call(scene, "setSpritePos_3", object, 88, 103);
+        assertEquals("0,-1", list(call(scene, "checkBlock_3", object, 0, -1), 2));
     }
 
     /**

@@ -21,10 +21,10 @@ public final class MenuTable {
                 bytes.write(b);
             }
             in.close();
-            String[] lines = AppStorage.splitString(new String(bytes.toByteArray(), "UTF-8"), "\n");
+            String[] lines = RandomPool.splitString(new String(bytes.toByteArray(), "UTF-8"), "\n");
             String[][] rows = new String[lines.length][];
             for (int i = 0; i < lines.length; i++) {
-                rows[i] = AppStorage.splitString(lines[i].trim(), ",");
+                rows[i] = RandomPool.splitString(lines[i].trim(), ",");
             }
             tables.put(new Integer(slot), rows);
         } catch (Exception e) {

@@ -169,16 +169,22 @@ public class SystemTest {
 
     @Test
     public void tableBuiltInsReadRowsAndColumns() throws Exception {
-        write("systable.txt", "a,b\r\n3,4\r\n1,0\r\n".getBytes("UTF-8"));
+        write("systable.txt", "a,b\n\nx,,z\r\n1,0\r\n".getBytes("UTF-8"));
         ScriptAssembler a = new ScriptAssembler().fn("F_0");
         call(a, "loadTable_2", 1, "/systable.txt").op(POP, 0);
-        a.op(NULL, 0).op(SET, 0).op(NULL, 0).op(SET, 1);
-        a.num(1).num(2).op(REF, 0).op(BOOL, 1).call("getItem_4", 2).op(POP, 0);
-        a.num(1).num(0).op(REF, 0).op(REF, 1).op(BOOL, 0).call("getItem_5", 2).op(POP, 0);
-        a.str("cols").op(LOAD, 0).call("setData_2", 2).op(POP, 0).op(LOAD, 1).op(RET, 0);
-        // row 2 as numbers gives the columns [1,0]; row 0 read through them gives "b", "a"
+        a.op(NULL, 0).op(SET, 0).op(NULL, 0).op(SET, 1).op(NULL, 0).op(SET, 2);
+        a.num(1).num(3).op(REF, 0).op(BOOL, 1).call("getItem_4", 3).op(POP, 0);
+        a.num(1).num(0).op(REF, 0).op(REF, 1).op(BOOL, 0).call("getItem_5", 3).op(POP, 0);
+        a.num(1).num(2).op(REF, 2).op(BOOL, 0).call("getItem_4", 3).op(POP, 0);
+        a.str("row").op(LOAD, 2).call("setData_2", 3).op(POP, 0);
+        a.str("cols").op(LOAD, 0).call("setData_2", 3).op(POP, 0).op(LOAD, 1).op(RET, 0);
+        // row 3 as numbers gives the columns [1,0]; row 0 read through them gives "b", "a"
         assertEquals("[b,a]", run(a).toString());
         assertEquals(2, ((Value)eval("getData_1", "cols").getArray().get(0)).getType());
+        // the blank line keeps its row number and an empty field its column
+        ObjectList row = eval("getData_1", "row").getArray();
+        assertEquals(3, row.count);
+        assertEquals("", ((Value)row.get(1)).getString());
     }
 
     @Test

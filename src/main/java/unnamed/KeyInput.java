@@ -1,18 +1,13 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 /**
- * The device's keys and pointer as the Engine canvas delivers them. Key codes go to ColorUtil's
- * named keys: a code bound with bindKey, else the keypad digits, * and # by their codes, the soft
- * keys by the common codes -6 and -7, else the key's game action.
+ * The device's keys and pointer (the pen) as the Engine canvas delivers them. Key codes go to
+ * ColorUtil's named keys: the keypad digits, * and # by their codes, the soft keys by the common
+ * codes -6 and -7, else the key's game action. The pen is read by getPenX_0, getPenY_0 and
+ * getPenState_0 and set by setPenState_2/_3.
  */
 public final class KeyInput {
-    private static final Hashtable bindings = new Hashtable();
     private static boolean enabled = true;
-    private static int pressed;
-    private static int released;
-    private static int lastKey;
     private static boolean pointerDown;
     /** Whether a frame has ended since the pointer went down. */
     private static boolean pointerSeen;
@@ -21,25 +16,20 @@ public final class KeyInput {
     private static int x;
     private static int y;
 
-    /**
-     * Binds the device key code to the named key of that index (ColorUtil.palette).
-     */
-    public static void bindKey(int keyCode, int key) {
-        bindKey(keyCode, key, true);
+    /** setPenState_2: moves the pen to (px, py). */
+    public static void bindKey(int px, int py) {
+        x = px;
+        y = py;
     }
 
-    /**
-     * Binds the device key code to the named key of that index, or drops its binding when on is
-     * false.
-     */
-    public static void bindKey(int keyCode, int key, boolean on) {
-        if (on) bindings.put(new Integer(keyCode), new Integer(key));
-        else bindings.remove(new Integer(keyCode));
+    /** setPenState_3: moves the pen to (px, py), down or lifted. */
+    public static void bindKey(int px, int py, boolean down) {
+        bindKey(px, py);
+        pointerDown = down;
+        pointerLifting = false;
     }
 
     private static int toKey(int keyCode, int gameAction) {
-        Integer bound = (Integer)bindings.get(new Integer(keyCode));
-        if (bound != null) return bound.intValue();
         if (keyCode >= '0' && keyCode <= '9') return ColorUtil.parseColor(String.valueOf((char)keyCode));
         if (keyCode == '*' || keyCode == '#') return ColorUtil.parseColor(String.valueOf((char)keyCode));
         if (keyCode == -6) return ColorUtil.parseColor("SOFT1");
@@ -53,26 +43,23 @@ public final class KeyInput {
         enabled = on;
     }
 
-    /** The device key code pressed in the last frame, 0 if none. */
+    /** getPenX_0: the pen's x on the canvas. */
     public static int getPressed() {
-        return pressed;
+        return x;
     }
 
-    /** The device key code released in the last frame, 0 if none. */
+    /** getPenY_0: the pen's y on the canvas. */
     public static int getReleased() {
-        return released;
+        return y;
     }
 
-    /** The device key code pressed last. */
+    /** getPenState_0: the pen's state, as pointerState. */
     public static int getLastKey() {
-        return lastKey;
+        return pointerState();
     }
 
-    /** Forgets the key codes and lifts the pointer. */
+    /** Lifts the pointer. */
     public static void clearKeys() {
-        pressed = 0;
-        released = 0;
-        lastKey = 0;
         pointerDown = false;
         pointerLifting = false;
     }
@@ -92,14 +79,11 @@ public final class KeyInput {
 
     public static void keyPressed(int keyCode, int gameAction) {
         if (!enabled) return;
-        pressed = keyCode;
-        lastKey = keyCode;
         int key = toKey(keyCode, gameAction);
         if (key != 0) ColorUtil.keyDown(key);
     }
 
     public static void keyReleased(int keyCode, int gameAction) {
-        released = keyCode;
         int key = toKey(keyCode, gameAction);
         if (key != 0) ColorUtil.keyUp(key);
     }
@@ -128,12 +112,9 @@ public final class KeyInput {
     }
 
     /**
-     * Called by the Engine once after each tick: the key codes of that frame are forgotten, and a
-     * pointer or key let go during it goes up.
+     * Called by the Engine once after each tick: a pointer or key let go during it goes up.
      */
     public static void endFrame() {
-        pressed = 0;
-        released = 0;
         if (pointerLifting) {
             pointerDown = false;
             pointerLifting = false;

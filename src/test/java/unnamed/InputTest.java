@@ -88,6 +88,14 @@ public class InputTest {
         return ScriptInstance.findGlobal(name).getValue();
     }
 
+    private static String pen() {
+        String pen = "";
+        for (String name : new String[]{"getPenX_0", "getPenY_0", "getPenState_0"}) {
+            pen += "," + ScriptInstance.findGlobal(name).getInt();
+        }
+        return pen.substring(1);
+    }
+
     /** Waits until MicroEmulator's event thread has handed every queued event to the canvas. */
     private static void delivered() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
@@ -102,14 +110,19 @@ public class InputTest {
         DisplayAccess phone = MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess();
         ScriptAssembler a = new ScriptAssembler().fn("Main_0")
             .op(BOOL, 1).str("FIRE").str(animation(1)).num(0).call("createButton_4", 1).op(STORE, 0)
-            .op(LOAD, 0).num(100).num(100).call(named("", 2108175911, 3), 1).op(POP, 0);
+            .op(LOAD, 0).num(100).num(100).call(named("", 2108175911, 3), 1).op(POP, 0)
+            .num(7).num(8).op(BOOL, 1).call("setPenState_3", 1).op(POP, 0);
         int loop = a.pc();
+        for (String pen : new String[]{"getPenX_0", "getPenY_0", "getPenState_0"}) {
+            a.str(pen).num(1).call(pen, 1).op(STOREX, -2);
+        }
         a.str("held").num(1).call("getKeyState_0", 1).op(STOREX, -2)
             .str("up").num(1).str("UP").call("getKeyState_1", 1).op(STOREX, -2)
             .str("button").num(1).op(LOAD, 0).call("updateButton_1", 1).op(STOREX, -2)
             .call("WaitFrame_0", 1).op(POP, 0).jump(JMP, loop);
         engine.getRunner().startScript(a.install("/intest.bin"), 6, 12, 24);
         frame();
+        assertEquals("7,8,1", pen());
         assertNull(global("held"));
         phone.keyPressed(-1);
         delivered();
@@ -122,10 +135,16 @@ public class InputTest {
         frame();
         assertFalse(ScriptInstance.findGlobal("up").isTrue());
         assertEquals(1, ScriptInstance.findGlobal("button").getInt());
-        phone.pointerReleased(115, 125);
+        assertEquals("115,125,1", pen());
+        phone.pointerDragged(120, 130);
+        delivered();
+        frame();
+        assertEquals("120,130,1", pen());
+        phone.pointerReleased(120, 130);
         delivered();
         frame();
         assertEquals(3, ScriptInstance.findGlobal("button").getInt());
+        assertEquals("120,130,0", pen());
         engine.getRunner().stopScript();
     }
 
@@ -146,10 +165,6 @@ public class InputTest {
         assertEquals("5", ColorUtil.palette[ColorUtil.getPaletteIndex()]);
         KeyInput.endFrame();
         assertEquals(0, ColorUtil.getPaletteIndex());
-        // A bound code names its key, here a soft key of another make.
-        KeyInput.bindKey(-21, ColorUtil.parseColor("SOFT1"));
-        KeyInput.keyPressed(-21, 0);
-        assertEquals("SOFT1", ColorUtil.palette[ColorUtil.getPaletteIndex()]);
     }
 
     @Test

@@ -85,8 +85,8 @@ public final class TextPageCanvas extends Canvas {
     }
 
     /**
-     * Only records a command (1 left, 2 right, 3 up, 4 down); key codes that match no configured
-     * key leave command unchanged.
+     * Records a command (1 left, 2 right, 3 up, 4 down) and acts on it; key codes that match no
+     * configured key leave command unchanged and do nothing.
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == this.keyLeft) {
@@ -97,13 +97,15 @@ public final class TextPageCanvas extends Canvas {
             this.command = 3;
         } else if (keyCode == this.keyDown) {
             this.command = 4;
+        } else {
+            return;
         }
-
+        this.runCommand();
     }
 
     /**
      * Touches above the bottom three cells are ignored; the centre strip two cells wide maps to up
-     * or down, the outer four cells to the right or left label.
+     * or down, the outer four cells to the right or left label, and acts as that key.
      */
     protected final void pointerPressed(int x, int y) {
         if (y < this.height - this.cellSize * 3) {
@@ -120,8 +122,38 @@ public final class TextPageCanvas extends Canvas {
             this.command = 2;
         } else if (x < (this.cellSize << 2)) {
             this.command = 1;
+        } else {
+            return;
         }
+        this.runCommand();
+    }
 
+    /**
+     * Up and down scroll a line while their arrow shows. The left label goes on: a state 0 page
+     * shows its next option, a state 1 page hands each option (number, text) to the session as an
+     * SMS and shows the result. The right label makes the previous screen current again.
+     */
+    private void runCommand() {
+        if (this.command == 3 && this.scrollTop > 0) {
+            --this.scrollTop;
+        } else if (this.command == 4 && this.scrollTop + this.visibleLines < this.lines.size()) {
+            ++this.scrollTop;
+        } else if (this.command == 1 && this.leftLabel != null) {
+            if (this.state == 0) {
+                this.state = 1;
+                this.wrapText(this.options[this.mode][2]);
+            } else {
+                for (int i = this.mode; i < this.options.length; ++i) {
+                    if (this.session.send(this.options[i][0], this.options[i][1])) {
+                        ++this.smsSent;
+                    }
+                }
+                this.showResult(this.smsSent == this.options.length - this.mode);
+            }
+        } else if (this.command == 2) {
+            Display.getDisplay(this.midlet).setCurrent(this.previous);
+        }
+        this.repaint();
     }
 
     /**

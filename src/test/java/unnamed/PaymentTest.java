@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -70,13 +72,21 @@ public class PaymentTest {
     }
 
     private static TextPageCanvas page(String text) throws InterruptedException {
+        return page(new String[][] {{"8655", "DJ", text}});
+    }
+
+    private static TextPageCanvas page(String[][] options) throws InterruptedException {
         MIDlet midlet = Phone.start();
-        TextPageCanvas page = new TextPageCanvas(midlet, new String[][] {{"8655", "DJ", text}});
-        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != page; i++) {
+        TextPageCanvas page = new TextPageCanvas(midlet, options);
+        current(midlet, page);
+        return page;
+    }
+
+    private static void current(MIDlet midlet, Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != screen; i++) {
             Thread.sleep(20);
         }
-        assertSame(page, Display.getDisplay(midlet).getCurrent());
-        return page;
+        assertSame(screen, Display.getDisplay(midlet).getCurrent());
     }
 
     private static int cell() {
@@ -122,6 +132,43 @@ public class PaymentTest {
             page.pointerPressed(touches[i][0], touches[i][1]);
             assertEquals(i, touches[i][2], page.command);
         }
+    }
+
+    @Test
+    public void keysScrollGoOnToTheUnpaidResultAndBack() throws Exception {
+        MIDlet midlet = Phone.start();
+        Form home = new Form("home");
+        Display.getDisplay(midlet).setCurrent(home);
+        current(midlet, home);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        TextPageCanvas page = page(new String[][] {{null, null, "intro"}, {"8655", "DJ", text.toString()}});
+        int up = page.getKeyCode(Canvas.UP), down = page.getKeyCode(Canvas.DOWN);
+        // the intro page goes on to the charge text, which scrolls a line a key within its arrows
+        page.keyPressed(-6);
+        assertEquals(1, page.state);
+        assertEquals("line 0", page.lines.elementAt(0));
+        page.keyPressed(up);
+        assertEquals(0, page.scrollTop);
+        page.pointerPressed(page.getWidth() / 2, page.getHeight() - 1);
+        page.keyPressed(down);
+        assertEquals(2, page.scrollTop);
+        page.keyPressed(up);
+        assertEquals(1, page.scrollTop);
+        page.scrollTop = page.lines.size() - page.visibleLines;
+        page.keyPressed(down);
+        assertEquals(page.lines.size() - page.visibleLines, page.scrollTop);
+        // the session sends nothing: the payment ends unpaid, and back shows the screen before
+        page.keyPressed(-6);
+        assertEquals(0, page.smsSent);
+        assertEquals("Thanh toán thất bại", page.lines.elementAt(0));
+        assertEquals(0, page.scrollTop);
+        page.keyPressed(-6);
+        assertEquals(2, page.state);
+        page.keyPressed(-7);
+        current(midlet, home);
     }
 
     // pixel of the down (dy 2) or up (dy -2) arrow's flat edge, black when that arrow is not drawn

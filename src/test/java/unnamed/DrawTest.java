@@ -140,7 +140,7 @@ public class DrawTest {
         return img;
     }
 
-    private static int rgb(Image img, int x, int y) {
+    static int rgb(Image img, int x, int y) {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);
         return p[0] & 0xFFFFFF;

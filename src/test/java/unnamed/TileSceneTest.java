@@ -117,12 +117,6 @@ public class TileSceneTest {
         return text.toString();
     }
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /**
      * A scene script loads the map, whose companion script (/ts) brings Show_2 (set the scene
      * position, queue "drawBackground"), and scrolls: nowhere, a cell and a half (the cache shifts
@@ -153,7 +147,7 @@ public class TileSceneTest {
             for (int x = 0; x < width; x += 5) {
                 for (int y = 0; y < height; y += 5) {
                     int expected = COLOURS[sheet((x - move[0]) / 16, (y - move[1]) / 16)];
-                    assertEquals(move[0] + "," + move[1] + " at " + x + "," + y, expected, pixel(screen, x, y));
+                    assertEquals(move[0] + "," + move[1] + " at " + x + "," + y, expected, DrawTest.rgb(screen, x, y));
                 }
             }
         }
@@ -231,8 +225,8 @@ public class TileSceneTest {
         DrawCommand command = new DrawCommand();
         command.data = "drawSprite";
         scene.customDraw(screen.getGraphics(), command);
-        assertEquals(COLOURS[0], pixel(screen, 42, 42));
-        assertEquals(COLOURS[2], pixel(screen, 50, 50));
-        assertEquals(COLOURS[2], pixel(screen, 60, 55));
+        assertEquals(COLOURS[0], DrawTest.rgb(screen, 42, 42));
+        assertEquals(COLOURS[2], DrawTest.rgb(screen, 50, 50));
+        assertEquals(COLOURS[2], DrawTest.rgb(screen, 60, 55));
     }
 }

@@ -49,9 +49,9 @@ public final class RenderQueue {
 
         for(int index = 0; index < buffers.length; ++index) {
             // Outside bufferMode only enabled buffers 1 to 9 are drawn, in index order. In
-            // bufferMode every buffer is replayed whatever its enabled flag, and flushBuffers then
+            // bufferMode only buffer 0 is replayed, whatever its enabled flag, and flushBuffers then
             // clears only buffer 0.
-            if (bufferMode || index > 0 && bufferEnabled[index]) {
+            if (bufferMode ? index == 0 : index > 0 && bufferEnabled[index]) {
                 ObjectList buffer = buffers[index];
 
                 for(int position = 0; position < buffer.count; ++position) {

@@ -398,6 +398,9 @@ public class DrawTest {
     public void bufferRenderDrawsIntoTargetAndRestoresLayer() {
         Image target = Image.createImage(8, 8);
         RenderQueue.setBufferIndex(7);
+        // Drawn on the screen, not into the target.
+        RenderQueue.addSetColor(0xFF0000);
+        RenderQueue.addFillRect(0, 0, 2, 2);
         RenderQueue.beginBuffering(target.getGraphics());
         RenderQueue.addSetColor(0x0000FF);
         RenderQueue.addFillRect(0, 0, 8, 8);
@@ -407,8 +410,10 @@ public class DrawTest {
         } catch (ScriptException e) {
         }
         RenderQueue.endBuffering();
-        assertEquals(0x0000FF, rgb(target, 4, 4));
+        assertEquals(0x0000FF, rgb(target, 1, 1));
         assertEquals(7, RenderQueue.getBufferIndex());
-        assertEquals(0xFFFFFF, rgb(frame(), 4, 4));
+        Image img = frame();
+        assertEquals(0xFF0000, rgb(img, 1, 1));
+        assertEquals(0xFFFFFF, rgb(img, 4, 4));
     }
 }

@@ -202,10 +202,9 @@ public final class RenderQueue {
                                     end = movie.glyphs.size;
                                 }
 
-                                // shown adds the end index of each line, not the glyph count of
-                                // the line. The cut-off below compares that total with
-                                // movie.offset.
-                                shown += end;
+                                // shown adds the glyph count of each line. The cut-off below
+                                // compares that total with movie.offset.
+                                shown += end - start;
                                 if (shown > movie.offset) {
                                     finished = false;
                                     end -= shown - movie.offset;

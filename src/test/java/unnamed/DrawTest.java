@@ -338,6 +338,8 @@ public class DrawTest {
         img = frame();
         assertTrue(red(img, w, 20, w, h));
         assertFalse(red(img, 0, 20 + h, w, h));
+        ScriptInstance.tickAll();
+        assertTrue(red(frame(), 0, 20 + h, w, h));
         assertEquals(3 * w, ScriptInstance.findGlobal("dtLines").getInt());
         runner.stopScript();
     }

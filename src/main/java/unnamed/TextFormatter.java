@@ -278,6 +278,7 @@ public final class TextFormatter {
                     this.lines.push(lineWidth);
                     lineStart = index + 1;
                     lineWidth = 0;
+                    glyphCount = 0;
                     afterBreak = 1;
                 }
             } else {

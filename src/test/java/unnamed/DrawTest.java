@@ -365,6 +365,9 @@ public class DrawTest {
         text.setText("a$Nb", null, 20, 0);
         assertEquals(2, text.lineCount());
         assertEquals(1, text.lines.items[2]);
+        // A quote after a break code starts its line; only a wrapped line gives it back.
+        text.setText("a$N\"b", null, 20, 0);
+        assertEquals(1, text.lines.items[2]);
         // A word wider than a line starts a line and breaks only where the next glyph does not fit.
         String longWord = "Supercalifragilisticexpialidocious";
         int lines = 1;

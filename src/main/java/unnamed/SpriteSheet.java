@@ -220,7 +220,12 @@ implements Sequencer
     ) return;
     // w and h are now clipped to the screen. limit is how many full rows fit in fillBuffer.
     // Example: a 1000-int buffer with w=100 allows 10 rows per drawRGB. fillBuffer exists only
-    // after initMemory with EffectBuffer > 0.
+    // after initMemory with EffectBuffer > 0; one narrower than a row grows to the row.
+    if (fillBuffer.length < w)
+    {
+      MemoryManager.reserve((w - fillBuffer.length) << 2);
+      fillBuffer = new int[w];
+    }
     int j = 0, total = h, limit = fillBuffer.length / w;
     for(limit = Math.min(limit, total); j < (limit * w); j++)
     {

@@ -146,8 +146,11 @@ public class DrawTest {
         return p[0] & 0xFFFFFF;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void shapesScriptFillsClipsBlendsAndLayers() throws Exception {
+        // A fill buffer narrower than the mask's row.
+        Config.setString("EffectBuffer", "4");
+        SpriteSheet.initMemory();
         ScriptAssembler a = new ScriptAssembler().fn("Main_0");
         draw(a, "setRenderLayer_1", 3);
         draw(a, "fillRect_4", 0, 0, 64, 64);
@@ -176,6 +179,8 @@ public class DrawTest {
         runner.stopScript();
         RenderQueue.setBufferEnabled(8, true);
         Config.palette[15] = 0x800080;
+        Config.setString("EffectBuffer", "4096");
+        SpriteSheet.initMemory();
     }
 
     @Test

@@ -1077,7 +1077,9 @@ public final class ScriptInstance {
 			sharedInstance.selectFunction(groupName);
 			sharedInstance.copyArgs(lastDigit(groupName), operands);
 			activeContext = this;
-			while(sharedInstance.runStep() == false);
+			// A synchronous call does not wait for frames: a wait in it is dropped and the call
+			// runs on.
+			while(sharedInstance.runStep() == false) sharedInstance.waitTicks = 0;
 			activeContext = null;
 			// An empty stack at the end gives a cleared result. The returned Value is shared and
 			// is overwritten by the next call.

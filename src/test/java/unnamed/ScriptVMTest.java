@@ -35,10 +35,10 @@ public class ScriptVMTest {
 		return a.str(name).num(1).num(1).num(11).op(OPSETX, -2);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void scriptRunsThroughRunner() throws Exception {
 		ScriptAssembler a = new ScriptAssembler();
-		a.fn("Construct_0").str("e2e").num(1).num(0).op(STOREX, -2);
+		a.fn("Construct_0").call("WaitFrame_0", 0).op(POP, 0).str("e2e").num(1).num(0).op(STOREX, -2);
 		inc(a.fn("Main_0"), "e2e").call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 0);
 		a.fn("Destroy_0").str("e2eEnd").num(1).num(5).num(2).call("getBit_2", 0).op(STOREX, -2);
 		ScriptRunner runner = new ScriptRunner(null);

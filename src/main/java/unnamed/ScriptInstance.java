@@ -187,7 +187,7 @@ public final class ScriptInstance {
 		for(int i = 0; i < argCount; i++) {
 			operands[i].copyFrom(operands[i + 1]);
 		}
-		subContexts.add(subInstance);
+		parent.subContexts.add(subInstance);
 		allInstances.add(subInstance);
 		subInstance.startFunction(functionName, operands);
 		return subInstance;

@@ -38,7 +38,9 @@ public class ScriptVMTest {
 	@Test(timeout = 10000)
 	public void scriptRunsThroughRunner() throws Exception {
 		ScriptAssembler a = new ScriptAssembler();
-		a.fn("Construct_0").call("WaitFrame_0", 0).op(POP, 0).str("e2e").num(1).num(0).op(STOREX, -2);
+		a.fn("Construct_0").call("WaitFrame_0", 0).op(POP, 0).str("e2e").num(1).num(0).op(STOREX, -2)
+			.str("Child").call("DaemonThread_1", 0).op(POP, 0);
+		inc(a.fn("Child_0"), "e2eChild").call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 0);
 		inc(a.fn("Main_0"), "e2e").call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 0);
 		a.fn("Destroy_0").str("e2eEnd").num(1).num(5).num(2).call("getBit_2", 0).op(STOREX, -2);
 		ScriptRunner runner = new ScriptRunner(null);
@@ -47,6 +49,9 @@ public class ScriptVMTest {
 		assertEquals(3, ScriptInstance.findGlobal("e2e").getInt());
 		runner.stopScript();
 		assertTrue(ScriptInstance.findGlobal("e2eEnd").isTrue());
+		// The thread that Construct_0 started ended with the script.
+		ticks(1);
+		assertEquals(3, ScriptInstance.findGlobal("e2eChild").getInt());
 	}
 
 	@Test

@@ -977,7 +977,8 @@ public final class ScriptInstance {
 					ints = currentFunction.ints;
 					code = currentFunction.code;
 					ScriptInstance x;
-					while((x = (ScriptInstance) suspended.pop()) != null) x.destroy();
+					// A child that already ended on its own was destroyed by tickAll.
+					while((x = (ScriptInstance) suspended.pop()) != null) if(x.alive) x.destroy();
 					break;
 				}
 				case 0x0F:

@@ -67,15 +67,23 @@ public class ScriptVMTest {
 	public void threadEndsWhenTheFunctionThatStartedItReturns() throws Exception {
 		ScriptAssembler a = new ScriptAssembler();
 		inc(a.fn("Child_0"), "child").call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 0);
-		a.fn("Run_0").str("Child").call("FuncThread_1", 0).op(POP, 0)
+		a.fn("Short_0").op(NULL, 0).op(RET, 0);
+		a.fn("Run_0").str("Child").call("FuncThread_1", 0).op(POP, 0).str("Short").call("FuncThread_1", 0).op(POP, 0)
 			.num(2).call("WaitFrame_1", 0).op(POP, 0).op(NULL, 0).op(RET, 0);
 		a.fn("Main_0").call("Run_0", 0).op(POP, 0).call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 3);
 		ScriptInstance.setGlobal("child", new Value());
+		Field used = MemoryManager.class.getDeclaredField("usedMemory");
+		Field own = ScriptInstance.class.getDeclaredField("memoryUsage");
+		used.setAccessible(true);
+		own.setAccessible(true);
 		ScriptInstance s = load(a, false);
+		int before = used.getInt(null);
 		ticks(5);
 		s.destroy();
 		// The child ran while Run_0 waited two frames, and ended with it.
 		assertEquals(2, ScriptInstance.findGlobal("child").getInt());
+		// Each thread gave its memory back once, the one that ended on its own too.
+		assertEquals(before + own.getInt(s), used.getInt(null));
 	}
 
 	@Test

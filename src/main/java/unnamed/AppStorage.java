@@ -71,7 +71,7 @@ public final class AppStorage {
       Vector positions = new Vector(64);
       int separatorLength = separator.length();
 
-      // the search resumes one character after the end of each separator
+      // the search resumes right after each separator (the loop adds the last character)
       for(int start = 0; start < text.length(); ++start) {
          int index;
          if((index = text.indexOf(separator, start)) < 0) {
@@ -79,7 +79,7 @@ public final class AppStorage {
          }
 
          positions.addElement(new Integer(index));
-         start = index + separatorLength;
+         start = index + separatorLength - 1;
       }
 
       positions.addElement(new Integer(text.length()));

@@ -69,6 +69,7 @@ public class PaymentTest {
         assertTrue(AppStorage.saveIntArray(new int[] {7, -1, 70000}, "paytest"));
         assertArrayEquals(new int[] {7, -1, 70000}, AppStorage.loadIntArray("paytest"));
         assertNull(AppStorage.loadIntArray("paytest-none"));
+        assertArrayEquals(new String[] {"a", "", "b", ""}, AppStorage.splitString("a,,b,", ","));
     }
 
     private static TextPageCanvas page(String text) throws InterruptedException {

@@ -136,6 +136,7 @@ public final class RandomPool
                     }
                     skipped += size;
                 }
+                ins.close();
             }
             catch (Exception ex)
             {

@@ -257,6 +257,7 @@ implements Sequencer
         }
         else ensureMemory(memAmount);
         this.image = Image.createImage(s);
+        s.close();
         this.height = image.getHeight();
         this.width = image.getWidth();
         this.isPng = true;

@@ -120,6 +120,7 @@ public final class TileMap {
       }
       allObjects.add(object);
     }
+    stream.close();
     
   }
   

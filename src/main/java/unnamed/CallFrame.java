@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class CallFrame {
     public final ScriptInstance owner;
-    public FunctionDef name;
+    public FunctionDef function;
     public int pc;
     public int localBase;
     public int stackBase;

@@ -60,7 +60,7 @@ public final class LuaState {
                 break;
             }
             entry.value = stack[entry.index];
-            entry.frame = null;
+            entry.state = null;
             openUpvalues.removeElementAt(position);
         }
     }

@@ -61,7 +61,7 @@ public final class ScriptInstance {
 	private ObjectList suspended;
 	private final Value returnValue = new Value((byte) 0);
 	
-	private ObjectList children;
+	private ObjectList focusList;
 	private ObjectList subContexts;
 	private String scriptName;
 	private FunctionDef currentFunction;
@@ -146,15 +146,15 @@ public final class ScriptInstance {
 	public boolean isActiveChain() {
 		// An instance not in the focus list counts as active when one of its ancestors is at the
 		// top of that list.
-		if(children.indexOf(this) == -1) {
+		if(focusList.indexOf(this) == -1) {
 			ScriptInstance p = this.parent;
 			while(p != null) {
-				if(p == children.peek()) {
+				if(p == focusList.peek()) {
 					return true;
 				}
 				p = p.parent;
 			}
-		} else if(this == children.peek()) {
+		} else if(this == focusList.peek()) {
 			return true;
 		}
 		return false;
@@ -287,7 +287,7 @@ public final class ScriptInstance {
 		} else {
 			parent.subContexts.remove(this);
 		}
-		children.remove(this);
+		focusList.remove(this);
 		alive = false;
 		// Raising waitTicks makes a runStep still on the call stack leave its loop at the next
 		// check.
@@ -338,8 +338,8 @@ public final class ScriptInstance {
 			functionTable.put(groupName,
 				new FunctionDef(scriptName, groupName, info.tokenGroups[i], info.intGroups[i], info.shortGroups[i], true));
 		}
-		children.clear();
-		children.add(this);
+		focusList.clear();
+		focusList.add(this);
 		// A global with the script's name points to a script that overrides its functions.
 		Value overrideName = findGlobal(scriptName);
 		// Override sources are applied after the base table is built, so their functions replace
@@ -366,7 +366,7 @@ public final class ScriptInstance {
 		this.functionTable = parent.functionTable;
 		this.globalVars = parent.globalVars;
 		this.subContexts = new ObjectList();
-		this.children = parent.children;
+		this.focusList = parent.focusList;
 		if(initialFrameCount > 0 && initialCellCount > 0 && initialLocalCount > 0) {
 			initialize(parent.host, initialFrameCount, initialCellCount, initialLocalCount);
 			// This is a one-shot override; later children go back to the default sizes.
@@ -383,7 +383,7 @@ public final class ScriptInstance {
 		this.functionTable = new ChainedHashMap(64, (byte) 0);
 		this.globalVars = new ChainedHashMap(64, (byte) 0);
 		this.subContexts = new ObjectList();
-		this.children = new ObjectList(); this.children.add(this);
+		this.focusList = new ObjectList(); this.focusList.add(this);
 		initialize(host, frameCount, cellCount, localCount);
 	}
 	
@@ -433,21 +433,21 @@ public final class ScriptInstance {
 	}
 	
 	// Calls whose name hashes into this range take the called name from their first argument.
-	private String mangleName(String lhs, int argCount) {
+	private String mangleName(String name, int argCount) {
 		// The called name is built from the first stacked argument and this name's argument count
 		// minus one. The arguments above it then move down one slot, so the name value is dropped
 		// from the stack.
-		int hash = lhs.hashCode();
+		int hash = name.hashCode();
 		if(hash >= -1442983381 && hash <= -1442983373) {
-			String scriptName = (String) stack[stackTop - argCount].value;
-			sharedBuffer.append(scriptName).append('_').append(argCount - 1);
-			String cExpression = sharedBuffer.toString();
+			String baseName = (String) stack[stackTop - argCount].value;
+			sharedBuffer.append(baseName).append('_').append(argCount - 1);
+			String calledName = sharedBuffer.toString();
 			sharedBuffer.setLength(0);
 			for(int i = argCount; i > 0; i--) {
 				stack[stackTop - i].copyFrom(stack[stackTop - i + 1]);
 			}
 			stackTop--;
-			return cExpression;
+			return calledName;
 		}
 		return null;
 	}
@@ -518,7 +518,7 @@ public final class ScriptInstance {
 			}
 			case -2060038241:
 				if(parent != null) {
-					children.remove(this);
+					focusList.remove(this);
 				}
 				result = null;
 				break;
@@ -529,7 +529,7 @@ public final class ScriptInstance {
 				break;
 			}
 			case -907012468:
-				returnValue.copyFrom(scratchArgs[0].deref().firstElement());
+				returnValue.copyFrom(scratchArgs[0].deref().popElement());
 				result = returnValue;
 				break;
 			case -906673664:
@@ -618,9 +618,9 @@ public final class ScriptInstance {
 				break;
 			}
 			case -240364744:
-				if(this != children.peek()) {
-					children.remove(this);
-					children.push(this);
+				if(this != focusList.peek()) {
+					focusList.remove(this);
+					focusList.push(this);
 				}
 				result = null;
 				break;
@@ -645,11 +645,11 @@ public final class ScriptInstance {
 				result = null;
 				break;
 			case 205528677: {
-				String nameField = scratchArgs[0].getString();
-				loadSource(nameField, false);
-				Value contextGlobal = findGlobal(nameField);
-				if(contextGlobal != null && contextGlobal.getString() != null) {
-					loadSource(contextGlobal.getString(), true);
+				String fileName = scratchArgs[0].getString();
+				loadSource(fileName, false);
+				Value overrideName = findGlobal(fileName);
+				if(overrideName != null && overrideName.getString() != null) {
+					loadSource(overrideName.getString(), true);
 				}
 				result = null;
 				break;
@@ -798,8 +798,7 @@ public final class ScriptInstance {
 		// Every built-in, including unrecognized ones passed to the host, pushes exactly one
 		// result. This keeps stack depth as the compiled code expects. Returning null tells the
 		// caller not to set up a frame.
-		Value out = result;
-		stack[stackTop].copyFrom(out);
+		stack[stackTop].copyFrom(result);
 		stackTop++;
 		return null;
 	}
@@ -895,7 +894,7 @@ public final class ScriptInstance {
 					break;
 				case 0x0C: {
 					int location = operand;
-					int nameIdx = stack[stackTop - 1].intValue;
+					int operatorId = stack[stackTop - 1].intValue;
 					Value rhs = stack[stackTop - 2];
 					int count = stack[stackTop - 3].intValue;
 					stackTop -= 3 + count;
@@ -905,7 +904,7 @@ public final class ScriptInstance {
 						ChainedHashMap table = location == -1 ? globalVars : sharedGlobals;
 						lhs = getOrCreate(table, (String) stack[base].value).deref();
 						if(count == 1) {
-							lhs.applyOperator(rhs, nameIdx);
+							lhs.applyOperator(rhs, operatorId);
 							break;
 						}
 						base++;
@@ -913,8 +912,7 @@ public final class ScriptInstance {
 					} else {
 						lhs = locals[localBase + location].deref();
 					}
-					Value slot = applyOperands(lhs, base, count);
-					slot.applyOperator(rhs, nameIdx);
+					applyOperands(lhs, base, count).applyOperator(rhs, operatorId);
 					break;
 				}
 				case 0x0D: {
@@ -937,7 +935,7 @@ public final class ScriptInstance {
 					}
 					try {
 						CallFrame frame = callFrames[frameIndex];
-						frame.name = currentFunction;
+						frame.function = currentFunction;
 						frame.pc = pc;
 						frame.localBase = localBase;
 						frame.stackBase = stackTop - argCount;
@@ -962,7 +960,7 @@ public final class ScriptInstance {
 					}
 					log.pop();
 					CallFrame frame = callFrames[--frameIndex];
-					currentFunction = frame.name;
+					currentFunction = frame.function;
 					localBase = frame.localBase;
 					pc = frame.pc;
 					// The callee's result goes into the slot where its first argument was. Only

@@ -1,26 +1,26 @@
 package unnamed;
 
 /**
- * Either a slot in a frame, when frame is set, or a plain held value.
+ * Either a slot in a LuaState stack, when state is set, or a plain held value.
  */
 public final class SlotRef {
-    public LuaState frame;
+    public LuaState state;
     public int index;
     public Object value;
 
     public final Object getValue() {
-        if (this.frame == null) {
+        if (this.state == null) {
             return this.value;
         } else {
-            return this.frame.stack[this.index];
+            return this.state.stack[this.index];
         }
     }
 
     public final void setValue(Object value) {
-        if (this.frame == null) {
+        if (this.state == null) {
             this.value = value;
         } else {
-            this.frame.stack[this.index] = value;
+            this.state.stack[this.index] = value;
         }
     }
 }

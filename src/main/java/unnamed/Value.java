@@ -37,8 +37,7 @@ public final class Value
         {
             list.add(new Value((byte)0));
         }
-        int pos = index.intValue;
-        ((Value)list.elements[pos]).copyFrom(null);
+        ((Value)list.elements[index.intValue]).copyFrom(null);
     }
 
     /**
@@ -264,7 +263,7 @@ public final class Value
     /**
      * Returns the result of the list's pop for arrays and null for any other type.
      */
-    public final Value firstElement()
+    public final Value popElement()
     {
         if (type == 5)
         {
@@ -425,8 +424,7 @@ public final class Value
             setString((new StringBuffer()).append(toString()).append(source.toString()).toString());
             return;
         }
-        String errinfo = "Invalid operation: " + typeName() + " " + operatorName(id) + " " + source.typeName();
-        throw new ScriptException(errinfo);
+        throw new ScriptException("Invalid operation: " + typeName() + " " + operatorName(id) + " " + source.typeName());
     }
 
     /**
@@ -574,8 +572,7 @@ public final class Value
             {
                 throw new ScriptException("No yet bind struct :" + (String)nameRef.value);
             }
-            NamedConstants ref = (NamedConstants)constMap.elements[intValue];
-            index = ref.getIndex((String)nameRef.value);
+            index = ((NamedConstants)constMap.elements[intValue]).getIndex((String)nameRef.value);
         }
         else
         {

@@ -116,14 +116,14 @@ public class ValueStack {
         }
 
         SlotRef created;
-        (created = new SlotRef()).frame = owner;
+        (created = new SlotRef()).state = owner;
         created.index = index;
         owner.openUpvalues.insertElementAt(created, position + 1);
         return created;
     }
 
     private int pushNull() {
-        return pushObject((Object)null);
+        return pushObject(null);
     }
 
     public final void clearTopFrom(int index) {

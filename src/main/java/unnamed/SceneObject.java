@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class SceneObject implements Sortable {
-   public int layer;
+   public int transform;
    public int tileX;
    public int tileY;
    public short[] extraData;
@@ -17,7 +17,7 @@ public final class SceneObject implements Sortable {
 
    // A type flag of 1 means the sprite is taken from spriteFiles, otherwise from spriteNames.
    public SceneObject(DataInputStream stream, String[] spriteFiles, String[] spriteNames) throws IOException {
-      // Record layout is type id, sprite kind, sprite index, frame, then tile x, tile y, layer,
+      // Record layout is type id, sprite kind, sprite index, frame, then tile x, tile y, transform,
       // extra count and that many extra shorts, all read in this order.
       this.typeId = stream.readShort();
       if(stream.readShort() == 1) {
@@ -30,7 +30,7 @@ public final class SceneObject implements Sortable {
 
       this.tileX = stream.readShort();
       this.tileY = stream.readShort();
-      this.layer = stream.readShort();
+      this.transform = stream.readShort();
       // A negative count makes the array allocation throw; zero gives an empty array.
       this.extraData = new short[stream.readShort()];
 
@@ -53,7 +53,7 @@ public final class SceneObject implements Sortable {
       return this.sprite != null?this.sprite.startIndex:this.spriteIndex;
    }
 
-   public SceneObject(int typeId, String spriteName, int frame, int tileX, int tileY, int layer, ObjectList parent) {
+   public SceneObject(int typeId, String spriteName, int frame, int tileX, int tileY, int transform, ObjectList parent) {
       this.typeId = typeId;
       // Names ending in ".ae" load an animated sprite; any other name is stored as-is with its
       // frame index.
@@ -68,7 +68,7 @@ public final class SceneObject implements Sortable {
       this.parent = parent;
       this.tileX = tileX;
       this.tileY = tileY;
-      this.layer = layer;
+      this.transform = transform;
       this.extraData = new short[0];
    }
 

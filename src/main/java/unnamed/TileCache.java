@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The wrap-around off-screen cache of map cells behind TileLayer's "drawBackground": one image of
- * cellCountX x cellCountY tiles, a screen plus two cells each way, drawn by its TileMap (buffer).
+ * cellCountX x cellCountY tiles, a screen plus two cells each way, drawn by its TileMap (map).
  * It holds map columns cellX.. and rows cellY..; column cellX lies in slot startX and the following
  * columns after it, wrapping round to slot 0 (rows likewise with startY). Scrolling by a cell
  * redraws only the column or row that comes in, into the slot of the one that left; a dirty cache
@@ -16,24 +16,24 @@ public final class TileCache {
    static int cellCountY;
    private static Image image;
    // the Graphics of the cache image
-   static Graphics tileImage;
-   TileMap buffer;
+   static Graphics imageGraphics;
+   TileMap map;
    int cellX;
    int cellY;
    int startX;
    int startY;
    boolean dirty = true;
 
-   public TileCache(TileMap buffer) {
-      this.buffer = buffer;
-      int countX = (buffer.screenWidth + 15 >> 4) + 2;
-      int countY = (buffer.screenHeight + 15 >> 4) + 2;
+   public TileCache(TileMap map) {
+      this.map = map;
+      int countX = (map.screenWidth + 15 >> 4) + 2;
+      int countY = (map.screenHeight + 15 >> 4) + 2;
       // one image serves every map, as only one map is shown at a time
       if(image == null || countX != cellCountX || countY != cellCountY) {
          cellCountX = countX;
          cellCountY = countY;
          image = Image.createImage(countX << 4, countY << 4);
-         tileImage = image.getGraphics();
+         imageGraphics = image.getGraphics();
       }
    }
 
@@ -70,13 +70,13 @@ public final class TileCache {
    // map column into image slot; its rows wrap round at startY like the cache's
    private void drawColumn(int slot, int column) {
       int rest = cellCountY - this.startY;
-      this.buffer.drawTiles(tileImage, slot << 4, this.startY << 4, column, this.cellY, 1, rest);
-      this.buffer.drawTiles(tileImage, slot << 4, 0, column, this.cellY + rest, 1, this.startY);
+      this.map.drawTiles(imageGraphics, slot << 4, this.startY << 4, column, this.cellY, 1, rest);
+      this.map.drawTiles(imageGraphics, slot << 4, 0, column, this.cellY + rest, 1, this.startY);
    }
 
    private void drawRow(int slot, int row) {
       int rest = cellCountX - this.startX;
-      this.buffer.drawTiles(tileImage, this.startX << 4, slot << 4, this.cellX, row, rest, 1);
-      this.buffer.drawTiles(tileImage, 0, slot << 4, this.cellX + rest, row, this.startX, 1);
+      this.map.drawTiles(imageGraphics, this.startX << 4, slot << 4, this.cellX, row, rest, 1);
+      this.map.drawTiles(imageGraphics, 0, slot << 4, this.cellX + rest, row, this.startX, 1);
    }
 }

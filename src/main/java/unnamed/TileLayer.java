@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public abstract class TileLayer extends ScriptRunner {
    private TileMap map;
    private static int[] slotValues;
-   private int[] tileIndexes;
+   private int[] allowedKeys;
    private int[] pixelBuffer = new int[1];
    private static ObjectList argPool = new ObjectList();
    private int offsetY;
@@ -84,7 +84,7 @@ public abstract class TileLayer extends ScriptRunner {
             cache.cellY = Math.max(0, cellY - 1);
             cache.startX = 0;
             cache.startY = 0;
-            cache.buffer.drawTiles(TileCache.tileImage, 0, 0, cache.cellX, cache.cellY, cache.cellX + TileCache.cellCountX, cache.cellY + TileCache.cellCountY);
+            cache.map.drawTiles(TileCache.imageGraphics, 0, 0, cache.cellX, cache.cellY, cache.cellX + TileCache.cellCountX, cache.cellY + TileCache.cellCountY);
          }
 
          int tileX = scrollX - (cellX - cache.cellX << 4);
@@ -127,7 +127,7 @@ public abstract class TileLayer extends ScriptRunner {
                int boundsHeight = bounds[3];
                int x;
                int y;
-               switch(object.layer) {
+               switch(object.transform) {
                case 2:
                   x = object.tileX - boundsX - boundsWidth;
                   y = object.tileY - boundsY - boundsHeight;
@@ -172,10 +172,10 @@ public abstract class TileLayer extends ScriptRunner {
             int originX = tileMap.offsetX;
             int originY = tileMap.offsetY;
             if(object.sprite != null) {
-               Animation.loadAnimation(object.sprite.animationName).draw(g, object.sprite.startIndex, -1, object.sprite.frameOffset, originX + object.tileX, originY + object.tileY, object.layer, object.parent);
+               Animation.loadAnimation(object.sprite.animationName).draw(g, object.sprite.startIndex, -1, object.sprite.frameOffset, originX + object.tileX, originY + object.tileY, object.transform, object.parent);
                object.sprite.play();
             } else {
-               SpriteSheet.load(object.spriteName).drawFrame(g, object.spriteIndex, originX + object.tileX, originY + object.tileY, object.layer);
+               SpriteSheet.load(object.spriteName).drawFrame(g, object.spriteIndex, originX + object.tileX, originY + object.tileY, object.transform);
             }
          }
 
@@ -249,11 +249,11 @@ public abstract class TileLayer extends ScriptRunner {
    }
 
    private int filterValue(int value) {
-      if(this.tileIndexes == null) {
+      if(this.allowedKeys == null) {
          return value;
       } else {
-         for(int n = 0; n < this.tileIndexes.length; ++n) {
-            if(this.tileIndexes[n] == value) {
+         for(int n = 0; n < this.allowedKeys.length; ++n) {
+            if(this.allowedKeys[n] == value) {
                return value;
             }
          }
@@ -480,16 +480,16 @@ public abstract class TileLayer extends ScriptRunner {
       case 1383019782: {
          ObjectList items;
          if((items = args[0].getArray()) != null && items.size() > 0) {
-            this.tileIndexes = new int[items.size()];
+            this.allowedKeys = new int[items.size()];
 
             for(int n = 0; n < items.size(); ++n) {
-               this.tileIndexes[n] = ColorUtil.parseColor(((Value)items.get(n)).getString());
+               this.allowedKeys[n] = ColorUtil.parseColor(((Value)items.get(n)).getString());
             }
 
             return null;
          }
 
-         this.tileIndexes = null;
+         this.allowedKeys = null;
          return null;
       }
       case 1590186652:

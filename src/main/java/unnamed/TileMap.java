@@ -103,16 +103,16 @@ public final class TileMap {
       objectNames[i] = stream.readUTF();
     }
     
-    String[] soundNames = new String[stream.readShort()];
-    for (int i = 0; i < soundNames.length; i++) {
-      soundNames[i] = stream.readUTF();
+    String[] objectSheetNames = new String[stream.readShort()];
+    for (int i = 0; i < objectSheetNames.length; i++) {
+      objectSheetNames[i] = stream.readUTF();
     }
     
     short count = stream.readShort();
     for (int i = 0; i < count; i++) {
       SceneObject object;
       if ((object = new SceneObject(stream,
-          objectNames, soundNames)).sprite != null) {
+          objectNames, objectSheetNames)).sprite != null) {
         SettingsUtil sprite = object.sprite;
         // Objects with a sprite start from a random value drawn below their seed.
         sprite.frameOffset = RandomPool
@@ -189,10 +189,10 @@ public final class TileMap {
   }
   
   /**
-   * xmin and ymin are the first tile column and row, xmax and ymax are counts, and x and y are the
+   * xmin and ymin are the first tile column and row, columns and rows are counts, and x and y are the
    * screen position of that first tile.
    */
-  final void drawTiles(Graphics graphics, int x, int y, int xmin, int ymin, int xmax, int ymax) {
+  final void drawTiles(Graphics graphics, int x, int y, int xmin, int ymin, int columns, int rows) {
     int endX;
     int endY;
     graphics.setColor(0);
@@ -201,11 +201,11 @@ public final class TileMap {
     // before each pass.
     loadSprites(tileNames);
     
-    if ((endX = xmin + xmax) > mapWidth) {
+    if ((endX = xmin + columns) > mapWidth) {
       endX = mapWidth;
     }
     
-    if ((endY = ymin + ymax) > mapHeight) {
+    if ((endY = ymin + rows) > mapHeight) {
       endY = mapHeight;
     }
     
@@ -227,15 +227,15 @@ public final class TileMap {
     }
     
     // When the visible area is empty there are no objects to draw, and the clip is left as it was.
-    if (ymax == 0 || xmax == 0) {
+    if (rows == 0 || columns == 0) {
       return;
     }
     
     loadSprites(spriteNames);
     
     // Tile counts times 16 give the pixel size, for example 15 tiles gives 240.
-    int width = xmax << 4;
-    int height = ymax << 4;
+    int width = columns << 4;
+    int height = rows << 4;
     
     int clippedX = graphics.getClipX();
     int clippedY = graphics.getClipY();
@@ -324,9 +324,9 @@ public final class TileMap {
         continue;
       }
       int dx = Math.abs(tileX - obj.tileX);
-      int dz = Math.abs(tileY - obj.tileY);
+      int dy = Math.abs(tileY - obj.tileY);
       int distance;
-      if ((distance = dx * dx + dz * dz) < bestDist) {
+      if ((distance = dx * dx + dy * dy) < bestDist) {
         bestDist = distance;
         nearest = obj;
       }
@@ -344,15 +344,14 @@ public final class TileMap {
     int th;
     int dx;
     int dy;
-    int maxX;
-    int minX;
+    int centerY;
+    int centerX;
     tw = this.mapWidth << 4;
     th = this.mapHeight << 4;
-    minX = this.screenWidth / 2;
-    // This is half the screen height even though the variable is named maxX.
-    maxX = this.screenHeight / 2;
-    dx = minX - x;
-    dy = maxX - y;
+    centerX = this.screenWidth / 2;
+    centerY = this.screenHeight / 2;
+    dx = centerX - x;
+    dy = centerY - y;
     if (tw > this.screenWidth) {
       if (dx < this.screenWidth - tw) {
         dx = this.screenWidth - tw;

@@ -14,7 +14,7 @@ public final class Animation implements Sequencer {
     private MapData[] frames;
     private String name;
     private String[] linkedNames;
-    private int totalLength;
+    private int memoryUsed;
     private String[] imageNames;
     private int lastUsed;
     public static ObjectList resourceTable;
@@ -33,14 +33,14 @@ public final class Animation implements Sequencer {
     }
 
     static int addLength(Animation animation, int amount) {
-        return animation.totalLength += amount;
+        return animation.memoryUsed += amount;
     }
 
     public final void reset() {
         imageNames = null;
         linkedNames = null;
         frames = null;
-        totalLength = 0;
+        memoryUsed = 0;
     }
 
     public final void applyOverrides(int index, ObjectList overrides) {
@@ -276,7 +276,7 @@ public final class Animation implements Sequencer {
     }
 
     public final int getCount() {
-        return totalLength;
+        return memoryUsed;
     }
 
     public final boolean isReady() {
@@ -299,7 +299,7 @@ public final class Animation implements Sequencer {
                     linkedNames[i] = stream.readUTF();
                     // The size uses the array length, not the string length.
                     int size = (linkedNames.length << 1) + 44;
-                    this.totalLength += size;
+                    this.memoryUsed += size;
                     MemoryManager.reserve(size);
                 }
 

@@ -7,7 +7,7 @@ public final class Button {
     private int[] triggers;
     private boolean armed;
     private boolean repeat;
-    private int spriteId;
+    private int transform;
     private SettingsUtil sprite;
     private int[] bounds = new int[4];
     /**
@@ -50,7 +50,7 @@ public final class Button {
     }
 
     public final void draw() {
-        RenderQueue.addAnimationFrame(Animation.loadAnimation(sprite.animationName), sprite.startIndex, -1, sprite.frameOffset, posX, posY, spriteId, sprite.options);
+        RenderQueue.addAnimationFrame(Animation.loadAnimation(sprite.animationName), sprite.startIndex, -1, sprite.frameOffset, posX, posY, transform, sprite.options);
         sprite.play();
     }
 
@@ -103,7 +103,7 @@ public final class Button {
         return false;
     }
 
-    public Button(boolean repeat, int[] triggers, String name, int spriteId) {
+    public Button(boolean repeat, int[] triggers, String name, int transform) {
         this.repeat = repeat;
         this.triggers = triggers;
         state = 0;
@@ -125,7 +125,7 @@ public final class Button {
         // Mirror bounds for the given transform
         int x = bounds[0];
         int y = bounds[1];
-        switch (spriteId) {
+        switch (transform) {
             // Case 2 falls through into case 6 on purpose, so both axes are mirrored.
             case 2: bounds[0] = -x - bounds[2];
             case 6: bounds[1] = -y - bounds[3]; break;
@@ -134,7 +134,7 @@ public final class Button {
 
         // posX and posY are still 0 here, so this call does not move the bounds.
         setPosition(posX, posY);
-        this.spriteId = spriteId;
+        this.transform = transform;
     }
 
     public final void setActive(boolean active) {

@@ -104,7 +104,7 @@ public final class RenderQueue {
                         break;
                         case 32: {
                             SpriteSheet sprite = (SpriteSheet)command.data;
-                            // Positive drawX is the mirrored flag (0 or 1) from
+                            // Positive drawX is the signed flag (0 or 1) from
                             // addSpriteMirroredFlag; negative drawX is a negated repeat count from
                             // addSpriteMirrored.
                             if (command.drawX >= 0) {
@@ -308,7 +308,7 @@ public final class RenderQueue {
         bufferEnabled[index] = enabled;
     }
 
-    public static void addAnimationFrame(Animation animation, int clipX, int drawX, int anchor, int flags, int color, int width, ObjectList buffer) { DrawCommand command = commands[commandCount++]; command.height = 70; command.data = animation; command.clipX = clipX; command.drawX = drawX; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; command.clipY = RandomPool.pushObject(buffer); buffers[bufferIndex].add(command); }
+    public static void addAnimationFrame(Animation animation, int frame, int layerFilter, int time, int x, int y, int transform, ObjectList overrides) { DrawCommand command = commands[commandCount++]; command.height = 70; command.data = animation; command.clipX = frame; command.drawX = layerFilter; command.anchor = time; command.flags = x; command.color = y; command.width = transform; command.clipY = RandomPool.pushObject(overrides); buffers[bufferIndex].add(command); }
 
     public static void setBufferIndex(int index) {
         // Only 1 to 9 are valid here. Buffer 0 is entered only through beginBuffering, and
@@ -324,7 +324,7 @@ public final class RenderQueue {
         }
     }
 
-    public static void addSpriteMirrored(SpriteSheet sprite, int clipX, int repeat, int anchor, int flags, int color, int width) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = clipX; command.drawX = -repeat; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; buffers[bufferIndex].add(command); }
+    public static void addSpriteMirrored(SpriteSheet sprite, int value, int repeat, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = -repeat; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
 
     public static void addDrawRegion(int x, int y, int width, int height, int color, int alpha) { DrawCommand command = commands[commandCount++]; command.height = 2; command.data = null; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = color; command.width = alpha; buffers[bufferIndex].add(command); }
 
@@ -370,7 +370,7 @@ public final class RenderQueue {
      * Same command type as addSpriteMirrored; here drawX is 1 or 0 instead of a negative repeat
      * count.
      */
-    public static void addSpriteMirroredFlag(SpriteSheet sprite, int clipX, boolean mirrored, int anchor, int flags, int color, int width) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = clipX; command.drawX = mirrored?1:0; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; buffers[bufferIndex].add(command); }
+    public static void addSpriteMirroredFlag(SpriteSheet sprite, int value, boolean signed, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = signed?1:0; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
 
     public static void addTextRun(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.height = 51; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
 

@@ -186,24 +186,24 @@ implements Sequencer
   {
     return memoryUsed;
   }
-  // Draws the digits of segID right-aligned in reDraw cells; leading cells use frame 0.
-  final public void drawTiledColumn(Graphics g, int segID, int reDraw, int spacing, int startLeft, int startTop, int transform)
+  // Draws the digits of value right-aligned in cellCount cells; leading cells use frame 0.
+  final public void drawTiledColumn(Graphics g, int value, int cellCount, int spacing, int startLeft, int startTop, int transform)
   {
-    int[] i   = RandomPool.intToDigits(segID);
-    int limit = i[0];
+    int[] digits = RandomPool.intToDigits(value);
+    int limit = digits[0];
     int shift = getFrameWidth(0) + spacing;
-    // The total width is reDraw cells minus one trailing spacing. Example: 3 cells of width 8 with
+    // The total width is cellCount cells minus one trailing spacing. Example: 3 cells of width 8 with
     // spacing 2 give 3*10-2 = 28 before the anchor shift.
-    startLeft += transformOffsetX(transform,(reDraw*shift)-spacing);
+    startLeft += transformOffsetX(transform,(cellCount*shift)-spacing);
     startTop += transformOffsetY(transform, getFrameHeight(0) );
     int start = 0;
-    // i[0] is the digit count and the digits start at i[2]. The first reDraw-limit cells are
+    // digits[0] is the digit count and the digits start at digits[2]. The first cellCount-limit cells are
     // padding drawn with frame 0.
-    for(int j = reDraw-limit; start < reDraw; start++) 
+    for(int j = cellCount-limit; start < cellCount; start++) 
     {
       if (start >= j) 
       {
-        drawFrame(g, i[(start-j)+2], startLeft, startTop, 0);
+        drawFrame(g, digits[(start-j)+2], startLeft, startTop, 0);
       }
       else 
       {
@@ -294,12 +294,12 @@ implements Sequencer
       this.isPng = s.readBoolean();
       //COUNTS: RECT / FRAME / SEG
       int rect = s.readShort();
-      int gap = s.readShort();
+      int frameCount = s.readShort();
       int seg = s.readShort();
       // This is the byte cost of three short tables at 2 bytes each: rect*4, frames*6 and seg*4
       // shorts.
       int need = ( rect<<2<<1 ) 
-      + ( gap*6 <<1 ) 
+      + ( frameCount*6 <<1 ) 
       + ( seg<<2<<1 );
       this.memoryUsed+= (need); //CLIP / IDX / SEG
       MemoryManager.reserve(need);
@@ -317,8 +317,8 @@ BreakRect:
       }
 LoadIdx:
       {
-        this.frameData = new short[gap*6]; 
-        for( int n = 0, tmp; n < gap;n++)
+        this.frameData = new short[frameCount*6]; 
+        for( int n = 0, tmp; n < frameCount;n++)
         {
           tmp = n*6; 
           this.frameData[tmp] = s.readShort(); //FirstSeg
@@ -359,13 +359,13 @@ LoadSeg:
       MemoryManager.ensureFree(
         payloadSize = s.readInt() 
       );
-      byte[] jamBuffer = new byte[payloadSize];
-      s.readFully(jamBuffer);
+      byte[] payload = new byte[payloadSize];
+      s.readFully(payload);
       s.close();
       // The payload is transformed in place, keyed by the decimal text of its own length, before
       // it is decoded as an image.
-      RandomPool.xorBytes(jamBuffer, String.valueOf(payloadSize).getBytes());
-      image = Image.createImage(jamBuffer, 0, jamBuffer.length);
+      RandomPool.xorBytes(payload, String.valueOf(payloadSize).getBytes());
+      image = Image.createImage(payload, 0, payload.length);
     }
     catch(Exception ex) 
     {
@@ -569,24 +569,24 @@ LoadSeg:
   {
     savedStack[stackTop++] = savedState;
   }
-  final public void drawStrip(Graphics g, int segIdx, boolean sense, int offsetAdd, int startLeft, int startTop, int transForm) 
+  final public void drawStrip(Graphics g, int value, boolean signed, int spacing, int startLeft, int startTop, int transform) 
   {
-    int[] t = RandomPool.intToDigits(segIdx);
-    int limit = t[0];
-    int lead = getFrameWidth(0) + offsetAdd;
-    // One extra cell is reserved for the sign glyph when sense is set.
-    startLeft+=transformOffsetX(transForm,((limit+(sense?1:0))*lead)-offsetAdd);
-    startTop+=transformOffsetY(transForm,getFrameHeight(0));
-    if (sense && segIdx != 0)
+    int[] digits = RandomPool.intToDigits(value);
+    int limit = digits[0];
+    int lead = getFrameWidth(0) + spacing;
+    // One extra cell is reserved for the sign glyph when signed is set.
+    startLeft+=transformOffsetX(transform,((limit+(signed?1:0))*lead)-spacing);
+    startTop+=transformOffsetY(transform,getFrameHeight(0));
+    if (signed && value != 0)
     {
       // Frames 10 and 11 act as the sign glyphs: 10 is used for a positive value and 11 for a
       // negative one. Zero gets no sign.
-      drawFrame(g, 10 + ( (segIdx > 0 ) ? 0 : 1), startLeft, startTop, 0);
+      drawFrame(g, 10 + ( (value > 0 ) ? 0 : 1), startLeft, startTop, 0);
       startLeft +=lead;
     }
     for(int i = 0; i < limit ; i++) 
     {
-      drawFrame(g,t[2+i], startLeft, startTop, 0);
+      drawFrame(g,digits[2+i], startLeft, startTop, 0);
       startLeft += lead;
     }
   }

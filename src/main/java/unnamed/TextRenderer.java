@@ -10,7 +10,7 @@ public final class TextRenderer {
   private int textColor;
   private int backColor;
   private int shadowColor;
-  private int outlineColor;
+  private int alphaMask;
   private IntStack buffer;
   private static int fontIndex;
   private static TextRenderer instance;
@@ -19,12 +19,12 @@ public final class TextRenderer {
     textColor = Config.palette[1];
     backColor = Config.palette[0];
     // The high byte is set to 0xFF so that every colour passed to Graphics is opaque.
-    outlineColor = -16777216;
+    alphaMask = -16777216;
     buffer = new IntStack(16);
   }
   
   private int applyColor(int color) {
-    return color | this.outlineColor;
+    return color | this.alphaMask;
   }
   
   private void drawTextAt(String text, int unused, int length, Graphics graphics, int x, int y, int align) {

@@ -64,8 +64,7 @@ public final class ChainedHashMap {
                 return oldValue;
             }
         }
-        HashEntry head = this.buckets[index];
-        this.buckets[index] = new HashEntry(keyHash, key, value, head);
+        this.buckets[index] = new HashEntry(keyHash, key, value, this.buckets[index]);
         // Resize happens when the count before this insert reaches the threshold. Later thresholds
         // use capacity * 75, not capacity * 75 / 100, so after the first resize the map
         // effectively stops growing.

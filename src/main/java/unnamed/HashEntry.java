@@ -21,14 +21,14 @@ final class HashEntry
 	 */
 	public final boolean equals(Object obj)
 	{
-		HashEntry e = (HashEntry)obj;
-		Object k1 = key;
-		Object k2 = e.key;
-		if (k1 == k2 || (k1 != null && k1.equals(k2)))
+		HashEntry other = (HashEntry)obj;
+		Object ownKey = key;
+		Object otherKey = other.key;
+		if (ownKey == otherKey || (ownKey != null && ownKey.equals(otherKey)))
 		{
-			Object v1 = value;
-			Object v2 = e.value;
-			if (v1 == v2 || (v1 != null && v1.equals(v2)))
+			Object ownValue = value;
+			Object otherValue = other.value;
+			if (ownValue == otherValue || (ownValue != null && ownValue.equals(otherValue)))
 			{
 				return true;
 			}

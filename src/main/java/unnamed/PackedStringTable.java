@@ -30,9 +30,7 @@ public final class PackedStringTable implements Sequencer {
     }
 
     public static PackedStringTable load(String resourceName) {
-        PackedStringTable table;
-        table = loadFrom(resourceName);
-        return table;
+        return loadFrom(resourceName);
     }
     
     public final boolean isReady() {

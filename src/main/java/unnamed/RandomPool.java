@@ -115,12 +115,12 @@ public final class RandomPool
                 int skipped = 0;
                 while (pos < count)
                 {
-                    String fn = dis.readUTF();
+                    String entryName = dis.readUTF();
                     short size = dis.readShort();
                     // Each entry takes the UTF length prefix, the name and the size short: 2 +
                     // length + 2 bytes, assuming single-byte characters.
-                    pos += fn.length() + 4;
-                    if (fn.equals(entry))
+                    pos += entryName.length() + 4;
+                    if (entryName.equals(entry))
                     {
                         // Skips the rest of the header plus the data of earlier entries, to reach
                         // this entry's data.
@@ -154,29 +154,29 @@ public final class RandomPool
      * Returns the shared buffer, so the result is overwritten by the next call. Example: -305
      * gives [3, 0, 3, 0, 5].
      */
-    public static int[] intToDigits(int i)
+    public static int[] intToDigits(int value)
     {
-        buffer[1] = (i >= 0) ? 1 : 0;
-        int abs = Math.abs(i);
+        buffer[1] = (value >= 0) ? 1 : 0;
+        int abs = Math.abs(value);
         int count = 0;
-        int temp;
+        int quotient;
         // Digits are written from buffer[12] downward, then moved to start at index 2.
         do
         {
-            temp = abs / 10;
-            buffer[12 - count] = abs - temp * 10;
+            quotient = abs / 10;
+            buffer[12 - count] = abs - quotient * 10;
             ++count;
-            abs = temp;
+            abs = quotient;
         }
-        while (temp != 0);
+        while (quotient != 0);
         System.arraycopy(buffer, 13 - count, buffer, 2, count);
         buffer[0] = count;
         return buffer;
     }
 
-    public static void setMainSeed(int newV)
+    public static void setMainSeed(int seed)
     {
-        randoms[0].setSeed(newV);
+        randoms[0].setSeed(seed);
     }
 
     public static Value getPooled(int i)
@@ -188,9 +188,9 @@ public final class RandomPool
     {
         for (int i = 0; i < stack.size; ++i)
         {
-            Value temp = nextFromPool();
-            temp.setInt(stack.items[i]);
-            dest.add(temp);
+            Value pooled = nextFromPool();
+            pooled.setInt(stack.items[i]);
+            dest.add(pooled);
         }
     }
 
@@ -238,9 +238,9 @@ public final class RandomPool
     {
         for (int i = 0; i < ints.length; ++i)
         {
-            Value temp = nextFromPool();
-            temp.setInt(ints[i]);
-            dest.add(temp);
+            Value pooled = nextFromPool();
+            pooled.setInt(ints[i]);
+            dest.add(pooled);
         }
     }
 
@@ -269,7 +269,7 @@ public final class RandomPool
         {
             return 0;
         }
-        return(int)randoms[0].nextInt(bound);
+        return randoms[0].nextInt(bound);
     }
 
     public static String joinStrings(String source, String match, String replace)
@@ -297,8 +297,7 @@ public final class RandomPool
         int i = 0;
         while (index < src.length() && index != -1)
         {
-            String s1 = src.substring(i, index);
-            dest.add(s1);
+            dest.add(src.substring(i, index));
             i = index + separator.length();
             index = src.indexOf(separator, i);
         }

@@ -44,7 +44,7 @@ public final class TextPageCanvas extends Canvas {
 
     public TextPageCanvas(MIDlet midlet, String[][] options) {
         super();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.state = 0;
         this.ready = true;
         this.lines = new Vector();
@@ -255,16 +255,16 @@ public final class TextPageCanvas extends Canvas {
         int line = this.scrollTop;
 
         for (int row = 0; line < this.scrollTop + this.visibleLines && line < this.lines.size(); ++line) {
-            graphics.drawString((String) this.lines.elementAt(line), this.cellSize, this.cellSize + row * this.lineHeight, 20);
+            graphics.drawString((String) this.lines.elementAt(line), this.cellSize, this.cellSize + row * this.lineHeight, Graphics.TOP | Graphics.LEFT);
             ++row;
         }
 
         if (this.leftLabel != null) {
-            graphics.drawString(this.leftLabel, this.cellSize, this.height - (this.cellSize << 1), 20);
+            graphics.drawString(this.leftLabel, this.cellSize, this.height - (this.cellSize << 1), Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.rightLabel != null) {
-            graphics.drawString(this.rightLabel, this.width - this.cellSize, this.height - (this.cellSize << 1), 24);
+            graphics.drawString(this.rightLabel, this.width - this.cellSize, this.height - (this.cellSize << 1), Graphics.TOP | Graphics.RIGHT);
         }
 
         int arrowY = this.height - this.cellSize * 3 / 2;

@@ -72,9 +72,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** Hands the URL to the phone (platformRequest); true when the game must close first. */
-    public final boolean hasFlag(String name) {
+    public final boolean hasFlag(String url) {
         try {
-            return this.midlet.platformRequest(name);
+            return this.midlet.platformRequest(url);
         } catch (javax.microedition.io.ConnectionNotFoundException e) {
             return false;
         }

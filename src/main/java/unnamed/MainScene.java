@@ -13,11 +13,11 @@ public final class MainScene extends TileLayer
     }
 
     /**
-     * Loads the scene script only when value is true; false does nothing.
+     * Loads the scene script only when start is true; false does nothing.
      */
-    public final void setFlag(boolean value)
+    public final void setFlag(boolean start)
     {
-        if (value)
+        if (start)
         {
             startScript(Config.getString("sceneScript"), 16, 32, 128);
         }

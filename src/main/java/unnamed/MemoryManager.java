@@ -22,22 +22,22 @@ public final class MemoryManager
     {
         do
         {
-            Cacheable minstore = null;
-            int minweight = 0;
-            int beforeweight = 0;
+            Cacheable heaviest = null;
+            int maxWeight = 0;
+            int previousMax = 0;
             for (int i = 0; i < cacheList.count; ++i)
             {
                 Cacheable c = (Cacheable)cacheList.elements[i];
                 int weight = c.getWeight();
-                if (weight > minweight)
+                if (weight > maxWeight)
                 {
-                    minstore = c;
-                    beforeweight = minweight;
-                    minweight = weight;
+                    heaviest = c;
+                    previousMax = maxWeight;
+                    maxWeight = weight;
                 }
             }
 
-            if (minstore == null)
+            if (heaviest == null)
             {
                 if (force)
                 {
@@ -49,7 +49,7 @@ public final class MemoryManager
                 }
             }
 
-            minstore.shrink(Math.min(need - usedMemory, minweight - beforeweight));
+            heaviest.shrink(Math.min(need - usedMemory, maxWeight - previousMax));
             
         }
         while (usedMemory <= need);
@@ -75,13 +75,13 @@ public final class MemoryManager
         usedMemory = (Config.getInt("BasicMemory") - Config.getInt("KeepMemory")) << 10;
     }
 
-    public static synchronized void ensureFree(int basic)
+    public static synchronized void ensureFree(int need)
     {
-        if (usedMemory > basic || usedMemory < 0)
+        if (usedMemory > need || usedMemory < 0)
         {
             return;
         }
-        reclaim(basic, false);
+        reclaim(need, false);
     }
 
     /**

@@ -9,9 +9,9 @@ public final class Scene3 extends TileLayer {
         return "Scene_3";
     }
 
-    public final void setFlag(boolean flag) {
-        if (flag) {
-            // Starts the script named by the "sceneScript" config value. Nothing happens when flag
+    public final void setFlag(boolean start) {
+        if (start) {
+            // Starts the script named by the "sceneScript" config value. Nothing happens when start
             // is false.
             startScript(Config.getString("sceneScript"), 16, 32, 128);
         }

@@ -32,7 +32,7 @@ public final class Animation implements Sequencer {
         pendingStack = new int[10];
     }
 
-    static int addLength(Animation animation, int amount) {
+    static int addMemoryUsed(Animation animation, int amount) {
         return animation.memoryUsed += amount;
     }
 

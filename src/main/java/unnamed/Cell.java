@@ -20,7 +20,7 @@ final class Cell {
         }
         // The entries are charged to the animation's count at 2 bytes a short, plus the object.
         int size = (this.data.length << 1) + 16;
-        Animation.addLength(animation, size);
+        Animation.addMemoryUsed(animation, size);
         MemoryManager.reserve(size);
     }
 

@@ -35,7 +35,7 @@ public final class PackedStringTable implements Sequencer {
     
     public final boolean isReady() {
         // The table can be released only when no script function carries its resource name.
-        return !ScriptInstance.hasFunctionNamed(resourceName);
+        return !ScriptInstance.isScriptLoaded(resourceName);
     }
 
     public static PackedStringTable loadFrom(String resourceName) {

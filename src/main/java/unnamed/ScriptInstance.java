@@ -225,7 +225,7 @@ public final class ScriptInstance {
 		return stopped;
 	}
 	
-	public static boolean hasFunctionNamed(String name) {
+	public static boolean isScriptLoaded(String name) {
 		for(int c = 0; c < allInstances.count; c++) {
 			ScriptInstance ctx = (ScriptInstance) allInstances.elements[c];
 			Enumeration e = ctx.functionTable.elements(); 

@@ -72,7 +72,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** Hands the URL to the phone (platformRequest); true when the game must close first. */
-    public final boolean hasFlag(String url) {
+    public final boolean platformRequest(String url) {
         try {
             return this.midlet.platformRequest(url);
         } catch (javax.microedition.io.ConnectionNotFoundException e) {
@@ -108,7 +108,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /** Stops every script and ends the loop after this frame. */
-    public final void clearQueue() {
+    public final void exitGame() {
         this.runner.stopScript();
         this.running = false;
     }

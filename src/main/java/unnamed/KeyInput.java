@@ -17,14 +17,14 @@ public final class KeyInput {
     private static int y;
 
     /** setPenState_2: moves the pen to (px, py). */
-    public static void bindKey(int px, int py) {
+    public static void setPen(int px, int py) {
         x = px;
         y = py;
     }
 
     /** setPenState_3: moves the pen to (px, py), down or lifted. */
-    public static void bindKey(int px, int py, boolean down) {
-        bindKey(px, py);
+    public static void setPen(int px, int py, boolean down) {
+        setPen(px, py);
         pointerDown = down;
         pointerLifting = false;
     }
@@ -44,17 +44,17 @@ public final class KeyInput {
     }
 
     /** getPenX_0: the pen's x on the canvas. */
-    public static int getPressed() {
+    public static int getPenX() {
         return x;
     }
 
     /** getPenY_0: the pen's y on the canvas. */
-    public static int getReleased() {
+    public static int getPenY() {
         return y;
     }
 
     /** getPenState_0: the pen's state, as pointerState. */
-    public static int getLastKey() {
+    public static int getPenState() {
         return pointerState();
     }
 

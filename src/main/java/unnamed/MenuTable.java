@@ -13,7 +13,7 @@ public final class MenuTable {
     private static Hashtable tables = new Hashtable();
 
     /** loadTable */
-    public static void setItem(int slot, String name) {
+    public static void loadTable(int slot, String name) {
         try {
             DataInputStream in = RandomPool.openResource(name);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -33,7 +33,7 @@ public final class MenuTable {
     }
 
     /** getItem_4: every field of the row. */
-    public static void show(int slot, int row, ObjectList out, boolean numbers) {
+    public static void getItem(int slot, int row, ObjectList out, boolean numbers) {
         String[] fields = ((String[][])tables.get(new Integer(slot)))[row];
         out.clear();
         for (int i = 0; i < fields.length; i++) {
@@ -42,7 +42,7 @@ public final class MenuTable {
     }
 
     /** getItem_5: the row's fields at the listed column numbers, in the order listed. */
-    public static void show(int slot, int row, ObjectList columns, ObjectList out, boolean numbers) {
+    public static void getItem(int slot, int row, ObjectList columns, ObjectList out, boolean numbers) {
         String[] fields = ((String[][])tables.get(new Integer(slot)))[row];
         out.clear();
         for (int i = 0; i < columns.count; i++) {

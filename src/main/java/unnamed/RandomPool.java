@@ -52,7 +52,7 @@ public final class RandomPool
         return randoms[handle].nextInt(range);
     }
 
-    public static void setSeed2(int handle, int value)
+    public static void setSeed(int handle, int value)
     {
         randoms[handle].setSeed(value);
     }
@@ -211,7 +211,7 @@ public final class RandomPool
      * exist_1: 1 when a resource of that name can be opened (from its pack or as a plain
      * resource), else 0.
      */
-    public static int hashString(String name)
+    public static int resourceExists(String name)
     {
         return canOpen(name) ? 1 : 0;
     }
@@ -272,7 +272,7 @@ public final class RandomPool
         return randoms[0].nextInt(bound);
     }
 
-    public static String joinStrings(String source, String match, String replace)
+    public static String replaceAll(String source, String match, String replace)
     {
         StringBuffer buf = new StringBuffer();
         String[] tokens = splitString(source, match);

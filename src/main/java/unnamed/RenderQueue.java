@@ -105,8 +105,8 @@ public final class RenderQueue {
                         case 32: {
                             SpriteSheet sprite = (SpriteSheet)command.data;
                             // Positive drawX is the signed flag (0 or 1) from
-                            // addSpriteMirroredFlag; negative drawX is a negated repeat count from
-                            // addSpriteMirrored.
+                            // addSignedNumber; negative drawX is a negated repeat count from
+                            // addPaddedNumber.
                             if (command.drawX >= 0) {
                                 sprite.drawStrip(g, command.clipX, command.drawX == 1, command.anchor, command.flags, command.color, command.width);
                             } else {
@@ -324,7 +324,7 @@ public final class RenderQueue {
         }
     }
 
-    public static void addSpriteMirrored(SpriteSheet sprite, int value, int repeat, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = -repeat; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
+    public static void addPaddedNumber(SpriteSheet sprite, int value, int repeat, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = -repeat; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
 
     public static void addDrawRegion(int x, int y, int width, int height, int color, int alpha) { DrawCommand command = commands[commandCount++]; command.height = 2; command.data = null; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = color; command.width = alpha; buffers[bufferIndex].add(command); }
 
@@ -367,10 +367,10 @@ public final class RenderQueue {
     public static void addTextMovie(TextFormatter movie, int startLine, int lineCount, int lineSpacing, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 62; command.data = movie; command.clipX = startLine; command.drawX = lineCount; command.anchor = lineSpacing; command.flags = x; command.color = y; command.width = anchor; buffers[bufferIndex].add(command); }
 
     /**
-     * Same command type as addSpriteMirrored; here drawX is 1 or 0 instead of a negative repeat
+     * Same command type as addPaddedNumber; here drawX is 1 or 0 instead of a negative repeat
      * count.
      */
-    public static void addSpriteMirroredFlag(SpriteSheet sprite, int value, boolean signed, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = signed?1:0; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
+    public static void addSignedNumber(SpriteSheet sprite, int value, boolean signed, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = signed?1:0; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
 
     public static void addTextRun(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.height = 51; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
 

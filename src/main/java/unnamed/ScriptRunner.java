@@ -106,8 +106,8 @@ public class ScriptRunner {
         throw new ScriptException("Don't find customDraw: " + command.data);
     }
 
-    private boolean checkFlag(String name) {
-        return this.engine.hasFlag(name);
+    private boolean platformRequest(String name) {
+        return this.engine.platformRequest(name);
     }
 
     private String lookupString(String name) {
@@ -144,7 +144,7 @@ public class ScriptRunner {
             RenderQueue.setBufferEnabled(args[0].getInt(), args[1].isTrue());
             return null;
         case -2065682373:
-            MenuTable.setItem(args[0].getInt(), args[1].getString());
+            MenuTable.loadTable(args[0].getInt(), args[1].getString());
             return null;
         case -2061096091:
             // Start index inclusive, end exclusive, as in String.substring; out-of-range indices
@@ -155,7 +155,7 @@ public class ScriptRunner {
             RandomPool.setMainSeed(args[0].getInt());
             return null;
         case -2055247304:
-            RandomPool.setSeed2(args[0].getInt(), args[1].getInt());
+            RandomPool.setSeed(args[0].getInt(), args[1].getInt());
             return null;
         case -2050879850:
             this.result.setInt(RenderQueue.getBufferIndex());
@@ -186,10 +186,10 @@ public class ScriptRunner {
             this.engine.setPaused(false);
             return null;
         case -1905666138:
-            VibrationCommands.vibrate(args[0].getString(), -1);
+            VibrationCommands.playMusic(args[0].getString(), -1);
             return null;
         case -1905666137:
-            VibrationCommands.vibrate(args[0].getString(), args[1].getInt());
+            VibrationCommands.playMusic(args[0].getString(), args[1].getInt());
             return null;
         case -1819965287:
             // The palette, color and key queries below answer only while the calling frame is on
@@ -239,10 +239,10 @@ public class ScriptRunner {
             this.result.setObject(new SettingsUtil(args[0].getString(), args[1].isTrue()));
             return this.result;
         case -1320569657:
-            SystemCommands.execute(args[0].getString());
+            SystemCommands.deleteData(args[0].getString());
             return null;
         case -1315400471:
-            this.result.setInt(RandomPool.hashString(args[0].getString()));
+            this.result.setInt(RandomPool.resourceExists(args[0].getString()));
             return this.result;
         case -1233137423:
             this.result.setInt(0);
@@ -307,7 +307,7 @@ public class ScriptRunner {
             ((SettingsUtil)args[0].getValue()).seek(args[1].getInt());
             return null;
         case -863633313:
-            this.result.setInt(SystemCommands.getSystemTime());
+            this.result.setInt(SystemCommands.saveRecord());
             return this.result;
         case -804281613:
             this.result.setInt(RandomPool.elapsedMillis());
@@ -331,13 +331,13 @@ public class ScriptRunner {
         }
         case -498610017:
             if (frame.isActiveChain()) {
-                this.result.setInt(KeyInput.getLastKey());
+                this.result.setInt(KeyInput.getPenState());
             } else {
                 this.result.setInt(0);
             }
             return this.result;
         case -455417496:
-            this.result.setString(RandomPool.joinStrings(args[0].getString(), args[1].getString(), args[2].getString()));
+            this.result.setString(RandomPool.replaceAll(args[0].getString(), args[1].getString(), args[2].getString()));
             return this.result;
         case -410738487:
             RenderQueue.endBuffering();
@@ -360,7 +360,7 @@ public class ScriptRunner {
             return this.result;
         }
         case -210896415:
-            this.engine.clearQueue();
+            this.engine.exitGame();
             return null;
         case -185436285: {
             // Keys stay null when args[1] is neither a string (type 3) nor a list (type 5).
@@ -439,19 +439,19 @@ public class ScriptRunner {
             RenderQueue.addSetClip(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
         case 142479327:
-            SystemCommands.setSystemVar(args[0].getString(), args[1]);
+            SystemCommands.setData(args[0].getString(), args[1]);
             return null;
         case 153060575:
-            this.result.setString(SystemCommands.getProperty(args[0].getString()));
+            this.result.setString(SystemCommands.selectRecord(args[0].getString()));
             return this.result;
         case 208130497:
-            this.result.setBoolean(VibrationCommands.isVibrating());
+            this.result.setBoolean(VibrationCommands.isSoundOn());
             return this.result;
         case 275521197:
-            KeyInput.bindKey(args[0].getInt(), args[1].getInt());
+            KeyInput.setPen(args[0].getInt(), args[1].getInt());
             return null;
         case 275521198:
-            KeyInput.bindKey(args[0].getInt(), args[1].getInt(), args[2].isTrue());
+            KeyInput.setPen(args[0].getInt(), args[1].getInt(), args[2].isTrue());
             return null;
         case 350226482:
             Engine.prepare();
@@ -459,7 +459,7 @@ public class ScriptRunner {
             this.engine.setRunning(args[0].isTrue());
             return null;
         case 357096402:
-            this.result.copyFrom(SystemCommands.getSystemVar(args[0].getString()));
+            this.result.copyFrom(SystemCommands.getData(args[0].getString()));
             return this.result;
         case 412644619:
             RenderQueue.setBufferIndex(args[0].getInt());
@@ -474,26 +474,26 @@ public class ScriptRunner {
             System.gc();
             return null;
         case 484543176:
-            this.result.setString(SystemCommands.getSystemText());
+            this.result.setString(SystemCommands.loadRecord());
             return this.result;
         case 517353726:
             // deref() reaches the list through a reference argument.
-            MenuTable.show(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].isTrue());
+            MenuTable.getItem(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].isTrue());
             return null;
         case 517353727:
-            MenuTable.show(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].deref().getArray(), args[4].isTrue());
+            MenuTable.getItem(args[0].getInt(), args[1].getInt(), args[2].deref().getArray(), args[3].deref().getArray(), args[4].isTrue());
             return null;
         case 522728746:
             RenderQueue.beginBuffering(((Layer)args[0].getValue()).getSheet().getGraphics());
             return null;
         case 681844558:
-            this.result.setBoolean(this.checkFlag(args[0].getString()));
+            this.result.setBoolean(this.platformRequest(args[0].getString()));
             return this.result;
         case 704152902:
-            this.result.setInt(KeyInput.getPressed());
+            this.result.setInt(KeyInput.getPenX());
             return this.result;
         case 704153863:
-            this.result.setInt(KeyInput.getReleased());
+            this.result.setInt(KeyInput.getPenY());
             return this.result;
         case 727202108:
             RenderQueue.addTextLayout(args[0].getInt(), args[1].getInt(), args[2].getInt());
@@ -564,13 +564,13 @@ public class ScriptRunner {
             return null;
         }
         case 1433735847:
-            this.result.setString(StringTable.lookup(args[0].getString()));
+            this.result.setString(StringTable.stringWidth(args[0].getString()));
             return this.result;
         case 1442756237:
             SystemCommands.quit();
             return null;
         case 1562633074:
-            VibrationCommands.startVibration(args[0].getInt());
+            VibrationCommands.setMusicVolume(args[0].getInt());
             return null;
         case 1581741119: {
             // start the named script with the arguments of the running one
@@ -585,27 +585,27 @@ public class ScriptRunner {
             RenderQueue.addNumberDraw(args[0].getInt(), args[1].isTrue(), args[2].getInt(), args[3].getInt(), args[4].getInt());
             return null;
         case 1581860389:
-            // Type 1 selects the boolean mirror form; any other type is treated as an integer
-            // mode.
+            // Type 1 (a boolean) selects the signed form; any other type is the padded form's
+            // cell count.
             if (args[2].getType() == 1) {
-                RenderQueue.addSpriteMirroredFlag(((Layer)args[0].getValue()).getSheet(), args[1].getInt(), args[2].isTrue(), args[3].getInt(), args[4].getInt(),
+                RenderQueue.addSignedNumber(((Layer)args[0].getValue()).getSheet(), args[1].getInt(), args[2].isTrue(), args[3].getInt(), args[4].getInt(),
                         args[5].getInt(), args[6].getInt());
             } else {
-                RenderQueue.addSpriteMirrored(((Layer)args[0].getValue()).getSheet(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(),
+                RenderQueue.addPaddedNumber(((Layer)args[0].getValue()).getSheet(), args[1].getInt(), args[2].getInt(), args[3].getInt(), args[4].getInt(),
                         args[5].getInt(), args[6].getInt());
             }
             return null;
         case 1601973143:
-            VibrationCommands.stopAll();
+            VibrationCommands.stopMusic();
             return null;
         case 1647745739:
             this.engine.processEvents();
             return null;
         case 1681701536:
-            VibrationCommands.stopVibration(args[0].getInt());
+            VibrationCommands.setEffectVolume(args[0].getInt());
             return null;
         case 1714749573:
-            VibrationCommands.pauseAll();
+            VibrationCommands.stopEffect();
             return null;
         case 1745270073:
             Engine.prepare();
@@ -616,10 +616,10 @@ public class ScriptRunner {
             RenderQueue.addTextRun(args[0].getInt(), args[1].getInt(), args[2].getInt());
             return null;
         case 1878694584:
-            VibrationCommands.playPattern(args[0].getString(), 1);
+            VibrationCommands.playEffect(args[0].getString(), 1);
             return null;
         case 1878694585:
-            VibrationCommands.playPattern(args[0].getString(), args[1].getInt());
+            VibrationCommands.playEffect(args[0].getString(), args[1].getInt());
             return null;
         case 1931033070:
             ColorUtil.resetPalette();

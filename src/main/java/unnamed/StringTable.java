@@ -5,7 +5,7 @@ package unnamed;
  * call site stores a string).
  */
 public final class StringTable {
-    public static String lookup(String text) {
+    public static String stringWidth(String text) {
         return String.valueOf(BitmapFont.stringWidth(text));
     }
 }

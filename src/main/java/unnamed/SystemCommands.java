@@ -20,22 +20,22 @@ public final class SystemCommands {
     private static String recordName = "save";
 
     /** getData: the value, or null when none is kept under that name. */
-    public static Value getSystemVar(String name) {
+    public static Value getData(String name) {
         return (Value)data.get(name);
     }
 
     /** setData */
-    public static void setSystemVar(String name, Value value) {
+    public static void setData(String name, Value value) {
         data.put(name, new Value(value));
     }
 
     /** delData */
-    public static void execute(String name) {
+    public static void deleteData(String name) {
         data.remove(name);
     }
 
     /** selectRecord: the record store that saveRecord and loadRecord use; gives the one used before. */
-    public static String getProperty(String name) {
+    public static String selectRecord(String name) {
         String previous = recordName;
         recordName = name;
         return previous;
@@ -45,7 +45,7 @@ public final class SystemCommands {
      * saveRecord: writes every value (numbers, booleans, strings and lists of them; other values
      * as null) into record 1 of the selected store; gives the bytes written, 0 if it failed.
      */
-    public static int getSystemTime() {
+    public static int saveRecord() {
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytesOut);
@@ -73,7 +73,7 @@ public final class SystemCommands {
      * loadRecord: replaces the values with those saved in the selected store; gives the store's
      * name, or "" (values unchanged) when nothing was saved there.
      */
-    public static String getSystemText() {
+    public static String loadRecord() {
         try {
             RecordStore store = RecordStore.openRecordStore(recordName, false);
             byte[] bytes = store.getRecord(1);

@@ -22,35 +22,35 @@ public final class VibrationCommands {
     }
 
     /** playBGM: replaces the music; loops -1 repeats it until it is stopped. */
-    public static void vibrate(String name, int loops) {
-        stopAll();
+    public static void playMusic(String name, int loops) {
+        stopMusic();
         music = play(name, loops, musicLevel);
     }
 
     /** playSE: replaces the sound effect. */
-    public static void playPattern(String name, int loops) {
-        pauseAll();
+    public static void playEffect(String name, int loops) {
+        stopEffect();
         effect = play(name, loops, effectLevel);
     }
 
     /** stopBGM */
-    public static void stopAll() {
+    public static void stopMusic() {
         music = stop(music);
     }
 
     /** stopSE */
-    public static void pauseAll() {
+    public static void stopEffect() {
         effect = stop(effect);
     }
 
     /** setBGMVolume: 0 to 100. */
-    public static void startVibration(int volume) {
+    public static void setMusicVolume(int volume) {
         musicLevel = volume;
         applyLevel(music, musicLevel);
     }
 
     /** setSEVolume: 0 to 100. */
-    public static void stopVibration(int volume) {
+    public static void setEffectVolume(int volume) {
         effectLevel = volume;
         applyLevel(effect, effectLevel);
     }
@@ -63,7 +63,7 @@ public final class VibrationCommands {
     }
 
     /** getVolume: whether the sound is on. */
-    public static boolean isVibrating() {
+    public static boolean isSoundOn() {
         return level > 0;
     }
 

@@ -30,11 +30,11 @@ public final class KeyInput {
     }
 
     private static int toKey(int keyCode, int gameAction) {
-        if (keyCode >= '0' && keyCode <= '9') return ColorUtil.parseColor(String.valueOf((char)keyCode));
-        if (keyCode == '*' || keyCode == '#') return ColorUtil.parseColor(String.valueOf((char)keyCode));
-        if (keyCode == -6) return ColorUtil.parseColor("SOFT1");
-        if (keyCode == -7) return ColorUtil.parseColor("SOFT2");
-        if (gameAction > 0 && gameAction < ColorUtil.palette.length && ColorUtil.palette[gameAction] != null) return gameAction;
+        if (keyCode >= '0' && keyCode <= '9') return ColorUtil.keyIndex(String.valueOf((char)keyCode));
+        if (keyCode == '*' || keyCode == '#') return ColorUtil.keyIndex(String.valueOf((char)keyCode));
+        if (keyCode == -6) return ColorUtil.keyIndex("SOFT1");
+        if (keyCode == -7) return ColorUtil.keyIndex("SOFT2");
+        if (gameAction > 0 && gameAction < ColorUtil.keyNames.length && ColorUtil.keyNames[gameAction] != null) return gameAction;
         return 0;
     }
 

@@ -192,25 +192,25 @@ public class ScriptRunner {
             VibrationCommands.playMusic(args[0].getString(), args[1].getInt());
             return null;
         case -1819965287:
-            // The palette, color and key queries below answer only while the calling frame is on
+            // The key queries below answer only while the calling frame is on
             // the active chain; otherwise they return a cleared or false or zero result instead of
             // touching shared input state.
             if (frame.isActiveChain()) {
-                this.setResult(ColorUtil.palette[ColorUtil.getPaletteIndex()]);
+                this.setResult(ColorUtil.keyNames[ColorUtil.heldKey()]);
             } else {
                 this.result.clear();
             }
             return this.result;
         case -1819965286:
             if (frame.isActiveChain()) {
-                this.result.setBoolean(ColorUtil.normalizeColor(ColorUtil.parseColor(args[0].getString())));
+                this.result.setBoolean(ColorUtil.isHeld(ColorUtil.keyIndex(args[0].getString())));
             } else {
                 this.result.setBoolean(false);
             }
             return this.result;
         case -1819965284:
             if (frame.isActiveChain()) {
-                this.result.setBoolean(ColorUtil.packColor(ColorUtil.parseColor(args[0].getString()), args[1].getInt(), args[2].getInt()));
+                this.result.setBoolean(ColorUtil.isRepeating(ColorUtil.keyIndex(args[0].getString()), args[1].getInt(), args[2].getInt()));
             } else {
                 this.result.setBoolean(false);
             }
@@ -263,7 +263,7 @@ public class ScriptRunner {
             return this.result;
         }
         case -1220648455:
-            ColorUtil.setColorEnabled(args[0].isTrue());
+            ColorUtil.setKeyEnabled(args[0].isTrue());
             KeyInput.setKeyState(args[0].isTrue());
             return null;
         case -1175111130:
@@ -292,11 +292,11 @@ public class ScriptRunner {
             return this.result;
         }
         case -1045834073: {
-            int key = ColorUtil.parseColor(args[0].getString());
+            int key = ColorUtil.keyIndex(args[0].getString());
             boolean enabled = args[1].isTrue();
-            ColorUtil.setColorEnabled(key, enabled);
+            ColorUtil.setKeyEnabled(key, enabled);
             // The complement key is switched together with the key so both stay in the same state.
-            ColorUtil.setColorEnabled(ColorUtil.getComplement(key), enabled);
+            ColorUtil.setKeyEnabled(ColorUtil.getComplement(key), enabled);
             return null;
         }
         case -1042738811:
@@ -366,13 +366,13 @@ public class ScriptRunner {
             // Keys stay null when args[1] is neither a string (type 3) nor a list (type 5).
             int[] keys = null;
             if (args[1].getType() == 3) {
-                keys = new int[]{ColorUtil.parseColor(args[1].getString())};
+                keys = new int[]{ColorUtil.keyIndex(args[1].getString())};
             }
             if (args[1].getType() == 5) {
                 ObjectList names = args[1].getArray();
                 keys = new int[names.size()];
                 for (int i = 0; i < names.size(); i++) {
-                    keys[i] = ColorUtil.parseColor(((Value)names.get(i)).getString());
+                    keys[i] = ColorUtil.keyIndex(((Value)names.get(i)).getString());
                 }
             }
             this.result.setObject(new Button(args[0].isTrue(), keys, args[2].getString(), args[3].getInt()));
@@ -622,7 +622,7 @@ public class ScriptRunner {
             VibrationCommands.playEffect(args[0].getString(), args[1].getInt());
             return null;
         case 1931033070:
-            ColorUtil.resetPalette();
+            ColorUtil.resetKeys();
             KeyInput.clearKeys();
             return null;
         case 1949573066:

@@ -483,7 +483,7 @@ public abstract class TileLayer extends ScriptRunner {
             this.allowedKeys = new int[items.size()];
 
             for(int n = 0; n < items.size(); ++n) {
-               this.allowedKeys[n] = ColorUtil.parseColor(((Value)items.get(n)).getString());
+               this.allowedKeys[n] = ColorUtil.keyIndex(((Value)items.get(n)).getString());
             }
 
             return null;
@@ -496,10 +496,10 @@ public abstract class TileLayer extends ScriptRunner {
          ((SceneObject)args[0].getValue()).setFrame(args[1].getInt());
          return null;
       case 1691572891:
-         this.result.setBoolean(ColorUtil.normalizeColor(this.filterValue(ColorUtil.parseColor(args[0].getString()))));
+         this.result.setBoolean(ColorUtil.isHeld(this.filterValue(ColorUtil.keyIndex(args[0].getString()))));
          return this.result;
       case 1691572893:
-         this.result.setBoolean(ColorUtil.packColor(this.filterValue(ColorUtil.parseColor(args[0].getString())), args[1].getInt(), args[2].getInt()));
+         this.result.setBoolean(ColorUtil.isRepeating(this.filterValue(ColorUtil.keyIndex(args[0].getString())), args[1].getInt(), args[2].getInt()));
          return this.result;
       case 1759559646:
          this.map.setOffset(args[0].getInt(), args[1].getInt());
@@ -525,7 +525,7 @@ public abstract class TileLayer extends ScriptRunner {
       default:
          switch(name.hashCode()) {
          case -1819965287:
-            setResult(ColorUtil.palette[this.filterValue(ColorUtil.getPaletteIndex())]);
+            setResult(ColorUtil.keyNames[this.filterValue(ColorUtil.heldKey())]);
             return this.result;
          case -588335264:
             ((SceneObject)args[0].getValue()).parent = toArgList(args[1]);

@@ -25,8 +25,8 @@ public class InputTest {
         Phone.start();
         KeyInput.setKeyState(true);
         KeyInput.clearKeys();
-        ColorUtil.setColorEnabled(true);
-        ColorUtil.resetPalette();
+        ColorUtil.setKeyEnabled(true);
+        ColorUtil.resetKeys();
     }
 
     /** One frame of the Engine's loop: the scripts tick, then the input's frame ends. */
@@ -150,21 +150,21 @@ public class InputTest {
 
     @Test
     public void heldKeyRepeatsAfterTheDelayAndATapLastsOneFrame() {
-        int up = ColorUtil.parseColor("UP");
+        int up = ColorUtil.keyIndex("UP");
         KeyInput.keyPressed(-1, Canvas.UP);
         String seen = "";
         for (int i = 0; i < 6; i++) {
-            seen += ColorUtil.packColor(up, 3, 2) ? "1" : "0";
+            seen += ColorUtil.isRepeating(up, 3, 2) ? "1" : "0";
             KeyInput.endFrame();
         }
         assertEquals("100101", seen);
         KeyInput.keyReleased(-1, Canvas.UP);
-        assertFalse(ColorUtil.normalizeColor(up));
+        assertFalse(ColorUtil.isHeld(up));
         KeyInput.keyPressed('5', 0);
         KeyInput.keyReleased('5', 0);
-        assertEquals("5", ColorUtil.palette[ColorUtil.getPaletteIndex()]);
+        assertEquals("5", ColorUtil.keyNames[ColorUtil.heldKey()]);
         KeyInput.endFrame();
-        assertEquals(0, ColorUtil.getPaletteIndex());
+        assertEquals(0, ColorUtil.heldKey());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class InputTest {
         // The keypad 2 goes off with UP.
         assertFalse(scene.invoke(null, "getKeyState_1", new Value[]{new Value("2")}).isTrue());
         scene.invoke(null, "enableInput_1", new Value[]{bool(true)});
-        assertTrue(ColorUtil.normalizeColor(ColorUtil.parseColor("2")));
+        assertTrue(ColorUtil.isHeld(ColorUtil.keyIndex("2")));
         // The scene's key filter lets only the listed keys through.
         ObjectList only = new ObjectList();
         only.add(new Value("4"));
@@ -186,10 +186,10 @@ public class InputTest {
         assertFalse(scene.invoke(null, "getKeyState_1", new Value[]{new Value("2")}).isTrue());
         assertTrue(scene.invoke(null, "getKeyState_1", new Value[]{new Value("4")}).isTrue());
         scene.invoke(null, "clearInput_0", new Value[0]);
-        assertFalse(ColorUtil.normalizeColor(ColorUtil.parseColor("4")));
+        assertFalse(ColorUtil.isHeld(ColorUtil.keyIndex("4")));
         scene.invoke(null, "enableInput_1", new Value[]{bool(false)});
         KeyInput.keyPressed('4', 0);
-        assertEquals(0, ColorUtil.getPaletteIndex());
+        assertEquals(0, ColorUtil.heldKey());
     }
 
     @Test
@@ -217,7 +217,7 @@ public class InputTest {
 
     @Test
     public void triggerKeyFiresAnIdleButtonOncePerPress() throws Exception {
-        Button b = new Button(false, new int[]{ColorUtil.parseColor("FIRE")}, animation(1), 0);
+        Button b = new Button(false, new int[]{ColorUtil.keyIndex("FIRE")}, animation(1), 0);
         KeyInput.keyPressed(-5, Canvas.FIRE);
         int[] states = new int[3];
         for (int i = 0; i < 3; i++) {

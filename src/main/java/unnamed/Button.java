@@ -31,9 +31,9 @@ public final class Button {
     private void updateSprite() {
         // The mode is only set when it differs, so the sprite is not restarted every update.
         if (repeat) {
-            if (sprite.startIndex != stateFrames[state]) sprite.setFrame(stateFrames[state]);
+            if (sprite.frame != stateFrames[state]) sprite.setFrame(stateFrames[state]);
         } else {
-            if (sprite.startIndex != stateFrameMap[state]) sprite.setFrame(stateFrameMap[state]);
+            if (sprite.frame != stateFrameMap[state]) sprite.setFrame(stateFrameMap[state]);
         }
         armed = true;
     }
@@ -50,7 +50,7 @@ public final class Button {
     }
 
     public final void draw() {
-        RenderQueue.addAnimationFrame(Animation.loadAnimation(sprite.animationName), sprite.startIndex, -1, sprite.frameOffset, posX, posY, transform, sprite.options);
+        RenderQueue.addAnimationFrame(Animation.loadAnimation(sprite.animationName), sprite.frame, -1, sprite.time, posX, posY, transform, sprite.overrides);
         sprite.play();
     }
 
@@ -62,7 +62,7 @@ public final class Button {
         int pointer = KeyInput.pointerState();
         // While the press animation is still playing, armed stays true and holds the state through
         // a release.
-        if (sprite.isDone() || sprite.status == 1) armed = false;
+        if (sprite.isDone() || sprite.wrapped == 1) armed = false;
         if (state == 4) return state;
         
         if (pointer == 0) {

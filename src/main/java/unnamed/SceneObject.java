@@ -50,7 +50,7 @@ public final class SceneObject implements Sortable {
    public final int getFrame() {
       // Only one of sprite or spriteName is set, so the frame comes from whichever representation
       // was built.
-      return this.sprite != null?this.sprite.startIndex:this.spriteIndex;
+      return this.sprite != null?this.sprite.frame:this.spriteIndex;
    }
 
    public SceneObject(int typeId, String spriteName, int frame, int tileX, int tileY, int transform, ObjectList parent) {

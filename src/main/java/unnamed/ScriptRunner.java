@@ -400,7 +400,7 @@ public class ScriptRunner {
             ObjectList slotArray = Animation.resourceTable;
             intList.clear();
             slotArray.clear();
-            slot.getAnimation().collectFrameItems(intList, slot.startIndex, slot.frameOffset);
+            slot.getAnimation().collectFrameItems(intList, slot.frame, slot.time);
             RandomPool.fillFromIntArray(intList, slotArray);
             this.result.setArray(slotArray);
             return this.result;
@@ -507,7 +507,7 @@ public class ScriptRunner {
             ObjectList eventTable = Animation.resourceTable;
             events.clear();
             eventTable.clear();
-            slot.getAnimation().collectFrameEvents(events, slot.startIndex, slot.frameOffset);
+            slot.getAnimation().collectFrameEvents(events, slot.frame, slot.time);
             RandomPool.fillFromIntArray(events, eventTable);
             this.result.setArray(eventTable);
             return this.result;
@@ -523,7 +523,7 @@ public class ScriptRunner {
             SettingsUtil slot = (SettingsUtil)args[0].getValue();
             ObjectList animationData = Animation.resourceTable;
             animationData.clear();
-            RandomPool.fillFromInts(slot.getAnimation().getFrameBounds(slot.startIndex), animationData);
+            RandomPool.fillFromInts(slot.getAnimation().getFrameBounds(slot.frame), animationData);
             this.result.setArray(animationData);
             return this.result;
         }
@@ -532,8 +532,8 @@ public class ScriptRunner {
             return null;
         case 1052606395: {
             SettingsUtil slot = (SettingsUtil)args[0].getValue();
-            RenderQueue.addAnimationFrame(slot.getAnimation(), slot.startIndex, args[1].getInt(), slot.frameOffset, args[2].getInt(),
-                    args[3].getInt(), args[4].getInt(), slot.options);
+            RenderQueue.addAnimationFrame(slot.getAnimation(), slot.frame, args[1].getInt(), slot.time, args[2].getInt(),
+                    args[3].getInt(), args[4].getInt(), slot.overrides);
             return null;
         }
         case 1053982829:

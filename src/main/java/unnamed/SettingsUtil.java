@@ -7,18 +7,18 @@ package unnamed;
  */
 public final class SettingsUtil {
     public String animationName;
-    public int startIndex;
-    public int frameOffset;
-    public ObjectList options;
+    public int frame;
+    public int time;
+    public ObjectList overrides;
     // Length in ticks of the current frame; TileMap starts a scene object's time below it.
-    public int seed;
+    public int frameLength;
     // 1 when the last play wrapped a looping frame round to its start, otherwise 0.
-    public int status;
+    public int wrapped;
 
     // load loads the animation's images at once; otherwise load() does it later, after setAttribute.
     public SettingsUtil(String animation, boolean load) {
         this.animationName = animation;
-        this.options = new ObjectList();
+        this.overrides = new ObjectList();
         setFrame(0);
         if (load) {
             load();
@@ -35,14 +35,14 @@ public final class SettingsUtil {
 
     // Switches to a frame and restarts it from time 0.
     public final void setFrame(int frame) {
-        this.startIndex = frame;
-        this.frameOffset = 0;
-        this.status = 0;
-        this.seed = getAnimation().getFrameTime(frame);
+        this.frame = frame;
+        this.time = 0;
+        this.wrapped = 0;
+        this.frameLength = getAnimation().getFrameTime(frame);
     }
 
     public final void seek(int time) {
-        this.frameOffset = time;
+        this.time = time;
     }
 
     /**
@@ -50,25 +50,25 @@ public final class SettingsUtil {
      * tick, where isDone becomes true.
      */
     public final void play() {
-        this.status = 0;
-        if (this.frameOffset < this.seed - 1) {
-            this.frameOffset++;
-        } else if (getAnimation().isLooping(this.startIndex)) {
-            this.frameOffset = 0;
-            this.status = 1;
+        this.wrapped = 0;
+        if (this.time < this.frameLength - 1) {
+            this.time++;
+        } else if (getAnimation().isLooping(this.frame)) {
+            this.time = 0;
+            this.wrapped = 1;
         }
     }
 
     public final boolean isDone() {
-        return this.frameOffset >= this.seed - 1 && !getAnimation().isLooping(this.startIndex);
+        return this.time >= this.frameLength - 1 && !getAnimation().isLooping(this.frame);
     }
 
     public final void load() {
-        getAnimation().applyOverrides(-1, this.options);
+        getAnimation().applyOverrides(-1, this.overrides);
     }
 
     public final void setAttribute(String name, String replacement) {
-        this.options.add(name);
-        this.options.add(replacement);
+        this.overrides.add(name);
+        this.overrides.add(replacement);
     }
 }

@@ -120,7 +120,7 @@ public abstract class TileLayer extends ScriptRunner {
          for(int n = 0; n < tileMap.allObjects.count; ++n) {
             SceneObject object = (SceneObject)tileMap.allObjects.elements[n];
             if(object.visible) {
-               int[] bounds = object.sprite != null ? Animation.loadAnimation(object.sprite.animationName).getFrameBounds(object.sprite.startIndex) : SpriteSheet.load(object.spriteName).getFrameRect(object.spriteIndex);
+               int[] bounds = object.sprite != null ? Animation.loadAnimation(object.sprite.animationName).getFrameBounds(object.sprite.frame) : SpriteSheet.load(object.spriteName).getFrameRect(object.spriteIndex);
                int boundsX = bounds[0];
                int boundsY = bounds[1];
                int boundsWidth = bounds[2];
@@ -172,7 +172,7 @@ public abstract class TileLayer extends ScriptRunner {
             int originX = tileMap.offsetX;
             int originY = tileMap.offsetY;
             if(object.sprite != null) {
-               Animation.loadAnimation(object.sprite.animationName).draw(g, object.sprite.startIndex, -1, object.sprite.frameOffset, originX + object.tileX, originY + object.tileY, object.transform, object.parent);
+               Animation.loadAnimation(object.sprite.animationName).draw(g, object.sprite.frame, -1, object.sprite.time, originX + object.tileX, originY + object.tileY, object.transform, object.parent);
                object.sprite.play();
             } else {
                SpriteSheet.load(object.spriteName).drawFrame(g, object.spriteIndex, originX + object.tileX, originY + object.tileY, object.transform);

@@ -114,9 +114,9 @@ public final class TileMap {
       if ((object = new SceneObject(stream,
           objectNames, objectSheetNames)).sprite != null) {
         SettingsUtil sprite = object.sprite;
-        // Objects with a sprite start from a random value drawn below their seed.
-        sprite.frameOffset = RandomPool
-            .randomBelowMain(sprite.seed);
+        // Objects with a sprite start from a random time within their frame.
+        sprite.time = RandomPool
+            .randomBelowMain(sprite.frameLength);
       }
       allObjects.add(object);
     }

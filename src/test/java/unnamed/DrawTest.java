@@ -288,12 +288,12 @@ public class DrawTest {
         }
         player.play();
         assertTrue(player.isDone());
-        assertEquals(3, player.frameOffset);
+        assertEquals(3, player.time);
         player.setFrame(1);
         player.play();
         player.play();
-        assertEquals(0, player.frameOffset);
-        assertEquals(1, player.status);
+        assertEquals(0, player.time);
+        assertEquals(1, player.wrapped);
         IntStack out = new IntStack();
         player.setFrame(0);
         player.getAnimation().collectFrameEvents(out, 0, 0);

@@ -13,7 +13,7 @@ public final class DrawCommand {
     public int clipY;
     public int width;
     public Object data;
-    public int height;
+    public int type;
     public ScriptRunner owner;
     public int drawX;
     public int drawY;

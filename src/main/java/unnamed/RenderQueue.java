@@ -35,15 +35,15 @@ public final class RenderQueue {
         // 4 draw beneath it and 6 to 9 above it.
         bufferIndex = 5;
     }
-    public static void addFillArc(int x, int y, int width, int height, int startAngle, int arcAngle) { DrawCommand command = commands[commandCount++]; command.height = 16; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = startAngle; command.width = arcAngle; buffers[bufferIndex].add(command); }
+    public static void addFillArc(int x, int y, int width, int height, int startAngle, int arcAngle) { DrawCommand command = commands[commandCount++]; command.type = 16; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = startAngle; command.width = arcAngle; buffers[bufferIndex].add(command); }
 
-    public static void addTextLayout(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.height = 50; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
+    public static void addTextLayout(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.type = 50; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
 
-    public static void addSpriteDraw(SpriteSheet sprite, int frame, int x, int y, int flags) { DrawCommand command = commands[commandCount++]; command.height = 30; command.data = sprite; command.clipX = frame; command.drawX = x; command.anchor = y; command.flags = flags; buffers[bufferIndex].add(command); }
+    public static void addSpriteDraw(SpriteSheet sprite, int frame, int x, int y, int flags) { DrawCommand command = commands[commandCount++]; command.type = 30; command.data = sprite; command.clipX = frame; command.drawX = x; command.anchor = y; command.flags = flags; buffers[bufferIndex].add(command); }
 
-    public static void addFillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { DrawCommand command = commands[commandCount++]; command.height = 14; command.clipX = x1; command.drawX = y1; command.anchor = x2; command.flags = y2; command.color = x3; command.width = y3; buffers[bufferIndex].add(command); }
+    public static void addFillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { DrawCommand command = commands[commandCount++]; command.type = 14; command.clipX = x1; command.drawX = y1; command.anchor = x2; command.flags = y2; command.color = x3; command.width = y3; buffers[bufferIndex].add(command); }
 
-    // Replays the queued commands; the command type is kept in the height field.
+    // Replays the queued commands by their type.
     public static void render(Graphics g) {
         TextRenderer renderer = TextRenderer.getInstance();
 
@@ -56,7 +56,7 @@ public final class RenderQueue {
 
                 for(int position = 0; position < buffer.count; ++position) {
                     DrawCommand command = (DrawCommand)buffer.elements[position];
-                    switch(command.height) {
+                    switch(command.type) {
                         case 0:
                             g.setColor(command.clipX);
                             g.fillRect(0, 0, Config.getInt("ScreenW"), Config.getInt("ScreenH"));
@@ -300,15 +300,15 @@ public final class RenderQueue {
 
     }
 
-    public static void addSetColor(int color) { DrawCommand command = commands[commandCount++]; command.height = 10; command.clipX = color; buffers[bufferIndex].add(command); }
+    public static void addSetColor(int color) { DrawCommand command = commands[commandCount++]; command.type = 10; command.clipX = color; buffers[bufferIndex].add(command); }
 
-    public static void addDrawLine(int x1, int y1, int x2, int y2) { DrawCommand command = commands[commandCount++]; command.height = 11; command.clipX = x1; command.drawX = y1; command.anchor = x2; command.flags = y2; buffers[bufferIndex].add(command); }
+    public static void addDrawLine(int x1, int y1, int x2, int y2) { DrawCommand command = commands[commandCount++]; command.type = 11; command.clipX = x1; command.drawX = y1; command.anchor = x2; command.flags = y2; buffers[bufferIndex].add(command); }
 
     public static void setBufferEnabled(int index, boolean enabled) {
         bufferEnabled[index] = enabled;
     }
 
-    public static void addAnimationFrame(Animation animation, int frame, int layerFilter, int time, int x, int y, int transform, ObjectList overrides) { DrawCommand command = commands[commandCount++]; command.height = 70; command.data = animation; command.clipX = frame; command.drawX = layerFilter; command.anchor = time; command.flags = x; command.color = y; command.width = transform; command.clipY = RandomPool.pushObject(overrides); buffers[bufferIndex].add(command); }
+    public static void addAnimationFrame(Animation animation, int frame, int layerFilter, int time, int x, int y, int transform, ObjectList overrides) { DrawCommand command = commands[commandCount++]; command.type = 70; command.data = animation; command.clipX = frame; command.drawX = layerFilter; command.anchor = time; command.flags = x; command.color = y; command.width = transform; command.clipY = RandomPool.pushObject(overrides); buffers[bufferIndex].add(command); }
 
     public static void setBufferIndex(int index) {
         // Only 1 to 9 are valid here. Buffer 0 is entered only through beginBuffering, and
@@ -324,13 +324,13 @@ public final class RenderQueue {
         }
     }
 
-    public static void addPaddedNumber(SpriteSheet sprite, int value, int repeat, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = -repeat; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
+    public static void addPaddedNumber(SpriteSheet sprite, int value, int repeat, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.type = 32; command.data = sprite; command.clipX = value; command.drawX = -repeat; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
 
-    public static void addDrawRegion(int x, int y, int width, int height, int color, int alpha) { DrawCommand command = commands[commandCount++]; command.height = 2; command.data = null; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = color; command.width = alpha; buffers[bufferIndex].add(command); }
+    public static void addDrawRegion(int x, int y, int width, int height, int color, int alpha) { DrawCommand command = commands[commandCount++]; command.type = 2; command.data = null; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = color; command.width = alpha; buffers[bufferIndex].add(command); }
 
-    private static void addText(String text, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 60; command.data = text; command.clipX = x; command.drawX = y; command.anchor = anchor; buffers[bufferIndex].add(command); }
+    private static void addText(String text, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.type = 60; command.data = text; command.clipX = x; command.drawX = y; command.anchor = anchor; buffers[bufferIndex].add(command); }
 
-    public static void addSetClip(int x, int y, int width, int height) { DrawCommand command = commands[commandCount++]; command.height = 1; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; buffers[bufferIndex].add(command); }
+    public static void addSetClip(int x, int y, int width, int height) { DrawCommand command = commands[commandCount++]; command.type = 1; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; buffers[bufferIndex].add(command); }
 
     public static void flushBuffers() {
         if (!bufferMode) {
@@ -360,23 +360,23 @@ public final class RenderQueue {
 
     }
 
-    public static void addFillBackground(int color) { DrawCommand command = commands[commandCount++]; command.height = 0; command.clipX = color; buffers[bufferIndex].add(command); }
+    public static void addFillBackground(int color) { DrawCommand command = commands[commandCount++]; command.type = 0; command.clipX = color; buffers[bufferIndex].add(command); }
 
-    public static void addTextString(String text, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 60; command.data = text; command.clipX = x; command.drawX = y; command.anchor = anchor; buffers[bufferIndex].add(command); }
+    public static void addTextString(String text, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.type = 60; command.data = text; command.clipX = x; command.drawX = y; command.anchor = anchor; buffers[bufferIndex].add(command); }
 
-    public static void addTextMovie(TextFormatter movie, int startLine, int lineCount, int lineSpacing, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.height = 62; command.data = movie; command.clipX = startLine; command.drawX = lineCount; command.anchor = lineSpacing; command.flags = x; command.color = y; command.width = anchor; buffers[bufferIndex].add(command); }
+    public static void addTextMovie(TextFormatter movie, int startLine, int lineCount, int lineSpacing, int x, int y, int anchor) { DrawCommand command = commands[commandCount++]; command.type = 62; command.data = movie; command.clipX = startLine; command.drawX = lineCount; command.anchor = lineSpacing; command.flags = x; command.color = y; command.width = anchor; buffers[bufferIndex].add(command); }
 
     /**
      * Same command type as addPaddedNumber; here drawX is 1 or 0 instead of a negative repeat
      * count.
      */
-    public static void addSignedNumber(SpriteSheet sprite, int value, boolean signed, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.height = 32; command.data = sprite; command.clipX = value; command.drawX = signed?1:0; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
+    public static void addSignedNumber(SpriteSheet sprite, int value, boolean signed, int spacing, int x, int y, int transform) { DrawCommand command = commands[commandCount++]; command.type = 32; command.data = sprite; command.clipX = value; command.drawX = signed?1:0; command.anchor = spacing; command.flags = x; command.color = y; command.width = transform; buffers[bufferIndex].add(command); }
 
-    public static void addTextRun(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.height = 51; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
+    public static void addTextRun(int textColor, int outlineColor, int shadowColor) { DrawCommand command = commands[commandCount++]; command.type = 51; command.clipX = textColor; command.drawX = outlineColor; command.anchor = shadowColor; buffers[bufferIndex].add(command); }
 
-    public static void addTextEnd() { DrawCommand command = commands[commandCount++]; command.height = 53; buffers[bufferIndex].add(command); }
+    public static void addTextEnd() { DrawCommand command = commands[commandCount++]; command.type = 53; buffers[bufferIndex].add(command); }
 
-    public static void addFillRect(int x, int y, int width, int height) { DrawCommand command = commands[commandCount++]; command.height = 13; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; buffers[bufferIndex].add(command); }
+    public static void addFillRect(int x, int y, int width, int height) { DrawCommand command = commands[commandCount++]; command.type = 13; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; buffers[bufferIndex].add(command); }
 
     private static void applyTextState(TextRenderer renderer, int textColor, int outlineColor, int shadowColor) {
         // The value -1 leaves that colour unchanged. Text and outline colours are palette indices;
@@ -395,14 +395,14 @@ public final class RenderQueue {
 
     }
 
-    public static void addDrawRectOutline(int x, int y, int width, int height) { DrawCommand command = commands[commandCount++]; command.height = 12; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; buffers[bufferIndex].add(command); }
+    public static void addDrawRectOutline(int x, int y, int width, int height) { DrawCommand command = commands[commandCount++]; command.type = 12; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; buffers[bufferIndex].add(command); }
 
     /**
      * The flag and colour are stored but never read by render, which uses only the value, x and y.
      */
-    public static void addNumberDraw(int value, boolean flag, int x, int y, int color) { DrawCommand command = commands[commandCount++]; command.height = 61; command.clipX = value; command.drawX = flag?1:0; command.anchor = x; command.flags = y; command.color = color; buffers[bufferIndex].add(command); }
+    public static void addNumberDraw(int value, boolean flag, int x, int y, int color) { DrawCommand command = commands[commandCount++]; command.type = 61; command.clipX = value; command.drawX = flag?1:0; command.anchor = x; command.flags = y; command.color = color; buffers[bufferIndex].add(command); }
 
-    public static void addDrawArc(int x, int y, int width, int height, int startAngle, int arcAngle) { DrawCommand command = commands[commandCount++]; command.height = 15; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = startAngle; command.width = arcAngle; buffers[bufferIndex].add(command); }
+    public static void addDrawArc(int x, int y, int width, int height, int startAngle, int arcAngle) { DrawCommand command = commands[commandCount++]; command.type = 15; command.clipX = x; command.drawX = y; command.anchor = width; command.flags = height; command.color = startAngle; command.width = arcAngle; buffers[bufferIndex].add(command); }
 
     /**
      * Nested calls are ignored. Commands go to buffer 0 until endBuffering draws them to the
@@ -419,7 +419,7 @@ public final class RenderQueue {
 
     }
 
-    public static void addCustomLayer(ScriptRunner owner, String data, int clipX, int drawX, int anchor, int flags, int color, int width, int clipY, int drawY) { DrawCommand command = commands[commandCount++]; command.height = 90; command.owner = owner; command.data = data; command.clipX = clipX; command.drawX = drawX; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; command.clipY = clipY; command.drawY = drawY; buffers[bufferIndex].add(command); }
+    public static void addCustomLayer(ScriptRunner owner, String data, int clipX, int drawX, int anchor, int flags, int color, int width, int clipY, int drawY) { DrawCommand command = commands[commandCount++]; command.type = 90; command.owner = owner; command.data = data; command.clipX = clipX; command.drawX = drawX; command.anchor = anchor; command.flags = flags; command.color = color; command.width = width; command.clipY = clipY; command.drawY = drawY; buffers[bufferIndex].add(command); }
 
     public static int getBufferIndex() {
         return bufferIndex;

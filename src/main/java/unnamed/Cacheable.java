@@ -33,7 +33,7 @@ public final class Cacheable {
         Sequencer item = (Sequencer) items.removeAt(i);
         int count = item.getCount();
         item.reset();
-        MemoryManager.adjustUsed(count);
+        MemoryManager.adjustFree(count);
         return count;
     }
 

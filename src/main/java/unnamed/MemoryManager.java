@@ -7,11 +7,11 @@ public final class MemoryManager
     /**
      * -1 before initMemory; a negative value makes ensureFree and reserve skip reclaiming.
      */
-    private static int usedMemory = -1;
+    private static int freeMemory = -1;
 
-    public static synchronized void adjustUsed(int delta)
+    public static synchronized void adjustFree(int delta)
     {
-        usedMemory += delta;
+        freeMemory += delta;
     }
 
     /**
@@ -41,7 +41,7 @@ public final class MemoryManager
             {
                 if (force)
                 {
-                    throw new ScriptException("Need " + need + " Free:" + usedMemory);
+                    throw new ScriptException("Need " + need + " Free:" + freeMemory);
                 }
                 else
                 {
@@ -49,10 +49,10 @@ public final class MemoryManager
                 }
             }
 
-            heaviest.shrink(Math.min(need - usedMemory, maxWeight - previousMax));
+            heaviest.shrink(Math.min(need - freeMemory, maxWeight - previousMax));
             
         }
-        while (usedMemory <= need);
+        while (freeMemory <= need);
     }
 
     public static void register(Cacheable resource)
@@ -64,20 +64,20 @@ public final class MemoryManager
         cacheList.add(resource);
     }
 
-    private static int getUsed()
+    private static int getFree()
     {
-        return usedMemory;
+        return freeMemory;
     }
 
     public static void initMemory()
     {
         // Config values are in kilobytes; the << 10 shift converts them to bytes.
-        usedMemory = (Config.getInt("BasicMemory") - Config.getInt("KeepMemory")) << 10;
+        freeMemory = (Config.getInt("BasicMemory") - Config.getInt("KeepMemory")) << 10;
     }
 
     public static synchronized void ensureFree(int need)
     {
-        if (usedMemory > need || usedMemory < 0)
+        if (freeMemory > need || freeMemory < 0)
         {
             return;
         }
@@ -90,12 +90,12 @@ public final class MemoryManager
      */
     public static synchronized void reserve(int size)
     {
-        if (usedMemory > size || usedMemory < 0)
+        if (freeMemory > size || freeMemory < 0)
         {
-            usedMemory -= size;
+            freeMemory -= size;
             return;
         }
         reclaim(size, true);
-        usedMemory -= size;
+        freeMemory -= size;
     }
 }

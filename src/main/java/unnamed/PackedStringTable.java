@@ -141,9 +141,9 @@ public final class PackedStringTable implements Sequencer {
             }
             
             dataReader.close();
-            // The temporary reservation is released by passing the same amount to adjustUsed; only
+            // The temporary reservation is released by passing the same amount to adjustFree; only
             // total remains charged.
-            MemoryManager.adjustUsed(length << 1);
+            MemoryManager.adjustFree(length << 1);
             
             table.strings = strings;
             table.tokenGroups = tokenGroups;

@@ -292,7 +292,7 @@ public final class ScriptInstance {
 		// Raising waitTicks makes a runStep still on the call stack leave its loop at the next
 		// check.
 		waitTicks++;
-		MemoryManager.adjustUsed(memoryUsage);
+		MemoryManager.adjustFree(memoryUsage);
 	}
 	
 	public void loadSource(String fileName, boolean override) {
@@ -779,7 +779,7 @@ public final class ScriptInstance {
 					// The refund mirrors the 44 bytes charged per entry when it was loaded.
 					for(int i = 0; i < removed.size(); i++) {
 						memoryUsage -= 44;
-						MemoryManager.adjustUsed(44);
+						MemoryManager.adjustFree(44);
 						functionTable.remove(removed.get(i));
 					}
 					System.gc();

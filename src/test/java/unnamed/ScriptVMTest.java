@@ -72,7 +72,7 @@ public class ScriptVMTest {
 			.num(2).call("WaitFrame_1", 0).op(POP, 0).op(NULL, 0).op(RET, 0);
 		a.fn("Main_0").call("Run_0", 0).op(POP, 0).call("WaitFrame_0", 0).op(POP, 0).jump(JMP, 3);
 		ScriptInstance.setGlobal("child", new Value());
-		Field used = MemoryManager.class.getDeclaredField("usedMemory");
+		Field used = MemoryManager.class.getDeclaredField("freeMemory");
 		Field own = ScriptInstance.class.getDeclaredField("memoryUsage");
 		used.setAccessible(true);
 		own.setAccessible(true);
@@ -117,7 +117,7 @@ public class ScriptVMTest {
 	public void reserveTakesMemoryBackFromReadyCache() throws Exception {
 		// A detached instance's script table is in the class cache and ready to be released.
 		load(new ScriptAssembler().fn("F_0").op(RET, 0), true);
-		Field used = MemoryManager.class.getDeclaredField("usedMemory");
+		Field used = MemoryManager.class.getDeclaredField("freeMemory");
 		used.setAccessible(true);
 		int before = used.getInt(null);
 		used.setInt(null, 0);

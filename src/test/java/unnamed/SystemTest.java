@@ -208,7 +208,7 @@ public class SystemTest {
 
     @Test
     public void memoryIsReclaimedFromTheHeaviestCacheOrRefused() throws Exception {
-        Field used = MemoryManager.class.getDeclaredField("usedMemory");
+        Field used = MemoryManager.class.getDeclaredField("freeMemory");
         used.setAccessible(true);
         int saved = used.getInt(null);
         write("big.mid", new byte[60000]);

@@ -29,7 +29,7 @@ public final class LuaState {
      * Moves the top: the stack grows (doubling) when the new top is past its end, and the slots
      * given up when the top comes down are set to null.
      */
-    public final void trimTo(int newTop) {
+    public final void setTop(int newTop) {
         if (top < newTop) {
             if (stack.length < newTop) {
                 int length = stack.length;
@@ -52,7 +52,7 @@ public final class LuaState {
      * Closes the open upvalues at index and above: each keeps the value its slot holds now and
      * from then on reads and writes that held value, not the stack.
      */
-    public final void clearFrom(int index) {
+    public final void closeUpvalues(int index) {
         int position = openUpvalues.size();
         while (--position >= 0) {
             SlotRef entry = (SlotRef)openUpvalues.elementAt(position);

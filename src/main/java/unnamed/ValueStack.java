@@ -19,29 +19,29 @@ public class ValueStack {
         state.setRegion(base + from, base + to, count);
     }
 
-    public final void trimTo(int index) {
-        state.trimTo(base + index);
+    public final void setTop(int index) {
+        state.setTop(base + index);
     }
 
-    public final void clearFrom(int index) {
-        state.clearFrom(base + index);
+    public final void closeUpvalues(int index) {
+        state.closeUpvalues(base + index);
     }
 
-    public final ObjectStore getCurrentCallable() {
+    public final ObjectStore getEnvironment() {
         // A detached stack, one with no frame, resolves to the state's globals.
         return hasFrame()?frame.context:state.globals;
     }
 
     public final int pushObject(Object value) {
         int top = getTopIndex();
-        trimTo(top + 1);
+        setTop(top + 1);
         setValue(top, value);
         return 1;
     }
 
     public final void resetTop() {
         if (hasFrame()) {
-            trimTo(frame.template.frameSize);
+            setTop(frame.template.frameSize);
         }
 
     }
@@ -55,7 +55,7 @@ public class ValueStack {
 
     private int pushPair(Object first, Object second) {
         int top = getTopIndex();
-        trimTo(top + 2);
+        setTop(top + 2);
         setValue(top, first);
         setValue(top + 1, second);
         return 2;
@@ -78,11 +78,11 @@ public class ValueStack {
             pending = 0;
             if (frame.template.varargs) {
                 base += size;
-                trimTo(frame.template.frameSize);
+                setTop(frame.template.frameSize);
                 int count = Math.min(size, frame.template.numParams);
                 setRegion(-size, 0, count);
             } else {
-                trimTo(frame.template.frameSize);
+                setTop(frame.template.frameSize);
             }
 
         }
@@ -96,7 +96,7 @@ public class ValueStack {
         return state.top - base;
     }
 
-    public final SlotRef getOrCreateEntry(int offset) {
+    public final SlotRef findUpvalue(int offset) {
         LuaState owner = state;
         int index = base + offset;
 
@@ -129,7 +129,7 @@ public class ValueStack {
     public final void clearTopFrom(int index) {
         // Grows the top up to index when needed, then nulls every slot from index to the top.
         if (getTopIndex() < index) {
-            trimTo(index);
+            setTop(index);
         }
 
         clearRange(index, getTopIndex() - 1);
@@ -149,7 +149,7 @@ public class ValueStack {
         // A wanted count of -1 means take every extra argument and grow the top to hold them.
         if (wanted == -1) {
             wanted = available;
-            trimTo(target + wanted);
+            setTop(target + wanted);
         }
 
         if (available > wanted) {

@@ -17,19 +17,19 @@ public class ValueStackTest {
             }
         }));
         LuaState state = new LuaState(globals);
-        state.trimTo(1);
+        state.setTop(1);
         state.stack[0] = "caller";
         ValueStack call = new ValueStack(state);
         call.base = 1;
         call.pushObject(new Integer(2));
         call.pushObject(new Integer(3));
-        RouteSelector sum = (RouteSelector)call.getCurrentCallable().getByKey("sum");
+        RouteSelector sum = (RouteSelector)call.getEnvironment().getByKey("sum");
         assertEquals(1, sum.select(call, 2));
         assertEquals(new Integer(5), state.stack[3]);
         assertEquals(4, state.top);
         assertEquals("caller", state.stack[0]);
         // Shrinking the top nulls what it gives up.
-        call.trimTo(0);
+        call.setTop(0);
         assertNull(state.stack[1]);
         assertEquals("caller", state.stack[0]);
     }
@@ -49,7 +49,7 @@ public class ValueStackTest {
     }
 
     private static ValueStack called(LuaState state, Definition def, Object[] args) {
-        state.trimTo(args.length);
+        state.setTop(args.length);
         System.arraycopy(args, 0, state.stack, 0, args.length);
         ValueStack stack = new ValueStack(state);
         stack.size = args.length;
@@ -104,13 +104,13 @@ public class ValueStackTest {
     @Test
     public void upvaluesStaySortedAndCloseFromTheTop() {
         LuaState state = new LuaState(null);
-        state.trimTo(10);
+        state.setTop(10);
         ValueStack stack = new ValueStack(state);
         stack.base = 2;
-        SlotRef five = stack.getOrCreateEntry(3);
-        SlotRef three = stack.getOrCreateEntry(1);
-        SlotRef seven = stack.getOrCreateEntry(5);
-        assertSame(five, stack.getOrCreateEntry(3));
+        SlotRef five = stack.findUpvalue(3);
+        SlotRef three = stack.findUpvalue(1);
+        SlotRef seven = stack.findUpvalue(5);
+        assertSame(five, stack.findUpvalue(3));
         assertEquals(3, state.openUpvalues.size());
         for (int i = 0; i < 3; i++) {
             assertEquals(3 + 2 * i, ((SlotRef)state.openUpvalues.elementAt(i)).index);
@@ -120,7 +120,7 @@ public class ValueStackTest {
         assertEquals("v5", state.stack[5]);
         assertEquals("v7", seven.getValue());
 
-        stack.clearFrom(2);
+        stack.closeUpvalues(2);
         assertEquals(1, state.openUpvalues.size());
         assertSame(three, state.openUpvalues.elementAt(0));
         state.stack[5] = "later";
@@ -131,6 +131,6 @@ public class ValueStackTest {
         three.setValue("open");
         assertEquals("open", state.stack[3]);
         // A slot asked for again after closing gets a new open entry.
-        assertNotSame(five, stack.getOrCreateEntry(3));
+        assertNotSame(five, stack.findUpvalue(3));
     }
 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRenderer {
   private int textColor;
-  private int backColor;
   private int shadowColor;
+  private int outlineColor;
   private int alphaMask;
   private IntStack buffer;
   private static int fontIndex;
@@ -17,7 +17,7 @@ public final class TextRenderer {
   
   public TextRenderer() {
     textColor = Config.palette[1];
-    backColor = Config.palette[0];
+    shadowColor = Config.palette[0];
     // The high byte is set to 0xFF so that every colour passed to Graphics is opaque.
     alphaMask = -16777216;
     buffer = new IntStack(16);
@@ -49,8 +49,8 @@ public final class TextRenderer {
     if (buffer.size <= 0) {
       return;
     }
+    outlineColor = buffer.pop();
     shadowColor = buffer.pop();
-    backColor = buffer.pop();
     textColor = buffer.pop();
   }
   
@@ -60,8 +60,8 @@ public final class TextRenderer {
    */
   public final void save() {
     buffer.add(textColor);
-    buffer.add(backColor);
     buffer.add(shadowColor);
+    buffer.add(outlineColor);
   }
   
   public static void drawInt(Graphics graphics, int value, int x, int y) {
@@ -72,15 +72,12 @@ public final class TextRenderer {
     textColor = color;
   }
   
-  /**
-   * This setter writes shadowColor, and setShadowColor writes backColor.
-   */
   public final void setOutlineColor(int color) {
-    shadowColor = color;
+    outlineColor = color;
   }
   
   public final void setShadowColor(int color) {
-    backColor = color;
+    shadowColor = color;
   }
   
   public final void drawString(String text, Graphics graphics, int x, int y, int align) {

@@ -318,7 +318,7 @@ public abstract class TileLayer extends ScriptRunner {
       case 640494237:
          break;
       case -1141346940: {
-         ObjectList objects = this.map.getVisibleObjects();
+         ObjectList objects = this.map.getExitedObjects();
          ((Value)argPool.get(0)).setInt(objects.size());
 
          for(int n = 0; n < objects.size(); ++n) {
@@ -403,7 +403,7 @@ public abstract class TileLayer extends ScriptRunner {
          this.result.setArray(argPool);
          return this.result;
       case 689517232: {
-         ObjectList objects = this.map.getOutsideObjects();
+         ObjectList objects = this.map.getEnteredObjects();
          ((Value)argPool.get(0)).setInt(objects.size());
 
          for(int n = 0; n < objects.size(); ++n) {

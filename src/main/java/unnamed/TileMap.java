@@ -162,7 +162,7 @@ public final class TileMap {
    * are kept as visible, and the rest are returned as having left. The same resultObjects list is
    * reused, so callers must not keep it across calls.
    */
-  public final ObjectList getVisibleObjects() {
+  public final ObjectList getExitedObjects() {
     int tileX = focusObject.tileX;
     int tileY = focusObject.tileY;
     resultObjects.clear();
@@ -540,9 +540,9 @@ public final class TileMap {
   
   /**
    * Returns objects newly in range (visible now but not before). This shares resultObjects with
-   * getVisibleObjects.
+   * getExitedObjects.
    */
-  public final ObjectList getOutsideObjects() {
+  public final ObjectList getEnteredObjects() {
     resultObjects.clear();
     for (int i = 0; i < visibleObjects.count; i++) {
       SceneObject entry;

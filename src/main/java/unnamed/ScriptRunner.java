@@ -221,11 +221,9 @@ public class ScriptRunner {
         case -1700757819:
             ((SettingsUtil)args[0].getValue()).setAttribute(args[1].getString(), args[2].getString());
             return null;
-        case -1545521604: {
-            SettingsUtil slot = (SettingsUtil)args[0].getValue();
-            this.result.setString(slot.getText());
+        case -1545521604:
+            this.result.setString(((SettingsUtil)args[0].getValue()).getText());
             return this.result;
-        }
         case -1531722680:
             // A string argument (type 3) is parsed as text; any other type is converted from an
             // integer.
@@ -324,11 +322,9 @@ public class ScriptRunner {
         case -618663940:
             RenderQueue.addFillRect(args[0].getInt(), args[1].getInt(), args[2].getInt(), args[3].getInt());
             return null;
-        case -522374690: {
-            TextFormatter movie = (TextFormatter)args[0].getValue();
-            this.result.setInt(movie.getTotalWidth());
+        case -522374690:
+            this.result.setInt(((TextFormatter)args[0].getValue()).getTotalWidth());
             return this.result;
-        }
         case -498610017:
             if (frame.isActiveChain()) {
                 this.result.setInt(KeyInput.getPenState());
@@ -354,11 +350,9 @@ public class ScriptRunner {
         case -237833651:
             this.result.setInt(((Button)args[0].getValue()).updateState());
             return this.result;
-        case -236512321: {
-            TextFormatter movie = (TextFormatter)args[0].getValue();
-            this.result.setInt(movie.lineCount());
+        case -236512321:
+            this.result.setInt(((TextFormatter)args[0].getValue()).lineCount());
             return this.result;
-        }
         case -210896415:
             this.engine.exitGame();
             return null;
@@ -551,11 +545,9 @@ public class ScriptRunner {
         case 1218290821:
             this.result.setInt(((Layer)args[0].getValue()).getSheet().getFrameWidth(args[1].getInt()));
             return this.result;
-        case 1343431209: {
-            TextFormatter movie = (TextFormatter)args[0].getValue();
-            this.result.setBoolean(movie.hasMovie());
+        case 1343431209:
+            this.result.setBoolean(((TextFormatter)args[0].getValue()).hasMovie());
             return this.result;
-        }
         case 1388460607: {
             // The first argument is a reference; the updated bit mask is written back through it,
             // so the script's variable changes in place.

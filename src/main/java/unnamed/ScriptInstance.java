@@ -58,7 +58,7 @@ public final class ScriptInstance {
 	private ScriptInstance parent;
 	
 	private final ObjectList log = new ObjectList();
-	private ObjectList suspended;
+	private ObjectList frameThreads;
 	private final Value returnValue = new Value((byte) 0);
 	
 	private ObjectList focusList;
@@ -360,7 +360,7 @@ public final class ScriptInstance {
 	}
 	
 	private ScriptInstance(ScriptInstance parent) {
-		this.suspended = new ObjectList();
+		this.frameThreads = new ObjectList();
 		// A child shares its parent's function table, globals and focus list. Changes through
 		// either one are visible to both.
 		this.functionTable = parent.functionTable;
@@ -379,7 +379,7 @@ public final class ScriptInstance {
 	}
 	
 	private ScriptInstance(ScriptRunner host, int frameCount, int cellCount, int localCount) {
-		this.suspended = new ObjectList();
+		this.frameThreads = new ObjectList();
 		this.functionTable = new ChainedHashMap(64, (byte) 0);
 		this.globalVars = new ChainedHashMap(64, (byte) 0);
 		this.subContexts = new ObjectList();
@@ -428,7 +428,7 @@ public final class ScriptInstance {
 		log.add("Script " + scriptName);
 		log.add(groupName);
 		// This null is the bottom marker for the outermost call's waited-on children.
-		suspended.add(null);
+		frameThreads.add(null);
 		scheduled = true;
 	}
 	
@@ -554,7 +554,7 @@ public final class ScriptInstance {
 			case -791767481:
 			case -791767480: {
 				ScriptInstance subInstance = spawnChild(groupName, scratchArgs);
-				suspended.push(subInstance);
+				frameThreads.push(subInstance);
 				returnValue.setObject(subInstance);
 				result = returnValue;
 				break;
@@ -949,7 +949,7 @@ public final class ScriptInstance {
 					ints = currentFunction.ints;
 					code = currentFunction.code;
 					pc = 0;
-					suspended.push(null);
+					frameThreads.push(null);
 					break;
 				}
 				case 0x0E: {
@@ -976,7 +976,7 @@ public final class ScriptInstance {
 					code = currentFunction.code;
 					ScriptInstance x;
 					// A child that already ended on its own was destroyed by tickAll.
-					while((x = (ScriptInstance) suspended.pop()) != null) if(x.alive) x.destroy();
+					while((x = (ScriptInstance) frameThreads.pop()) != null) if(x.alive) x.destroy();
 					break;
 				}
 				case 0x0F:
@@ -999,19 +999,19 @@ public final class ScriptInstance {
 					}
 					break;
 				case 0x12: {
-					int key = operand;
+					int operatorId = operand;
 					Value value = stack[stackTop - 1];
 					// Operator 10 negates a boolean, and null counts as false, so it becomes true.
 					// Operator 15 negates an int. Any other combination is rejected.
-					if(key == 10 && value.type == 1) {
+					if(operatorId == 10 && value.type == 1) {
 						value.intValue = value.intValue != 0 ? 0 : 1;
-					} else if(key == 10 && value.type == 0) {
+					} else if(operatorId == 10 && value.type == 0) {
 						value.type = 1;
 						value.intValue = 1;
-					} else if(key == 15 && value.type == 2) {
+					} else if(operatorId == 15 && value.type == 2) {
 						value.intValue = -value.intValue;
 					} else {
-						throw new ScriptException("Invalid operation " + Value.operatorName(key));
+						throw new ScriptException("Invalid operation " + Value.operatorName(operatorId));
 					}
 					break;
 				}

@@ -15,7 +15,7 @@ public final class BitmapFont {
      * Extensions whose resources are looked up first in a pack named after them ("/ae.bin" for
      * "walk.ae"); RandomPool.openResource falls back to the plain resource.
      */
-    public static String[] labels = {"png", "ae"};
+    public static String[] packedExtensions = {"png", "ae"};
 
     public static int charWidth(char ch) {
         return font.charWidth(ch);

@@ -88,11 +88,11 @@ public final class RandomPool
     {
         String packName = null;
         String entry = name;
-        for (int i = 0; i < BitmapFont.labels.length; i++)
+        for (int i = 0; i < BitmapFont.packedExtensions.length; i++)
         {
-            if (name.endsWith("." + BitmapFont.labels[i]))
+            if (name.endsWith("." + BitmapFont.packedExtensions[i]))
             {
-                packName = "/" + BitmapFont.labels[i] + ".bin";
+                packName = "/" + BitmapFont.packedExtensions[i] + ".bin";
                 break;
             }
         }

@@ -7,7 +7,7 @@ package unnamed;
 public final class TextFormatter {
     public char[] charBuffer;
     public int maxWidth;
-    private int lineHeight = 0;
+    private int unitWidth = 0;
     public int lineGap = BitmapFont.fontHeight;
     public IntStack lines;
     public IntStack glyphs;
@@ -96,7 +96,7 @@ public final class TextFormatter {
                 codes.removeAt(index--);
                 if (lineWidth != 0 || afterBreak != 0) {
                     this.lines.push(lineStart);
-                    this.lines.push(lineWidth * this.lineHeight);
+                    this.lines.push(lineWidth * this.unitWidth);
                     lineStart = index + 1;
                     lineWidth = 0;
                     glyphCount = 0;
@@ -114,7 +114,7 @@ public final class TextFormatter {
                     int wordLength = end - (index + 1);
                     if (lineWidth + wordLength >= this.maxWidth) {
                         this.lines.push(lineStart);
-                        this.lines.push(lineWidth * this.lineHeight);
+                        this.lines.push(lineWidth * this.unitWidth);
                         lineStart = index;
                         lineWidth = 0;
                         wrapped = 1;
@@ -135,7 +135,7 @@ public final class TextFormatter {
 
                 if (lineWidth + units > this.maxWidth) {
                     this.lines.push(lineStart);
-                    this.lines.push(lineWidth * this.lineHeight);
+                    this.lines.push(lineWidth * this.unitWidth);
                     lineStart = index;
                     lineWidth = 0;
                     wrapped = 1;
@@ -146,7 +146,7 @@ public final class TextFormatter {
                 // widening that line's record.
                 if (lineWidth == 0 && glyphCount > 0 && index > 0 && " ,.!?:;'\"])".indexOf(charCode) >= 0) {
                     int last = this.lines.size - 1;
-                    this.lines.items[last] += units * this.lineHeight;
+                    this.lines.items[last] += units * this.unitWidth;
                     this.glyphs.push(code);
                     ++lineStart;
                 } else {
@@ -157,7 +157,7 @@ public final class TextFormatter {
                         if ("([\"'".indexOf(previous) >= 0) {
                             units = previous > 255 ? 2 : 1;
                             int last = this.lines.size - 1;
-                            this.lines.items[last] -= units * this.lineHeight;
+                            this.lines.items[last] -= units * this.unitWidth;
                             --lineStart;
                         }
                     }
@@ -170,7 +170,7 @@ public final class TextFormatter {
         }
 
         this.lines.push(lineStart);
-        this.lines.push(lineWidth * this.lineHeight);
+        this.lines.push(lineWidth * this.unitWidth);
         int last = this.lines.size - 1;
         // A trailing line of zero width is dropped together with its start index.
         if (this.lines.items[last] == 0) {
@@ -184,8 +184,8 @@ public final class TextFormatter {
     }
 
     public TextFormatter() {
-        // Line height is half of lineGap, which starts as the bitmap font height.
-        this.lineHeight = this.lineGap / 2;
+        // A width unit is half of lineGap, which starts as the bitmap font height.
+        this.unitWidth = this.lineGap / 2;
         this.glyphs = new IntStack();
         this.lines = new IntStack();
     }

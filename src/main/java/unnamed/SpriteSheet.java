@@ -60,15 +60,15 @@ implements Sequencer
 
   // Folds the flip stack (top entry first) into trans.
   // 2 flips both axes, 4 flips horizontally, 6 flips vertically.
-  public static final int composeTransform(int[] DATA, int trans)
+  public static final int composeTransform(int[] flips, int trans)
   {
     int transform = trans;
-    // DATA[0] holds the entry count and entries sit at 1..DATA[0], so the walk starts at the top
+    // flips[0] holds the entry count and entries sit at 1..flips[0], so the walk starts at the top
     // entry. A 0 entry leaves the running value unchanged. Example: trans 4 with a stack of [1, 4]
     // gives 0, because two horizontal flips cancel.
-    for (int i = DATA[0], j = trans, t = 0; i > 0; i--)
+    for (int i = flips[0], j = trans, t = 0; i > 0; i--)
     {
-      if ((t = DATA[i]) == 0)
+      if ((t = flips[i]) == 0)
       {
         transform = j;
         continue;
@@ -156,9 +156,9 @@ implements Sequencer
    * This compares the stored path with the argument, so a path string matches the sheet, not
    * another SpriteSheet.
    */
-  final public boolean equals(Object _path)
+  final public boolean equals(Object other)
   {
-    return path.equals(_path);  
+    return path.equals(other);  
   }
   final public void drawTransformed(Graphics g, int srcX, int srcY, int w, int h, int clipX, int clipY, int anchor, int trans)
   {
@@ -415,9 +415,9 @@ LoadSeg:
     returnMemory(imageMemory);
     memoryUsed = imageMemory = 0;
   }
-  private final void drawComposite(Graphics g, int segID, int curX, int curY)
+  private final void drawComposite(Graphics g, int frame, int curX, int curY)
   {
-    int i = segID * 6;//FRAME DATA CLIP INFO 
+    int i = frame * 6;//FRAME DATA CLIP INFO 
     int k = frameData[i];     //FIRST SEG
     // frameData[i] is used directly as a short index into segmentData, and each segment takes 4
     // shorts. Example: first 8 with count 2 covers shorts 8..15.
